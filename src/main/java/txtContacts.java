@@ -1,0 +1,123 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+
+/**
+ * Reads a contacts file of UTF-16LE text: a header line, then tokens in pairs of address and name.
+ */
+class txtContacts implements Loader {
+	BaseStore store;
+	StringBuffer buffer;
+	byte[] bytes;
+	int bufferPos;
+	int bufferLength;
+	int bytesLeft;
+	
+	// two bytes per character, low byte first
+	char readChar() throws IOException {
+		// Refills the 512-byte buffer; a short read clears bytesLeft so the next refill ends the
+		// stream.
+		if(bufferPos>=bufferLength) {
+			int newS=bytesLeft;
+			if(newS>512) newS=512;
+			if(newS>0) {
+				bytesLeft-=newS;
+				bufferLength=store.readBlock(bytes, 0, newS);
+				if(bufferLength!=newS) {
+					bytesLeft=0;
+				}
+				bufferPos=0;
+			} else {
+				return (char)0;
+			}
+		}
+		// A char 0 means end of data, so a trailing odd byte is dropped.
+		if(bufferLength==0 || bufferPos+1>=bufferLength) return (char)0;
+		char ch=(char)(((char)bytes[bufferPos++])&0xFF);
+		ch|=(char)((((char)bytes[bufferPos++])&0xFF)<<8);
+		return ch;
+	}
+	/**
+	 * Leading whitespace is skipped; any control char then ends the token and is returned as its
+	 * separator, or 0 at end of data.
+	 */
+	char readToken() throws IOException {
+		char ch;
+		buffer.setLength(0);
+		boolean first=true;
+		for(;;) {
+			ch=readChar();
+			if(ch==0) break;
+			if(first && ch>0 && ch<=' ') continue;
+			first=false;
+			if(ch>0 && ch<' ') break;
+			buffer.append(ch);
+		}
+		return ch;
+	}
+
+	public Object[] loadContacts() {
+		List listContact=null;
+		Vector listId=null;
+		Vector listValue=null;
+		store=null;
+		buffer=null;
+		bytes=null;
+
+		String fileName=Setting.getString("contacts", "");
+		if(fileName.length()>0) {
+			try {
+				buffer=new StringBuffer(64);
+				bytes=new byte[512];
+				store=BaseStore.openFile(fileName, 2);
+				bytesLeft=store.fileSize();
+				bufferPos=0;
+				bufferLength=0;
+				
+				// skip the header line
+				char ch;
+				// Skips the header; a file without a line break yields no list at all.
+				while((ch=readChar())!=0 && ch!='\n' && ch!='\r') {}
+				
+				if(ch!=0) {
+					listContact=new List(MailMan.localize("ot19"), List.MULTIPLE);
+					listId=new Vector(1*50,50);
+					listValue=new Vector(1*50,50);
+					for(;;) {
+						ch=readToken();
+						if(ch==0) break;
+						String data=buffer.toString();
+						ch=readToken();
+						// A trailing address without a name is dropped.
+						if(ch==0) break;
+						String who=buffer.toString();
+						// Pairs with an empty part are left out, keeping the three lists aligned
+						// by index.
+						if(data.length()>0 && who.length()>0) {
+							listContact.append(data+' '+who, null);
+							listId.addElement(data);
+							listValue.addElement(who);
+						}
+					}
+				}
+			} catch(Throwable t) {
+			}
+		}
+
+		try {
+			if(store!=null) store.closeFile();
+		} catch(Throwable t) {
+		}
+		store=null;
+		buffer=null;
+		bytes=null;
+		
+		// All three entries are null when no file is set or the header cannot be read.
+		return new Object[] { listContact, listId, listValue };
+	}
+
+	public String getTitle() {
+		return MailMan.localize("ot19");
+	}
+}
