@@ -252,7 +252,7 @@ class AboutScreen extends Form
 
    public void commandAction(Command cmd, Displayable disp) {
       if (deviceAlerts != null) {
-         deviceAlerts.setLimit(10);
+         deviceAlerts.applyFlags(10);
       }
       switch (cmd.getPriority()) {
          case 5:
@@ -351,7 +351,7 @@ class AboutScreen extends Form
             lineBuffer = new byte[640];
             while (item != null) {
                delayMs = item.sendDelay;
-               long accountId = item.accountId;
+               long accountId = item.id;
                int count = 0;
                setTitle(item.emailAddress);
                if (smtpMode) {
@@ -446,9 +446,9 @@ class AboutScreen extends Form
                         sent++;
                         setProgressStatus(sent, "");
                         String charset = msg.getCharset();
-                        int codepage = MailMan.getCodepage(charset);
+                        int codepage = MailMan.findCharsetIndex(charset);
                         if (msg.attachmentPath.length() > 0) {
-                           att = BaseStore.open(msg.attachmentPath, 2);
+                           att = BaseStore.openFile(msg.attachmentPath, 2);
                            if (att == null) {
                               log.append(MailMan.localize("co13"));
                               log.append(" '");
@@ -468,7 +468,7 @@ class AboutScreen extends Form
                            int length = msg.recipientIds.length;
                            int found = 0;
                            for (Item2 node = recipients.head; node != null; node = node.next) {
-                              Contact contact = (Contact)node;
+                              ContactItem contact = (ContactItem)node;
                               boolean match = false;
                               for (int x = 0; x < length; x++) {
                                  if (contact.id == msg.recipientIds[x]) {
@@ -518,7 +518,7 @@ class AboutScreen extends Form
                         if (msg.recipientIds != null) {
                            int length = msg.recipientIds.length;
                            for (Item2 node = recipients.head; node != null; node = node.next) {
-                              Contact contact = (Contact)node;
+                              ContactItem contact = (ContactItem)node;
                               boolean match = false;
                               for (int x = 0; x < length; x++) {
                                  if (contact.id == msg.recipientIds[x]) {
@@ -530,7 +530,7 @@ class AboutScreen extends Form
                                  if (hasTo) {
                                     buffer.append(",\r\n");
                                  }
-                                 appendAddress(buffer, contact.name, contact.email, codepage);
+                                 appendAddress(buffer, contact.userName, contact.email, codepage);
                                  hasTo = true;
                               }
                            }
@@ -676,7 +676,7 @@ class AboutScreen extends Form
                         expectReply(in, (byte)'2', (byte)'5', (byte)'0');
                         msg.flags &= ~0xff00;
                         msg.flags |= 0x200;
-                        msg.timestamp = -System.currentTimeMillis();
+                        msg.id = -System.currentTimeMillis();
                         if (store != null) {
                            store.addOrUpdate(msg);
                         }
@@ -852,8 +852,8 @@ class AboutScreen extends Form
                         if (uid == -1L) {
                            uid = System.currentTimeMillis();
                         }
-                        msgName = BaseStore.namePrefix() + uid + ".eml";
-                        msgFile = BaseStore.open(msgName, 17);
+                        msgName = BaseStore.getPath() + uid + ".eml";
+                        msgFile = BaseStore.openFile(msgName, 17);
                         int headerSize = -1, totalSize = 0;
                         int dataSize = 0, bodyCount = 0;
                         try {
@@ -905,7 +905,7 @@ class AboutScreen extends Form
                            throw new Exception("Can't save!");
                         }
                         mail.flags |= 0x10;
-                        mail.timestamp = System.currentTimeMillis();
+                        mail.id = System.currentTimeMillis();
                         mail.sizeBytes = accountId;
                         if (store != null && store.addOrUpdate(mail)) {
                            msgName = null;
@@ -1040,14 +1040,14 @@ class AboutScreen extends Form
                while (!abortRequested) {
                   notifyUser(false, 1);
                   if (deviceAlerts == null) break;
-                  while (!abortRequested && (deviceAlerts.getCount() & 1) != 0) {
+                  while (!abortRequested && (deviceAlerts.isPlaying() & 1) != 0) {
                      Thread.sleep(1000);
                   }
                   for (int j = 30; !abortRequested && j > 0; j--) {
                      Thread.sleep(1000);
                   }
                }
-               if (deviceAlerts != null) deviceAlerts.setLimit(10);
+               if (deviceAlerts != null) deviceAlerts.applyFlags(10);
             } catch (Throwable th) {}
          }
          abortRequested = false;
@@ -1246,7 +1246,7 @@ class AboutScreen extends Form
    void notifyUser(boolean error, int sent) {
       if (deviceAlerts != null || (deviceAlerts = (MediaController)MailMan.createInstance("mediactl", false)) != null) {
          if (Setting.getInt("flashBacklight", 0) == 1) {
-            deviceAlerts.setMode(3000);
+            deviceAlerts.flashScreen(3000);
          }
          int i = 0;
          try {
@@ -1272,11 +1272,11 @@ class AboutScreen extends Form
                   }
                }
                if (i == 0) {
-                  deviceAlerts.open("file://" + melodyFile.replace('\\', '/'), 0);
+                  deviceAlerts.play("file://" + melodyFile.replace('\\', '/'), 0);
                } else {
-                  deviceAlerts.open(melodyFile, i);
+                  deviceAlerts.play(melodyFile, i);
                }
-               deviceAlerts.setLimit(1);
+               deviceAlerts.applyFlags(1);
             }
          } catch (Exception ex) {
             log.append("\nMelody: ");
@@ -1286,7 +1286,7 @@ class AboutScreen extends Form
             if ((i = Setting.getInt("vibrate", 5)) <= 0) {
                return;
             }
-            deviceAlerts.setIndex(i * 1000);
+            deviceAlerts.vibrate(i * 1000);
          } catch (Exception ex) {
          }
       }

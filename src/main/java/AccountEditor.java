@@ -95,36 +95,36 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         append(MailMan.localize("ms04"), null);
 
         // Populate buffers from the account
-        userName = account.userName;
+        userName = account.displayName;
         emailAddress = account.emailAddress;
 
-        incomingHost = account.incomingHost;
-        incomingPassword = account.incomingPassword;
+        incomingHost = account.userName;
+        incomingPassword = account.password;
 
-        outgoingHost = account.outgoingHost;
-        outgoingPort = account.outgoingPort;
+        outgoingHost = account.popHost;
+        outgoingPort = account.popPort;
 
-        pollPath = account.pollPath;
-        pollPort = account.pollPort;
+        pollPath = account.smtpHost;
+        pollPort = account.smtpPort;
 
-        authType = account.authType;
-        replyTo = account.replyTo;
-        signature = account.signature;
+        authType = account.smtpAuthMode;
+        replyTo = account.smtpUserName;
+        signature = account.smtpPassword;
 
-        useSsl = account.useSsl;
-        useTls = account.useTls;
-        maxSize = account.maxSize;
-        minSize = account.minSize;
-        displayName = account.displayName;
-        retryCount = account.retryCount;
-        timeout = account.timeout;
-        keepAlive = account.keepAlive;
+        useSsl = account.downloadFull;
+        useTls = account.leaveOnServer;
+        maxSize = account.maxDownloadSize;
+        minSize = account.autoDownloadSize;
+        displayName = account.signature;
+        retryCount = account.sendDelay;
+        timeout = account.maxMessages;
+        keepAlive = account.promptOnConnect;
 
-        outgoingPortAlt = account.outgoingPortAlt;
-        pollPortAlt = account.pollPortAlt;
+        outgoingPortAlt = account.popSslPort;
+        pollPortAlt = account.smtpSslPort;
 
-        outgoingSsl = account.outgoingSsl;
-        pollEnabled = account.pollEnabled;
+        outgoingSsl = account.popSsl;
+        pollEnabled = account.smtpSsl;
 
         // The editor reuses the account id field as the poll interval buffer, keeping only its
         // last three digits; an id of 12345 shows as 345, and saving writes the edited value back
@@ -132,9 +132,9 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         pollInterval = account.id;
         if (pollInterval > 1000) pollInterval %= 1000;
 
-        checkLimit = account.checkLimit;
+        checkLimit = account.topLines;
 
-        deleteOnServer = account.deleteOnServer;
+        deleteOnServer = account.fetchHeaders;
 
         // Bit 0x100 of the account flags holds the secure authentication choice; saving clears and
         // re-sets only that bit, leaving the others untouched.
@@ -381,40 +381,40 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             // The added time is set only once, on the first save.
             if (account.dateAdded == 0)
                 account.dateAdded = System.currentTimeMillis();
-            account.userName = userName;
+            account.displayName = userName;
             account.emailAddress = emailAddress;
-            account.incomingHost = incomingHost;
-            account.incomingPassword = incomingPassword;
-            account.outgoingHost = outgoingHost;
-            account.outgoingPort = outgoingPort;
-            account.pollPath = pollPath;
-            account.pollPort = pollPort;
-            account.authType = authType;
-            account.replyTo = replyTo;
-            account.signature = signature;
-            account.useSsl = useSsl;
-            account.useTls = useTls;
-            account.maxSize = maxSize;
-            account.minSize = minSize;
-            account.displayName = displayName;
+            account.userName = incomingHost;
+            account.password = incomingPassword;
+            account.popHost = outgoingHost;
+            account.popPort = outgoingPort;
+            account.smtpHost = pollPath;
+            account.smtpPort = pollPort;
+            account.smtpAuthMode = authType;
+            account.smtpUserName = replyTo;
+            account.smtpPassword = signature;
+            account.downloadFull = useSsl;
+            account.leaveOnServer = useTls;
+            account.maxDownloadSize = maxSize;
+            account.autoDownloadSize = minSize;
+            account.signature = displayName;
             account.flags &= ~0x100;
             if (useSecureAuth) account.flags |= 0x100;
-            account.retryCount = retryCount;
-            account.timeout = timeout;
-            account.keepAlive = keepAlive;
-            account.outgoingPortAlt = outgoingPortAlt;
-            account.pollPortAlt = pollPortAlt;
-            account.outgoingSsl = outgoingSsl;
-            account.pollEnabled = pollEnabled;
-            account.checkLimit = checkLimit;
-            account.deleteOnServer = deleteOnServer;
+            account.sendDelay = retryCount;
+            account.maxMessages = timeout;
+            account.promptOnConnect = keepAlive;
+            account.popSslPort = outgoingPortAlt;
+            account.smtpSslPort = pollPortAlt;
+            account.popSsl = outgoingSsl;
+            account.smtpSsl = pollEnabled;
+            account.topLines = checkLimit;
+            account.fetchHeaders = deleteOnServer;
             account.id = pollInterval;
 
             // With bit 2 the session takes over instead of the navigator, and the navigator is not
             // told about the entry.
             if ((flags & 2) != 0)
             {
-                session.proceed(0);
+                session.refreshDisplay(0);
                 account = null;
                 return;
             }
@@ -429,15 +429,15 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             // The Back command asks for confirmation only if some buffer differs from the account,
             // including bit 0x100 of its flags; otherwise it leaves at once through code 101.
             if (
-                    !account.userName.equals(userName) || !account.emailAddress.equals(emailAddress) || !account.incomingHost.equals(incomingHost)
-                            || !account.incomingPassword.equals(incomingPassword) || !account.outgoingHost.equals(outgoingHost)
-                            || account.outgoingPort != outgoingPort || !account.pollPath.equals(pollPath) || account.pollPort != pollPort
-                            || account.authType != authType || !account.replyTo.equals(replyTo) || !account.signature.equals(signature)
-                            || account.useSsl != useSsl || account.useTls != useTls || account.maxSize != maxSize
-                            || account.minSize != minSize || !account.displayName.equals(displayName) || account.retryCount != retryCount
-                            || account.timeout != timeout || account.keepAlive != keepAlive || account.outgoingPortAlt != outgoingPortAlt
-                            || account.pollPortAlt != pollPortAlt || account.outgoingSsl != outgoingSsl || account.pollEnabled != pollEnabled
-                            || account.id != pollInterval || account.checkLimit != checkLimit || account.deleteOnServer != deleteOnServer
+                    !account.displayName.equals(userName) || !account.emailAddress.equals(emailAddress) || !account.userName.equals(incomingHost)
+                            || !account.password.equals(incomingPassword) || !account.popHost.equals(outgoingHost)
+                            || account.popPort != outgoingPort || !account.smtpHost.equals(pollPath) || account.smtpPort != pollPort
+                            || account.smtpAuthMode != authType || !account.smtpUserName.equals(replyTo) || !account.smtpPassword.equals(signature)
+                            || account.downloadFull != useSsl || account.leaveOnServer != useTls || account.maxDownloadSize != maxSize
+                            || account.autoDownloadSize != minSize || !account.signature.equals(displayName) || account.sendDelay != retryCount
+                            || account.maxMessages != timeout || account.promptOnConnect != keepAlive || account.popSslPort != outgoingPortAlt
+                            || account.smtpSslPort != pollPortAlt || account.popSsl != outgoingSsl || account.smtpSsl != pollEnabled
+                            || account.id != pollInterval || account.topLines != checkLimit || account.fetchHeaders != deleteOnServer
                             || useSecureAuth != ((account.flags & 0x100) != 0))
             {
                 // The confirmation answers with 101 to discard and leave, or 20 to go back to the
@@ -457,7 +457,7 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         {
             if ((flags & 2) != 0)
             {
-                session.proceed(0);
+                session.refreshDisplay(0);
                 account = null;
                 return;
             }

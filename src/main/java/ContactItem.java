@@ -90,8 +90,6 @@ public class ContactItem extends Item2 implements ScreenHandler, CommandListener
 
 				if ((newEmail.length() > 0) && (MailMan.isValidAddress(newEmail))) {
 					userName = newName;
-					// Any saved edit resets id to 0.
-					id = 0;
 					email = newEmail;
 					cachedLabel = null;
 					// Clears bits 8 through 15, which include DEFAULT_FLAGS (256), before setting

@@ -64,7 +64,7 @@ class FileInStore extends BaseStore
      * the chain; without it the last page is never stored, because write() only saves pages that
      * are full. In read mode it just drops the references.
      */
-    public void flushEntry() {
+    public void close() {
     	if(mode==2) {
             entry.position=offset; entry.save();
             if(dataEntry!=null) {
@@ -89,7 +89,7 @@ class FileInStore extends BaseStore
         return na; 
     }
     
-    public String getRootName() {
+    public String getStorePath() {
         return "frms:\\";
     }
     
@@ -200,10 +200,10 @@ class FileInStore extends BaseStore
         }
     }
     
-    public int getPosition() {
+    public int getSize() {
         return entry!=null?entry.position:0;
     }
-    public int readInto(byte[] buf,int offset,int len) 
+    public int read(byte[] buf,int offset,int len) 
         throws IOException {
         int offs=offset;
 

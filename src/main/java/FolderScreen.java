@@ -98,7 +98,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
         dest = t;
         // Both caches refer to records of the old store, so they are cleared once the store is
         // swapped.
-        FolderCache.index = null;
+        RecordCache.index = null;
         Setting.registry = null;
         readOnly = (BaseStore.getAccessFlags() & 2) != 0;
         retval = ": OK!";
@@ -127,7 +127,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
         // Four-byte header: "Exp" then the type byte. Import treats type 10 as replacing the store
         // and 11 as appending to it.
         byte[] hdrbuf = {69/*"E"*/, 0x78/*x*/, 0x70/*p*/, 10};
-        st = BaseStore.open(storeName, 145);
+        st = BaseStore.openFile(storeName, 145);
         if (st != null) {
           st.write(hdrbuf, 0, hdrbuf.length);
           // Each record is framed as marker byte 1, then its length in four bytes, most
@@ -163,7 +163,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
       }
       if (ok) {
         if (st != null) st.close();
-        BaseStore.delete(storeName);
+        BaseStore.remove(storeName);
         // report error
         MailMan.showError(errText);
       }
@@ -177,7 +177,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
       RecordStore tmp1 = null;
       try {
         byte[] header = new byte[5];
-        st = BaseStore.open(FileBrowser.getInstance().selectedPath, 2);
+        st = BaseStore.openFile(FileBrowser.getInstance().selectedPath, 2);
         // read header
         st.read(header, 0, 4);
         // The fourth header byte selects the mode: 10 replaces the store, 11 appends to it.
@@ -218,7 +218,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
             MailMan.recordStore = dest;
             tmp1n = tmp1d;
           }
-          FolderCache.index = null;
+          RecordCache.index = null;
           Setting.registry = null;
           refreshInfo();
           FileBrowser.getInstance().close();

@@ -2,6 +2,6 @@
  * Source of an item array with a display label.
  */
 interface Loader {
-  public Object[] getItems();
-  public String getLabel();
+  public Object[] loadContacts();
+  public String getTitle();
 }

@@ -321,7 +321,7 @@ public class MailMan extends MIDlet
             try {
                 String[] rsNames=noDefrag?null:RecordStore.listRecordStores();
                 if(rsNames!=null) { if(rsNames.length>1)
-                    FolderScreen.prepareStores(rsNames);
+                    FolderScreen.keepNewestStore(rsNames);
                 }
                 recordStore=RecordStore.openRecordStore(
                     rsNames==null?"binary":rsNames[0],rsNames==null);

@@ -338,7 +338,7 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			try {
 				boolean pouch=(mode==MODE_SECONDARY);
 				dialog=new AboutScreen(pouch ? MailMan.localize("co00") : MailMan.localize("co01"), display, this, this, pouch, null, null);
-				dialog.open();
+				dialog.start();
 				return;
 			} catch(Throwable t) {
 			}

@@ -27,7 +27,7 @@ class MessageCanvas extends Canvas implements CommandListener, ScreenHandler, Ru
   Display display;
   ScreenHandler handler;
   FolderItem draft;                     // empty message draft for reply
-  ViewerScreen viewer;
+  MessageCanvas viewer;
 
   /**
    * The message contents.
@@ -141,7 +141,7 @@ protected void keyRepeated (int keyCode) {
  * Accept an entry from another screen.
  * @return always false
  */
-public boolean acceptEntry (int index, ListItem item) {
+public boolean acceptEntry (int index, Item2 item) {
   return false;
 }
 
@@ -165,7 +165,7 @@ public MessageCanvas (MessageItem message) {
  */
 public MessageCanvas (MessageItem message, int index, int viewFlag) {
   statusMessage = null;
-  title = message.title;
+  title = message.getLabel ();
   state = 0;
   attachmentCount = 0;
   atTop = true;
@@ -215,7 +215,7 @@ public MessageCanvas (MessageItem message, int index, int viewFlag) {
     addCommand (new Command (MailMan.localize ("in00"), Command.SCREEN, 50));
     addCommand (new Command (MailMan.localize ("in01"), Command.SCREEN, 51));
     addCommand (new Command (MailMan.localize ("mi10"), Command.SCREEN, 52));
-    if (this.message.type < 1) {
+    if (this.message.format < 1) {
       addCommand (replyCommand = new Command (MailMan.localize ("in02"), Command.SCREEN, 98));
     }
 
@@ -229,7 +229,7 @@ public MessageCanvas (MessageItem message, int index, int viewFlag) {
     state = 1;
     // The header-only view sets the state to shown straight away, with the headers as its single
     // part and without any of the viewing commands.
-    parts.addElement (new Part (this.message.getHeaders (), 0, this.message.getHeaderLength (), -1));
+    parts.addElement (new Part (this.message.getData (), 0, this.message.getDataLength (), -1));
     scrollTo (0, false);
   }
 }
@@ -349,7 +349,7 @@ protected void keyPressed (int keyCode) {
   int change = 0;
   if (keyCode == KEY_NUM5) {
     // key 5 invokes the command bound to it
-    if (message.type < 1) {
+    if (message.format < 1) {
       commandAction (replyCommand, this);
     }
   } else if (keyCode == KEY_NUM2 || action == Canvas.UP) {
@@ -975,19 +975,19 @@ boolean loadBody () {
   attachments.removeAllElements ();
 
   // attempt to read the whole body, then a limited part of it
-  String filename = BaseStore.getPrefix ();
-  filename += message.baseName;
+  String filename = BaseStore.getPath();
+  filename += message.uid;
   // Message types below 1 keep the body in a .bdy file read from offset 0; other types read the
   // .eml file from bodyOffset.
-  filename += message.type < 1 ? ".bdy" : ".eml";
-  if ((body = MessageItem.readBody (filename, -1, message.type < 1 ?
-    0 : message.bodyOffset)) != null) {
+  filename += message.format < 1 ? ".bdy" : ".eml";
+  if ((body = MessageItem.readFileBytes (filename, -1, message.format < 1 ?
+    0 : message.headerLength)) != null) {
     bodyLength = body.length;
   } else {
     // If the whole body cannot be read, only the first 15000 bytes are read and the message is
     // then treated as HTML.
-    if ((body = MessageItem.readBody (filename, 15000,
-      message.type < 1 ? 0 : message.bodyOffset)) != null) {
+    if ((body = MessageItem.readFileBytes (filename, 15000,
+      message.format < 1 ? 0 : message.headerLength)) != null) {
       html = true;
       bodyLength = body.length;
     }
@@ -1013,7 +1013,7 @@ boolean isWordChar (int c) {
  */
 void openBody () {
   // parse the message body
-  parsePart (message.getHeaders (), 0, message.getHeaderLength (), body,
+  parsePart (message.getData (), 0, message.getDataLength (), body,
     0, bodyLength, 0,
     (byte)0, false, 2 | (html ? 1 : 0));
   if (parts.size () > 0) {
@@ -1024,7 +1024,7 @@ void openBody () {
 /**
  * Show this screen again.
  */
-public void show () {
+public void showList () {
   draft = null;
   viewer = null;
   display.setCurrent (this);
@@ -1044,7 +1044,7 @@ public void show () {
 public void show (Display display, ScreenHandler handler) {
   this.display = display;
   this.handler = handler;
-  show ();
+  showList ();
 }
 
 /**
@@ -1426,12 +1426,12 @@ public void commandAction (Command c, Displayable d) {
   if (id == 3) {
     // figure out the recipient of the reply
     try {
-      String[] address = splitAddress (message.getReplyAddress ());
+      String[] address = splitAddress (message.getFrom ());
       if (address[1].length () <= 0) return;
 
       // new blank message to the reply address
       draft = new FolderItem (true);
-      draft.to = address[1];
+      draft.toAddress = address[1];
       draft.subject = "Re: " + message.getSubject ();
       ComposeScreen compose = draft.compose (0);
       compose.menu = new MenuList (2);
@@ -1454,7 +1454,7 @@ public void commandAction (Command c, Displayable d) {
   } else if (id == 2) {
     // return to the list
     message = null;
-    handler.show ();
+    handler.showList ();
     return;
   } else if (id == 51) {
     // show the text from the current position in a text box
@@ -1481,10 +1481,10 @@ public void commandAction (Command c, Displayable d) {
     return;
   } else if (id == 53) {
     // return from text box
-    show ();
+    showList ();
     return;
   } else if (id == 52) {
-    new ViewerScreen (message, message.getPath (), 0).show (display, this);
+    new MessageCanvas (message, index, 1).show (display, this);
     return;
   } else if (id == 50) {
     // show the raw message
@@ -1492,7 +1492,7 @@ public void commandAction (Command c, Displayable d) {
       state = 1;
 
       // add the header and body part of the message
-      parts.addElement (new Part (message.getHeaders (), 0, message.getHeaderLength (), -1));
+      parts.addElement (new Part (message.getData (), 0, message.getDataLength (), -1));
       parts.addElement (new Part (body, 0, bodyLength, -1));
     }
   } else if (id >= 198 &&
@@ -1521,7 +1521,7 @@ public void commandAction (Command c, Displayable d) {
       String storage = null;
       BaseStore store = null;
       try {
-        storage = AppController.getInstance ().storeName.trim ();
+        storage = FileBrowser.getInstance ().selectedPath.trim ();
 
         if (!part && attachment.encoding != 0) {
           // remove encoding for this part
@@ -1531,12 +1531,12 @@ public void commandAction (Command c, Displayable d) {
             attachment.start, 0);
           attachment.encoding = 0;
         }
-        store = BaseStore.open (storage, 17);
+        store = BaseStore.openFile(storage, 17);
 
         // write the data to the file
         if (part) {
           // write headers and body
-          store.write (message.getHeaders (), 0, message.getHeaderLength ());
+          store.write (message.getData (), 0, message.getDataLength ());
           store.write (body, 0, body.length);
         } else {
           // write only attachment data
@@ -1550,7 +1550,7 @@ public void commandAction (Command c, Displayable d) {
       }
       if (store != null) store.close ();
       // After a failure the file that was only partly written is removed.
-      if (storage != null) BaseStore.delete (storage);
+      if (storage != null) BaseStore.remove(storage);
       if (reopen) {
         // parse the reloaded body again
         openBody ();
@@ -1562,7 +1562,7 @@ public void commandAction (Command c, Displayable d) {
       update = false;
       MailMan.showError (MailMan.localize ("e02"));
     } else {
-      AppController.getInstance ().flush ();
+      FileBrowser.getInstance ().close ();
     }
   } else if ((id >= 100 &&
       id < 198) || id == 98) {
@@ -1572,11 +1572,11 @@ public void commandAction (Command c, Displayable d) {
       Part attachment = (Part)attachments.elementAt (id - 100);
       name = attachment.name;
     } else {
-      name = message.baseName + ".eml";
+      name = message.uid + ".eml";
     }
 
     // ask the app to choose where to save this part
-    AppController.getInstance ().requestPart (
+    FileBrowser.getInstance ().open (
       this, 301, id + 100, true, display, name);
     return;
   }
@@ -1584,7 +1584,7 @@ public void commandAction (Command c, Displayable d) {
   if (update) {
     // scroll to top of new message and repaint
     scrollTo (0, rebuild);
-    show ();
+    showList ();
   }
 }
 

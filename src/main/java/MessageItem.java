@@ -44,10 +44,10 @@ public class MessageItem extends Item2 {
    */
   static byte[] readFileBytes(String filename, int maxBytes, int startOffset) {
     byte[] buf = null;
-    if (BaseStore.exists(filename)) {
+    if (BaseStore.fileExists(filename)) {
       BaseStore st = null;
       try {
-        st = BaseStore.open(filename, 2);
+        st = BaseStore.openFile(filename, 2);
         int sz = st.getSize() - startOffset;
         if (sz > 0) {
           if (maxBytes >= 0 && sz > maxBytes) sz = maxBytes;
@@ -134,7 +134,7 @@ public class MessageItem extends Item2 {
     ByteArrayInputStream sis = new ByteArrayInputStream(diras, 0, framelen);
     DataInputStream dis = new DataInputStream(sis);
     flags = dis.readInt();
-    timestamp = dis.readLong();
+    id = dis.readLong();
     final byte ver = dis.readByte();
     index = dis.readInt();
     uid = dis.readLong();
@@ -155,7 +155,7 @@ public class MessageItem extends Item2 {
   }
 
   String getFolder() {
-    if (folder == null) folder = decodeText(MessageCanvas.folderHeader, "");
+    if (folder == null) folder = decodeText(MessageCanvas.dateHeader, "");
     return folder;
   }
 
@@ -168,9 +168,9 @@ public class MessageItem extends Item2 {
       boolean dis = true;
       String dbp = BaseStore.getPath();
       String fn;
-      if (format < 1) { fn = dbp + uid + ".hdr"; if (BaseStore.exists(fn)) BaseStore.delete(fn); fn = dbp + uid + ".bdy"; }
+      if (format < 1) { fn = dbp + uid + ".hdr"; if (BaseStore.fileExists(fn)) BaseStore.remove(fn); fn = dbp + uid + ".bdy"; }
       else { fn = dbp + uid + ".eml"; if (Setting.getInt("safeEmlFile", 0) != 0) dis = false; }
-      if (dis) { uid = -1L; if (BaseStore.exists(fn)) BaseStore.delete(fn); }
+      if (dis) { uid = -1L; if (BaseStore.fileExists(fn)) BaseStore.remove(fn); }
     }
     // Disabled items are refused except for type 100. Type 0 also marks them deleted.
     if (screenType != 100 && (flags & FLAG_DISABLED) != 0) {
@@ -236,7 +236,7 @@ public class MessageItem extends Item2 {
       return new MessageCanvas(this, mode, 0);
     }
     else {
-      return new SimpleMessageView(this, getLabel(), mode);
+      return new MessageCanvas(this, mode, 1);
     }
   }
 
@@ -269,7 +269,7 @@ public class MessageItem extends Item2 {
     if (diras == null) return null;
     DataOutputStream rms = new DataOutputStream(diras);
     rms.writeInt(flags);
-    rms.writeLong(timestamp);
+    rms.writeLong(id);
     // Always version 5, so readFrom takes the sender path and never the inline-data path.
     final byte ver = 5;
     rms.writeByte(ver);

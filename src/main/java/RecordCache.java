@@ -423,7 +423,7 @@ class RecordCache
                     int st = 0;
                     // Bit 1 of the matcher result skips the record and bit 2 stops the scan after
                     // this item.
-                    if (check != null) st = check.filterFlags(flag);
+                    if (check != null) st = check.matchFlags(flag);
                     // Skip records the matcher rejects by flags
                     if ((st & 1) != 0) continue;
 
@@ -445,7 +445,7 @@ class RecordCache
 
                         if (check != null)
                         {
-                            st |= check.filterItem(item);
+                            st |= check.matchEntry(item);
                             // Ignore record in matching filter
                             if ((st & 1) != 0) continue;
                         }
@@ -500,7 +500,7 @@ class RecordCache
 
                     // Ignore record in matchfilter
                     int st = 0;
-                    if (check != null) st = check.filterFlags(flag);
+                    if (check != null) st = check.matchFlags(flag);
                     if ((st & 1) != 0) continue;
 
                     // Read item data
@@ -513,7 +513,7 @@ class RecordCache
 
                         if (check != null)
                         {
-                            st |= check.filterItem(item);
+                            st |= check.matchEntry(item);
                             // Ignore record in matching filter
                             if ((st & 1) != 0) continue;
                         }

@@ -16,7 +16,7 @@ class jsr75File extends BaseStore {
 	private OutputStream outputStream;
 	private FileConnection connection = null;
 
-	public String[] listDirectory(String path)
+	public String[] listNames(String path)
 	{
 		FileConnection conn = null;
 
@@ -60,7 +60,7 @@ class jsr75File extends BaseStore {
 		}
 	}
 
-	public void closeStreams()
+	public void close()
 	{
 		try {
 			if (inputStream != null) inputStream.close();
@@ -151,7 +151,7 @@ class jsr75File extends BaseStore {
 
 	}
 
-	public int availableSize()
+	public int available()
 	{
 		try {
 			FileConnection filecon = openConnection(getStorePath());
@@ -165,7 +165,7 @@ class jsr75File extends BaseStore {
 		}
 	}
 
-	public void deleteFile(String name)
+	public void delete(String name)
 	{
 		try {
 			FileConnection filecon = openConnection(name);
@@ -176,13 +176,13 @@ class jsr75File extends BaseStore {
 		}
 	}
 
-	public int getFileSize()
+	public int getSize()
 	{
 		// Reports 0 both for an empty file and for a failure.
 		try { return (int) connection.fileSize(); } catch (Throwable ex) { return 0; }
 	}
 
-	public int getMode() { return 1; }
+	public int getStoreType() { return 1; }
 
 	/**
 	 * Mode bits: 0x10 creates the file, 2 opens for reading, 1 opens for writing. With neither 1

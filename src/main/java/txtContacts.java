@@ -23,7 +23,7 @@ class txtContacts implements Loader {
 			if(newS>512) newS=512;
 			if(newS>0) {
 				bytesLeft-=newS;
-				bufferLength=store.readBlock(bytes, 0, newS);
+				bufferLength=store.read(bytes, 0, newS);
 				if(bufferLength!=newS) {
 					bytesLeft=0;
 				}
@@ -71,7 +71,7 @@ class txtContacts implements Loader {
 				buffer=new StringBuffer(64);
 				bytes=new byte[512];
 				store=BaseStore.openFile(fileName, 2);
-				bytesLeft=store.fileSize();
+				bytesLeft=store.getSize();
 				bufferPos=0;
 				bufferLength=0;
 				
@@ -106,7 +106,7 @@ class txtContacts implements Loader {
 		}
 
 		try {
-			if(store!=null) store.closeFile();
+			if(store!=null) store.close();
 		} catch(Throwable t) {
 		}
 		store=null;
