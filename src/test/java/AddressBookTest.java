@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class AddressBookTest {
+    Phone p;
+
+    /** Phone.start after dropping the stores: Phone.reset loops forever on a store that exists. */
+    static Phone start() throws Exception {
+        if (Phone.common != null) for (String n : Phone.list(RecordStore.listRecordStores())) {
+            try { RecordStore.openRecordStore(n, false).closeRecordStore(); } catch (Exception e) { }
+            RecordStore.deleteRecordStore(n);
+        }
+        return Phone.start();
+    }
+
+    MenuList open() throws Exception {
+        MailMan.instance.showList();
+        while (p.current() != MailMan.instance.mainList) Thread.sleep(10);
+        p.select(3);
+        return p.waitFor(MenuList.class);
+    }
+
+    /** Fills the open contact form and saves it. */
+    void save(String name, String email, boolean dflt) throws Exception {
+        Form f = p.waitFor(Form.class);
+        ((TextField) f.get(0)).setString(name);
+        ((TextField) f.get(1)).setString(email);
+        ((ChoiceGroup) f.get(2)).setSelectedIndex(0, dflt);
+        p.command(2);
+    }
+
+    static String[] rows(MenuList l) {
+        String[] r = new String[l.size()];
+        for (int i = 0; i < r.length; i++) r[i] = l.getString(i);
+        return r;
+    }
+
+    @Test
+    public void addEditDelete() throws Exception {
+        p = start();
+        MenuList book = open();
+        p.command(1);
+        assertEquals("@.ru", ((TextField) p.waitFor(Form.class).get(1)).getString());
+        save("Zed", "zed@x.org", false);
+        p.waitFor(MenuList.class);
+        p.command(1);
+        save("Amy", "amy@x.org", true);
+        p.waitFor(MenuList.class);
+        book = open();
+        assertArrayEquals(new String[] {"Amy <amy@x.org>", "Zed <zed@x.org>"}, rows(book));
+        assertSame(MailMan.loadImage("accsel.png"), book.getImage(0));
+        assertNull(book.getImage(1));
+
+        ContactItem zed = (ContactItem) book.store.findById(1);
+        long id = zed.id;
+        p.select(1);
+        save("Zed", "zed@y.org", true);
+        p.waitFor(MenuList.class);
+        assertEquals("Zed <zed@y.org>", book.getString(1));
+        assertSame(MailMan.loadImage("accsel.png"), book.getImage(1));
+        RecordCache stored = new RecordCache(6);
+        stored.load(0);
+        assertEquals(id, stored.head.id);
+        assertEquals("zed@y.org", ((ContactItem) stored.head).email);
+        assertNotEquals(id, stored.head.next.id);
+
+        book.setSelectedIndex(0, true);
+        p.command(10);
+        p.waitFor(Form.class);
+        p.command(91);
+        p.waitFor(MenuList.class);
+        assertArrayEquals(new String[] {"Zed <zed@y.org>"}, rows(book));
+        p.command(1);
+        save("Bob", "bob@x.org", false);
+        p.waitFor(MenuList.class);
+        p.command(11);
+        p.waitFor(Form.class);
+        p.command(92);
+        p.waitFor(MenuList.class);
+        assertEquals(0, open().size());
+    }
+
+    @Test
+    public void invalidAddressIsRefused() throws Exception {
+        p = start();
+        MenuList book = open();
+        p.command(1);
+        Form form = p.waitFor(Form.class);
+        for (String bad : new String[] {"", "@.ru", "amy@", "a b@x.org"}) {
+            save("Amy", bad, false);
+            p.waitFor(Alert.class);
+            MailMan.display.setCurrent(form);
+        }
+        assertEquals(0, book.size());
+        save("Amy", " amy@x.org ", false);
+        p.waitFor(MenuList.class);
+        assertArrayEquals(new String[] {"Amy <amy@x.org>"}, rows(open()));
+    }
+}
