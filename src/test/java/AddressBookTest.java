@@ -6,18 +6,28 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class AddressBookTest {
     Phone p;
 
-    /** Phone.start after dropping the stores: Phone.reset loops forever on a store that exists. */
+    /** Phone.start on no record store: Phone.reset loops forever on a store that exists. */
     static Phone start() throws Exception {
+        dropStores();
+        return Phone.start();
+    }
+
+    @After
+    public void after() throws Exception {
+        dropStores();
+    }
+
+    static void dropStores() throws Exception {
         if (Phone.common != null) for (String n : Phone.list(RecordStore.listRecordStores())) {
             try { RecordStore.openRecordStore(n, false).closeRecordStore(); } catch (Exception e) { }
             RecordStore.deleteRecordStore(n);
         }
-        return Phone.start();
     }
 
     MenuList open() throws Exception {

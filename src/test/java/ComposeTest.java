@@ -10,10 +10,16 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class ComposeTest {
     Phone p;
+
+    @After
+    public void after() throws Exception {
+        AddressBookTest.dropStores();
+    }
 
     /** Opens a row of the main menu. */
     static MenuList open(Phone p, int row) throws Exception {
@@ -71,6 +77,7 @@ public class ComposeTest {
 
         p.select(0);
         ComposeScreen c = p.waitFor(ComposeScreen.class);
+        assertEquals("bob@x.org", c.getField(0));
         assertEquals("Hello", c.getField(1));
         assertEquals("Line one\nstill one\n\nSecond", c.getField(2));
         assertSame(out, type(p, null, "Changed", null));
@@ -130,8 +137,9 @@ public class ComposeTest {
     }
 
     @Test
-    public void invalidToIsRefused() throws Exception {
+    public void errorsAreShown() throws Exception {
         p = AddressBookTest.start();
+        Setting.store(false, "contacts", 0, "card/none.txt");
         MenuList out = open(p, 1);
         p.command(1);
         ComposeScreen c = p.waitFor(ComposeScreen.class);
@@ -139,6 +147,8 @@ public class ComposeTest {
             assertTrue(type(p, bad, "S", "T") instanceof Alert);
             MailMan.display.setCurrent(c);
         }
+        p.command(31);
+        assertTrue(leave(p, c) instanceof Alert);
         assertEquals(0, out.size());
         assertEquals(0, outbox().length);
     }
