@@ -646,7 +646,7 @@ class AboutScreen extends Form
                               setStatus(buffer.toString());
                               byte[] bytes = new byte[60];
                               while (attSize > 0) {
-                                 int read = att.read(bytes, 0, 60);
+                                 int read = att.read(bytes, 0, attSize < 60 ? attSize : 60);
                                  if (read > 0) {
                                     attSize -= read;
                                     encodeData(out, null, 2, false, bytes, read, -1);
