@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -129,7 +130,11 @@ public class SendTest {
         FolderItem draft = queue("dan@localhost", "");
         draft.flags = 0;
         new RecordCache(2).save(draft);
-        FolderItem ru = queue("eve@localhost", "");
+        byte[] eml = "Subject: x\r\n\r\nhello\r\n".getBytes();
+        BaseStore f = BaseStore.openFile("frms:\\note.eml", 17);
+        f.write(eml, 0, eml.length);
+        f.close();
+        FolderItem ru = queue("eve@localhost", "frms:\\note.eml");
         ru.subject = "Привет";
         ru.bodyLines.setElementAt("Текст", 0);
         new RecordCache(2).save(ru);
@@ -152,8 +157,13 @@ public class SendTest {
             assertArrayEquals(pic, in.readAllBytes());
         }
         assertEquals("Привет", all[3].getSubject());
-        assertEquals("Текст", ((String) all[3].getContent()).trim());
-        assertTrue(all[3].getHeader("Content-Type", null).contains("windows-1251"));
+        mp = (Multipart) all[3].getContent();
+        assertEquals("Текст", ((String) mp.getBodyPart(0).getContent()).trim());
+        MimeBodyPart rfc822 = (MimeBodyPart) mp.getBodyPart(1);
+        assertTrue(rfc822.isMimeType("message/rfc822"));
+        try (InputStream in = rfc822.getRawInputStream()) {
+            assertArrayEquals(eml, Base64.getMimeDecoder().decode(in.readAllBytes()));
+        }
     }
 
     @Test
