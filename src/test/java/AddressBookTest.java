@@ -2,7 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -30,11 +32,25 @@ public class AddressBookTest {
         }
     }
 
-    MenuList open() throws Exception {
+    /** Opens a row of the main menu. */
+    static MenuList open(Phone p, int row) throws Exception {
         MailMan.instance.showList();
         while (p.current() != MailMan.instance.mainList) Thread.sleep(10);
-        p.select(3);
+        p.select(row);
         return p.waitFor(MenuList.class);
+    }
+
+    /** Waits until the screen is another one than the given one. */
+    static Displayable leave(Phone p, Displayable from) throws Exception {
+        for (int i = 0; i < 200 && p.current() == from; i++) Thread.sleep(10);
+        assertNotSame(from, p.current());
+        return p.current();
+    }
+
+    static String[] rows(List l) {
+        String[] r = new String[l.size()];
+        for (int i = 0; i < r.length; i++) r[i] = l.getString(i);
+        return r;
     }
 
     /** Fills the open contact form and saves it. */
@@ -46,16 +62,10 @@ public class AddressBookTest {
         p.command(2);
     }
 
-    static String[] rows(MenuList l) {
-        String[] r = new String[l.size()];
-        for (int i = 0; i < r.length; i++) r[i] = l.getString(i);
-        return r;
-    }
-
     @Test
     public void addEditDelete() throws Exception {
         p = start();
-        MenuList book = open();
+        MenuList book = open(p, 3);
         p.command(1);
         assertEquals("@.ru", ((TextField) p.waitFor(Form.class).get(1)).getString());
         save("Zed", "zed@x.org", false);
@@ -63,7 +73,7 @@ public class AddressBookTest {
         p.command(1);
         save("Amy", "amy@x.org", true);
         p.waitFor(MenuList.class);
-        book = open();
+        book = open(p, 3);
         assertArrayEquals(new String[] {"Amy <amy@x.org>", "Zed <zed@x.org>"}, rows(book));
         assertSame(MailMan.loadImage("accsel.png"), book.getImage(0));
         assertNull(book.getImage(1));
@@ -94,13 +104,13 @@ public class AddressBookTest {
         p.waitFor(Form.class);
         p.command(92);
         p.waitFor(MenuList.class);
-        assertEquals(0, open().size());
+        assertEquals(0, open(p, 3).size());
     }
 
     @Test
     public void invalidAddressIsRefused() throws Exception {
         p = start();
-        MenuList book = open();
+        MenuList book = open(p, 3);
         p.command(1);
         Form form = p.waitFor(Form.class);
         for (String bad : new String[] {"", "@.ru", "amy@", "a b@x.org"}) {
@@ -111,6 +121,6 @@ public class AddressBookTest {
         assertEquals(0, book.size());
         save("Amy", " amy@x.org ", false);
         p.waitFor(MenuList.class);
-        assertArrayEquals(new String[] {"Amy <amy@x.org>"}, rows(open()));
+        assertArrayEquals(new String[] {"Amy <amy@x.org>"}, rows(open(p, 3)));
     }
 }

@@ -21,21 +21,6 @@ public class ComposeTest {
         AddressBookTest.dropStores();
     }
 
-    /** Opens a row of the main menu. */
-    static MenuList open(Phone p, int row) throws Exception {
-        MailMan.instance.showList();
-        while (p.current() != MailMan.instance.mainList) Thread.sleep(10);
-        p.select(row);
-        return p.waitFor(MenuList.class);
-    }
-
-    /** Waits until the screen is another one than the given one. */
-    static Displayable leave(Phone p, Displayable from) throws Exception {
-        for (int i = 0; i < 200 && p.current() == from; i++) Thread.sleep(10);
-        assertNotSame(from, p.current());
-        return p.current();
-    }
-
     static ContactItem contact(String name, String email) {
         ContactItem c = new ContactItem();
         c.userName = name;
@@ -51,7 +36,7 @@ public class ComposeTest {
         String[] v = {to, subject, text};
         for (int i = 0; i < 3; i++) if (v[i] != null) ((TextField) c.get(i)).setString(v[i]);
         p.command(2);
-        return leave(p, c);
+        return AddressBookTest.leave(p, c);
     }
 
     static FolderItem[] outbox() {
@@ -65,7 +50,7 @@ public class ComposeTest {
     @Test
     public void composeSaveAndReopen() throws Exception {
         p = AddressBookTest.start();
-        MenuList out = open(p, 1);
+        MenuList out = AddressBookTest.open(p, 1);
         p.command(1);
         assertSame(out, type(p, " bob@x.org ", "Hello", "Line one\nstill one\n\nSecond"));
         FolderItem[] m = outbox();
@@ -97,29 +82,28 @@ public class ComposeTest {
             "Phone book\r\nann@x.org\tAnn\r\ncid@x.org\tCid Q\r\n".getBytes(StandardCharsets.UTF_16LE));
         Files.write(new File(card, "att.jpg").toPath(), new byte[] {1, 2, 3});
         Setting.store(false, "contacts", 0, "card/contacts.txt");
-        MenuList out = open(p, 1);
+        MenuList out = AddressBookTest.open(p, 1);
         p.command(1);
         ComposeScreen c = p.waitFor(ComposeScreen.class);
 
         p.command(30);
-        MenuList book = (MenuList) leave(p, c);
+        MenuList book = (MenuList) AddressBookTest.leave(p, c);
         assertEquals("Zed <zed@x.org>", book.getString(1));
         p.select(1);
         p.command(0);
         p.waitFor(ComposeScreen.class);
 
         p.command(31);
-        List file = (List) leave(p, c);
+        List file = (List) AddressBookTest.leave(p, c);
         assertEquals(Arrays.asList("ann@x.org Ann", "cid@x.org Cid Q"), Arrays.asList(file.getString(0), file.getString(1)));
         file.setSelectedIndex(1, true);
         p.command(35);
         p.waitFor(ComposeScreen.class);
 
         p.command(32);
-        List browser = (List) leave(p, c);
-        p.select(Arrays.asList(rows(browser)).indexOf("card\\"));
-        while (!Arrays.asList(rows(browser)).contains("att.jpg")) Thread.sleep(10);
-        p.select(Arrays.asList(rows(browser)).indexOf("att.jpg"));
+        List browser = (List) AddressBookTest.leave(p, c);
+        p.select(Arrays.asList(AddressBookTest.rows(browser)).indexOf("card\\"));
+        p.select(Arrays.asList(AddressBookTest.rows(browser)).indexOf("att.jpg"));
         p.waitFor(ComposeScreen.class);
         type(p, "", "Files", "See");
         FolderItem m = outbox()[0];
@@ -130,17 +114,11 @@ public class ComposeTest {
         assertEquals(1, out.size());
     }
 
-    static String[] rows(List l) {
-        String[] r = new String[l.size()];
-        for (int i = 0; i < r.length; i++) r[i] = l.getString(i);
-        return r;
-    }
-
     @Test
     public void errorsAreShown() throws Exception {
         p = AddressBookTest.start();
         Setting.store(false, "contacts", 0, "card/none.txt");
-        MenuList out = open(p, 1);
+        MenuList out = AddressBookTest.open(p, 1);
         p.command(1);
         ComposeScreen c = p.waitFor(ComposeScreen.class);
         for (String bad : new String[] {"bob@", "Bob <bob@x.org>", "a@x.org, b@x.org"}) {
@@ -148,7 +126,7 @@ public class ComposeTest {
             MailMan.display.setCurrent(c);
         }
         p.command(31);
-        assertTrue(leave(p, c) instanceof Alert);
+        assertTrue(AddressBookTest.leave(p, c) instanceof Alert);
         assertEquals(0, out.size());
         assertEquals(0, outbox().length);
     }
@@ -156,7 +134,7 @@ public class ComposeTest {
     @Test
     public void replyGoesToOutbox() throws Exception {
         p = AddressBookTest.start();
-        MenuList inbox = open(p, 0);
+        MenuList inbox = AddressBookTest.open(p, 0);
         byte[] eml = "From: \"Ann\" <ann@x.org>\r\nSubject: Lunch\r\n\r\nAt noon?\r\n".getBytes();
         long uid = System.currentTimeMillis();
         BaseStore f = BaseStore.openFile(BaseStore.getPath() + uid + ".eml", 17);
@@ -178,6 +156,6 @@ public class ComposeTest {
         assertEquals(1, m.length);
         assertEquals("Re: Lunch", m[0].subject);
         assertEquals(0x100, m[0].flags & 0x300);
-        assertEquals("Re: Lunch", open(p, 1).getString(0));
+        assertEquals("Re: Lunch", AddressBookTest.open(p, 1).getString(0));
     }
 }
