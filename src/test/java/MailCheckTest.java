@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+public class MailCheckTest {
+    GreenMail server;
+    GreenMailUser alice;
+    Phone p;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GreenMail(new ServerSetup[] { new ServerSetup(5025, null, "smtp"), new ServerSetup(5110, null, "pop3") });
+        server.start();
+        alice = server.setUser("alice@localhost", "alice", "secret");
+        p = AccountsTest.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Puts message n with the given number of body lines into alice's mailbox. */
+    void deliver(int n, int lines) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 1; i <= lines; i++) body.append("line ").append(i).append("\r\n");
+        alice.deliver(GreenMailUtil.newMimeMessage("From: bob@localhost\r\nSubject: Message " + n
+            + "\r\nDate: 0" + n + " Mar 2024 10:00:00 +0000\r\n\r\n" + body));
+    }
+
+    /** Adds the account alice (POP3 on 5110) through the editor with the given Options and Advanced tab values and makes it the default. */
+    void account(String password, Object[] options, Object... advanced) throws Exception {
+        p.select(4);
+        p.waitFor(MenuList.class);
+        p.command(1);
+        AccountsTest.tab(0, null, "alice@localhost");
+        AccountsTest.tab(1, "alice", password, "localhost", "5110");
+        AccountsTest.tab(3, options);
+        AccountsTest.tab(4, advanced);
+        p.command(1);
+        p.select(p.waitFor(MenuList.class).size() - 1);
+        p.command(50);
+        for (int i = 0; i < 200 && p.current() != p.midlet.mainList; i++) Thread.sleep(25);
+    }
+
+    /** Inbox, Check mail (or Back to the inbox first); returns the session. */
+    AboutScreen start() throws Exception {
+        if (p.current() instanceof AboutScreen) p.command(1);
+        else p.select(0);
+        p.waitFor(MenuList.class);
+        p.command(4);
+        return p.waitFor(AboutScreen.class);
+    }
+
+    static String log(AboutScreen s) throws InterruptedException {
+        for (int i = 0; i < 400 && s.worker.isAlive(); i++) Thread.sleep(25);
+        assertFalse(s.worker.isAlive());
+        return s.statusItem.getText();
+    }
+
+    /** Each inbox message: number, w(hole)/p(artial)/h(eaders only), body lines stored. */
+    static String inbox(AboutScreen s) {
+        StringBuilder b = new StringBuilder();
+        for (Item2 m = s.store.store.head; m != null; m = m.next) {
+            MessageItem mi = (MessageItem) m;
+            String file = new String(MessageItem.readFileBytes(BaseStore.getPath() + mi.uid + ".eml", -1, 0));
+            b.append(' ').append(mi.getSubject().charAt(8))
+                .append((m.flags & 0x100) == 0 ? 'h' : (m.flags & 0x2000) != 0 ? 'p' : 'w')
+                .append(file.split("line ").length - 1);
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void checkMail() throws Exception {
+        deliver(1, 3);
+        deliver(2, 3);
+        deliver(3, 400);
+        account("secret", new Object[] {1});
+        AboutScreen s = start();
+        String log = log(s);
+        assertTrue(log, log.startsWith("alice@localhost\nReceived: 3/3\n"));
+        assertEquals("1w3 2w3 3w400", inbox(s));
+        assertEquals("Message 1 [01 Mar 2024 10:00:00 +0000]", s.store.getString(0));
+        assertEquals(3, server.getReceivedMessages().length);
+        deliver(4, 1);
+        s = start();
+        assertTrue(log(s).contains("\nReceived: 1/4\n"));
+        assertEquals("1w3 2w3 3w400 4w1", inbox(s));
+    }
+
+    @Test
+    public void downloadOptions() throws Exception {
+        String n = null;
+        Object[][] options = { {0, n, n, n, n, n, n, "0"}, {2, "3", n, n, n, n, n, "0"}, {}, {1, n, false, n, "1300", n, n, n, n, n, "2"} };
+        String[] expected = { "1h0 2h0 3h0", "1w1 2p3 3p3", "1w1 2w5 3h0", "2w5 3h0" };
+        int[] left = { 3, 3, 3, 2 };
+        for (int k = 0; k < options.length; k++) {
+            if (k > 0) {
+                tearDown();
+                setUp();
+            }
+            deliver(1, 1);
+            deliver(2, 5);
+            deliver(3, 400);
+            account("secret", options[k]);
+            AboutScreen s = start();
+            String log = log(s);
+            assertEquals(log, expected[k], inbox(s));
+            assertEquals(log, left[k], server.getReceivedMessages().length);
+        }
+    }
+}
