@@ -48,17 +48,25 @@ public class MailCheckTest {
         AccountsTest.tab(4, advanced);
         p.command(1);
         p.select(p.waitFor(MenuList.class).size() - 1);
-        p.command(50);
-        for (int i = 0; i < 200 && p.current() != p.midlet.mainList; i++) Thread.sleep(25);
+        home();
+    }
+
+    /** Back to the main menu. */
+    void home() throws Exception {
+        for (int i = 0; i < 200 && p.current() != p.midlet.mainList; i++) {
+            if (p.current() instanceof MenuList) p.command(50);
+            else if (p.current() instanceof AboutScreen) p.command(1);
+            Thread.sleep(25);
+        }
     }
 
     /** Inbox, Check mail (or Back to the inbox first); returns the session. */
     AboutScreen start() throws Exception {
         if (p.current() instanceof AboutScreen) p.command(1);
         else p.select(0);
-        p.waitFor(MenuList.class);
+        MenuList inbox = p.waitFor(MenuList.class);
         p.command(4);
-        return p.waitFor(AboutScreen.class);
+        return inbox.dialog;
     }
 
     static String log(AboutScreen s) throws InterruptedException {
@@ -118,5 +126,75 @@ public class MailCheckTest {
             assertEquals(log, expected[k], inbox(s));
             assertEquals(log, left[k], server.getReceivedMessages().length);
         }
+    }
+
+    @Test
+    public void errorsEndInTheLog() throws Exception {
+        String log = log(start());
+        assertTrue(log, log.startsWith("No account to check!\n"));
+        home();
+        deliver(1, 1);
+        account("wrong", new Object[0]);
+        log = log(start());
+        assertTrue(log, log.startsWith("alice@localhost\nSending password...:-ERR"));
+        assertEquals(0, ((AboutScreen) p.current()).store.size());
+    }
+
+    @Test
+    public void askOnConnectShowsTheOptionsFirst() throws Exception {
+        deliver(1, 1);
+        deliver(2, 5);
+        account("secret", new Object[0], true);
+        AboutScreen s = start();
+        for (int i = 0; i < 200 && (p.current() == s || !(p.current() instanceof Form)); i++) Thread.sleep(25);
+        Form options = (Form) p.current();
+        assertEquals("Options", options.getTitle());
+        assertEquals("Please wait...", s.statusItem.getText());
+        AccountsTest.fill(options, 0, null, null, null, null, null, null, "0");
+        AccountsTest.press(options, 13);
+        String log = log(s);
+        assertEquals(log, "1h0 2h0", inbox(s));
+    }
+
+    static void waitStatus(AboutScreen s, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !text.equals(s.statusItem.getText()); i++) Thread.sleep(25);
+        assertEquals(text, s.statusItem.getText());
+    }
+
+    @Test
+    public void periodicCheckReportsAChange() throws Exception {
+        deliver(1, 1);
+        account("secret", new Object[0]);
+        Setting.store(false, "emailWaiting", 1, null);
+        AboutScreen s = start();
+        log(s);
+        p.command(5);
+        waitStatus(s, "Waiting for the next check...");
+        assertEquals(60, s.progressMax);
+        p.command(1);
+        log(s);
+        Setting.store(false, "emailWaiting", 0, null);
+        p.command(5);
+        for (int i = 0; i < 200 && s.cycles < 2; i++) Thread.sleep(25);
+        deliver(2, 1);
+        waitStatus(s, "The mailbox has changed!");
+        assertEquals(1, s.store.size());
+        p.command(1);
+        log(s);
+        assertEquals(s, p.current());
+    }
+
+    @Test
+    public void checkAtStart() throws Exception {
+        deliver(1, 1);
+        account("secret", new Object[0]);
+        Setting.store(false, "StartUpCheckMail", 1, null);
+        MailMan.recordStore.closeRecordStore();
+        MailMan.instance = null;
+        Setting.registry = null;
+        p.midlet = new MailMan();
+        p.midlet.startApp();
+        String log = log(p.waitFor(AboutScreen.class));
+        assertTrue(log, log.startsWith("alice@localhost\nReceived: 1/1\n"));
     }
 }
