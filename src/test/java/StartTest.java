@@ -37,6 +37,7 @@ public class StartTest {
         int[] modes = {1, 2, 4, 6, 7, 8};
         for (int i = 0; i < 7; i++) {
             assertEquals(MailMan.localize("mm0" + (i + 1)), menu.getString(i));
+            assertNotNull(menu.getImage(i));
             p.select(i);
             until("row " + i + " opens its screen", () -> p.current() != menu);
             Displayable d = p.current();
