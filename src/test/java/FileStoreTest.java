@@ -15,7 +15,7 @@ public class FileStoreTest {
         return b;
     }
 
-    /** Writes a file through BaseStore as the program does, and reads it back. */
+    /** Writes a file through BaseStore in two writes, as the program does. */
     static void write(String name, byte[] b) throws Exception {
         BaseStore st = BaseStore.openFile(name, 17);
         assertNotNull(name, st);
