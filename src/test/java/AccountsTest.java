@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,13 +8,8 @@ import org.junit.Test;
 public class AccountsTest {
     static Phone p;
 
-    /** Phone.start() on an empty record store (its reset loops forever on a store that exists). */
     static Phone start() throws Exception {
-        if (Phone.common != null) {
-            try { MailMan.recordStore.closeRecordStore(); } catch (Exception e) { }
-            for (String n : Phone.list(RecordStore.listRecordStores())) RecordStore.deleteRecordStore(n);
-        }
-        return p = Phone.start();
+        return p = StartTest.start();
     }
 
     @Before

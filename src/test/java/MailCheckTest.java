@@ -2,9 +2,14 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.*;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -196,5 +201,38 @@ public class MailCheckTest {
         p.midlet.startApp();
         String log = log(p.waitFor(AboutScreen.class));
         assertTrue(log, log.startsWith("alice@localhost\nReceived: 1/1\n"));
+    }
+
+    @Test
+    public void notificationAfterACheck() throws Exception {
+        Device device = DeviceFactory.getDevice();
+        java.util.List<Object> vibrations = new java.util.ArrayList<>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, (o, m, a) -> {
+            if (m.getName().equals("vibrate")) vibrations.add(a[0]);
+            return m.invoke(device, a);
+        }));
+        try {
+            deliver(1, 1);
+            account("secret", new Object[0]);
+            Setting.store(false, "vibrate", 2, null);
+            Setting.store(false, "melodyPathErr", 0, "card\\none.mid");
+            AboutScreen s = start();
+            String log = log(s);
+            assertFalse(log, log.contains("Melody"));
+            assertNotNull(((midp2Media) s.deviceAlerts).player);
+            assertEquals("[2000]", vibrations.toString());
+            alice.setPassword("changed");
+            log = log(start());
+            assertTrue(log, log.contains("\nMelody: "));
+            Setting.store(false, "melodyPlay", 0, null);
+            Setting.store(false, "vibrate", 0, null);
+            s = start();
+            log = log(s);
+            assertFalse(log, log.contains("Melody"));
+            assertNull(((midp2Media) s.deviceAlerts).player);
+            assertEquals("[2000, 2000]", vibrations.toString());
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
     }
 }
