@@ -292,7 +292,7 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			}
 			if(pendingIndex>=0) {
 				boolean removed=removeItem(store.findById(pendingIndex), undoCmd);
-				if(removed && markedIndex==pendingIndex) markedIndex=-1;
+				if(removed && markedIndex>=pendingIndex) markedIndex=markedIndex==pendingIndex?-1:markedIndex-1;
 			}
 			pendingIndex=-1;
 			showList();
