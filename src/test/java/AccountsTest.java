@@ -75,6 +75,13 @@ public class AccountsTest {
         return null;
     }
 
+    static void add(String address) throws Exception {
+        p.command(1);
+        tab(0, null, address);
+        p.command(1);
+        p.waitFor(MenuList.class);
+    }
+
     @Test
     public void newSaveChooseEditDelete() throws Exception {
         p.command(1);
@@ -107,10 +114,7 @@ public class AccountsTest {
                 "" + a.maxDownloadSize, "" + a.autoDownloadSize, "" + a.maxMessages, "" + a.promptOnConnect,
                 "" + a.sendDelay, "" + a.id, "" + (a.flags & 0x1f0)));
 
-        p.command(1);
-        tab(0, null, "bob@localhost");
-        p.command(1);
-        p.waitFor(MenuList.class);
+        add("bob@localhost");
         assertEquals(2, list.size());
         p.select(1);
         assertEquals(0x10, stored("bob@localhost").flags & 0x10);
@@ -152,5 +156,19 @@ public class AccountsTest {
             press(f, bad[k][0] + 10);
             p.waitFor(AccountEditor.class);
         }
+    }
+
+    @Test
+    public void deleteAboveTheDefaultKeepsOneDefault() throws Exception {
+        MenuList list = p.waitFor(MenuList.class);
+        for (String a : new String[] {"a@x", "b@x", "c@x"}) add(a);
+        p.select(2);
+        list.setSelectedIndex(0, true);
+        p.command(10);
+        press(p.waitFor(Form.class), 91);
+        p.waitFor(MenuList.class);
+        p.select(0);
+        assertEquals(0x10, stored("b@x").flags & 0x10);
+        assertEquals(0, stored("c@x").flags & 0x10);
     }
 }
