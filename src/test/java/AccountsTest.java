@@ -45,7 +45,6 @@ public class AccountsTest {
         return s.substring(1);
     }
 
-    /** Opens a tab of the editor, types the values and closes it; returns the form. */
     static Form open(int row) throws Exception {
         AccountEditor ed = p.waitFor(AccountEditor.class);
         ed.setSelectedIndex(row, true);
@@ -53,6 +52,7 @@ public class AccountsTest {
         return p.waitFor(Form.class);
     }
 
+    /** Opens a tab of the editor, types the values and closes it; returns the form. */
     static Form tab(int row, Object... v) throws Exception {
         Form f = open(row);
         fill(f, v);
@@ -123,13 +123,20 @@ public class AccountsTest {
         assertEquals(0x10, stored("alice@localhost").flags & 0x10);
         assertEquals(0, stored("bob@localhost").flags & 0x10);
 
-        list.setSelectedIndex(0, true);
+        p.command(50);
+        StartTest.showing(p, p.midlet.mainList);
+        p.select(4);
+        list = p.waitFor(MenuList.class);
+        int alice = list.getString(0).equals("alice@localhost") ? 0 : 1;
+        assertNotNull(list.getImage(alice));
+        assertNull(list.getImage(1 - alice));
+        list.setSelectedIndex(alice, true);
         p.command(2);
         for (int row = 0; row < 5; row++) assertEquals(typed[row], show(row));
-        p.waitFor(AccountEditor.class).commandAction(new Command("", Command.BACK, 100), null);
+        press(p.waitFor(AccountEditor.class), 100);
         p.waitFor(MenuList.class);
 
-        list.setSelectedIndex(0, true);
+        list.setSelectedIndex(alice, true);
         p.command(10);
         press(p.waitFor(Form.class), 91);
         p.waitFor(MenuList.class);
@@ -156,6 +163,19 @@ public class AccountsTest {
             press(f, bad[k][0] + 10);
             p.waitFor(AccountEditor.class);
         }
+        tab(3, null, "500", null, null, "10", null, null, "5000");
+        tab(4, null, "20000");
+        assertEquals("#0|100|true|1300|1300|0", show(3));
+        assertTrue(show(4).startsWith("false|10000|"));
+        AccountEditor ed = p.waitFor(AccountEditor.class);
+        for (int answer : new int[] {20, 101}) {
+            press(ed, 100);
+            Form confirm = p.waitFor(Form.class);
+            assertEquals("Discard the changes?", ((StringItem) confirm.get(0)).getText());
+            press(confirm, answer);
+        }
+        assertEquals(0, p.waitFor(MenuList.class).size());
+        assertNull(stored("user@example.com"));
     }
 
     @Test

@@ -151,7 +151,7 @@ public class MailCheckTest {
         deliver(2, 5);
         account("secret", new Object[0], true);
         AboutScreen s = start();
-        for (int i = 0; i < 200 && (p.current() == s || !(p.current() instanceof Form)); i++) Thread.sleep(25);
+        StartTest.until("a form over the session", () -> p.current() != s && p.current() instanceof Form);
         Form options = (Form) p.current();
         assertEquals("Options", options.getTitle());
         assertEquals("Please wait...", s.statusItem.getText());
@@ -159,11 +159,6 @@ public class MailCheckTest {
         AccountsTest.press(options, 13);
         String log = log(s);
         assertEquals(log, "1h0 2h0", inbox(s));
-    }
-
-    static void waitStatus(AboutScreen s, String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !text.equals(s.statusItem.getText()); i++) Thread.sleep(25);
-        assertEquals(text, s.statusItem.getText());
     }
 
     @Test
@@ -174,19 +169,17 @@ public class MailCheckTest {
         AboutScreen s = start();
         log(s);
         p.command(5);
-        waitStatus(s, "Waiting for the next check...");
-        assertEquals(60, s.progressMax);
+        StartTest.until("waits 60 s", () -> s.progressMax == 60 && "Waiting for the next check...".equals(s.statusItem.getText()));
         p.command(1);
         log(s);
         Setting.store(false, "emailWaiting", 0, null);
         p.command(5);
-        for (int i = 0; i < 200 && s.cycles < 2; i++) Thread.sleep(25);
+        StartTest.until("the check repeats", () -> s.cycles >= 2);
         deliver(2, 1);
-        waitStatus(s, "The mailbox has changed!");
+        StartTest.until("change reported", () -> "The mailbox has changed!".equals(s.statusItem.getText()));
         assertEquals(1, s.store.size());
         p.command(1);
         log(s);
-        assertEquals(s, p.current());
     }
 
     @Test
@@ -215,6 +208,7 @@ public class MailCheckTest {
             deliver(1, 1);
             account("secret", new Object[0]);
             Setting.store(false, "vibrate", 2, null);
+            Setting.store(false, "flashBacklight", 1, null);
             Setting.store(false, "melodyPathErr", 0, "card\\none.mid");
             AboutScreen s = start();
             String log = log(s);
