@@ -39,7 +39,7 @@ public class FileStoreTest {
 
     @Test
     public void recordStoreFileIsListedReadBackAndItsPagesReused() throws Exception {
-        StartTest.start();
+        Phone.start();
         byte[] small = data(20, 1), big = data(2500, 2);
         int empty = records();
         write("frms:\\a.eml", small);
@@ -68,7 +68,7 @@ public class FileStoreTest {
 
     @Test
     public void cardFileAndMessageFolderSetting() throws Exception {
-        Phone p = StartTest.start();
+        Phone p = Phone.start();
         assertEquals("frms:\\", BaseStore.getPath());
         String root = BaseStore.root.listRoots()[0];
         assertEquals("card\\", root);

@@ -65,10 +65,6 @@ class Phone {
     /** Forgets every static state of the MIDlet and deletes the record stores. */
     static void reset() throws Exception {
         if (MailMan.recordStore != null) try { MailMan.recordStore.closeRecordStore(); } catch (Exception e) { }
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            try { while (true) RecordStore.openRecordStore(names[i], false).closeRecordStore(); } catch (Exception e) { }
-        }
         MailMan.instance = null;
         MailMan.recordStore = null;
         MailMan.checkMailOnStart = 0;

@@ -13,7 +13,7 @@ public class SettingsTest {
 
     /** Starts the MIDlet, opens Settings and the editor of showMIcon. */
     TextBox openEditor() throws Exception {
-        p = StartTest.start();
+        p = Phone.start();
         p.select(5);
         list = p.waitFor(MenuList.class);
         int row = 0;

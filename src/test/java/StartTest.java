@@ -15,21 +15,13 @@ public class StartTest {
         assertTrue(what, c.getAsBoolean());
     }
 
-    /** Phone.start, after closing and deleting the stores: Phone.reset loops forever on a store that is left. */
-    static Phone start() throws Exception {
-        Phone.boot();
-        if (MailMan.recordStore != null) try { MailMan.recordStore.closeRecordStore(); } catch (Exception e) { }
-        for (String n : Phone.list(RecordStore.listRecordStores())) RecordStore.deleteRecordStore(n);
-        return Phone.start();
-    }
-
     static void showing(Phone p, Displayable d) throws InterruptedException {
         until("screen " + d + " shown, not " + p.current(), () -> p.current() == d);
     }
 
     @Test
     public void mainMenuOpensEachEntryAndExits() throws Exception {
-        Phone p = start();
+        Phone p = Phone.start();
         List menu = p.midlet.mainList;
         showing(p, menu);
         assertNotNull(MailMan.recordStore.getName());

@@ -21,7 +21,7 @@ public class ToolsTest {
 
     /** Starts the MIDlet as from a jar with MIDlet-Version 1.0, and opens Tools. */
     void openTools() throws Exception {
-        p = StartTest.start();
+        p = Phone.start();
         java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("jad");
         f.setAccessible(true);
         ((java.util.jar.Manifest) f.get(Phone.common)).getMainAttributes().putValue("MIDlet-Version", "1.0");
