@@ -9,7 +9,7 @@ public class AccountsTest {
     static Phone p;
 
     static Phone start() throws Exception {
-        return p = StartTest.start();
+        return p = Phone.start();
     }
 
     @Before
