@@ -115,14 +115,14 @@ public class MailCheckTest {
     public void downloadOptions() throws Exception {
         String n = null;
         Object[][] options = { {0, n, n, n, n, n, n, "0"}, {2, "3", n, n, n, n, n, "0"}, {}, {1, n, false, n, "1300", n, n, n, n, n, "2"} };
-        String[] expected = { "1h0 2h0 3h0", "1w1 2p3 3p3", "1w1 2w5 3h0", "2w5 3h0" };
+        String[] expected = { "1h0 2h0 3h0", "1w2 2p3 3p3", "1w2 2w5 3h0", "2w5 3h0" };
         int[] left = { 3, 3, 3, 2 };
         for (int k = 0; k < options.length; k++) {
             if (k > 0) {
                 tearDown();
                 setUp();
             }
-            deliver(1, 1);
+            deliver(1, 2);
             deliver(2, 5);
             deliver(3, 400);
             account("secret", options[k]);
