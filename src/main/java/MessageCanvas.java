@@ -85,7 +85,7 @@ class MessageCanvas extends Canvas implements CommandListener, ScreenHandler, Ru
   int htmlEnd;                          // end of the HTML input
 
   // tags from this index on have their content dropped
-  static int blockTagStart = 4;
+  static int blockTagStart = 3;
   static String[] blockTags = {
     "BR", "P", "TD",                                  // tags that break the line
     "TITLE", "SCRIPT", "APPLET", "STYLE", "COMMENT"   // tags whose content is dropped
