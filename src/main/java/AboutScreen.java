@@ -893,7 +893,7 @@ class AboutScreen extends Form
                         }
                         if (headerSize == -1) headerSize = totalSize;
                         mail.flags &= ~0x2000;
-                        if (!download && bodyCount > 0 && lines > 0 && bodyCount < lines) {
+                        if (!download && bodyCount > 0 && lines > 0 && bodyCount <= lines) {
                            partial = false;
                            download = true;
                         }
