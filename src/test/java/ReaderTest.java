@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.*;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -19,7 +20,7 @@ public class ReaderTest {
     static final String FROM = "From: bob@localhost\nSubject: ";
     Phone p;
 
-    /** Phone.start on a purged mailbox; the record stores are deleted first, as Phone.reset never ends while one exists. */
+    /** Phone.start on a purged mailbox; the record stores are deleted first, as Phone.reset never ends while one exists */
     static Phone start() throws Exception {
         if (server == null) {
             server = new GreenMail(new ServerSetup[]{ new ServerSetup(6025, null, "smtp"), new ServerSetup(6110, null, "pop3")});
@@ -27,11 +28,23 @@ public class ReaderTest {
             server.start();
         }
         server.purgeEmailFromAllMailboxes();
+        clear();
+        return Phone.start();
+    }
+
+    static void clear() throws Exception {
         for (String n : Phone.list(Phone.common == null ? null : RecordStore.listRecordStores())) {
             RecordStore.openRecordStore(n, false).closeRecordStore();
             RecordStore.deleteRecordStore(n);
         }
-        return Phone.start();
+    }
+
+    /** Leaves no record store behind for the next test class, and stops the server. */
+    @AfterClass
+    public static void done() throws Exception {
+        clear();
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** The default account on the test server; messages below 100000 bytes are downloaded whole. */
@@ -65,12 +78,16 @@ public class ReaderTest {
             p.waitFor(MenuList.class);
             p.command(4);
             AboutScreen s = p.waitFor(AboutScreen.class);
-            for (int t = 0; t < 500 && (s.worker == null || s.worker.isAlive()); t++) Thread.sleep(5);
-            assertFalse(s.log.toString(), s.worker.isAlive());
+            until(() -> !s.worker.isAlive());
+            assertFalse(String.valueOf(s.log), s.worker.isAlive());
             p.command(1);
-            while (p.current() == s) Thread.sleep(5);
+            until(() -> p.current() != s);
         } while (++i < messages.length);
         return p.waitFor(MenuList.class);
+    }
+
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) Thread.sleep(5);
     }
 
     /** Waits until the display has run what was queued before (the reader loads its body so). */
