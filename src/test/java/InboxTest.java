@@ -23,7 +23,7 @@ public class InboxTest {
     }
 
     @AfterClass
-    public static void done() throws Exception {
+    public static void done() {
         ReaderTest.done();
     }
 

@@ -6,7 +6,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -20,7 +19,7 @@ public class ReaderTest {
     static final String FROM = "From: bob@localhost\nSubject: ";
     Phone p;
 
-    /** Phone.start on a purged mailbox; the record stores are deleted first, as Phone.reset never ends while one exists */
+    /** Phone.start on a purged mailbox */
     static Phone start() throws Exception {
         if (server == null) {
             server = new GreenMail(new ServerSetup[]{ new ServerSetup(6025, null, "smtp"), new ServerSetup(6110, null, "pop3")});
@@ -28,21 +27,11 @@ public class ReaderTest {
             server.start();
         }
         server.purgeEmailFromAllMailboxes();
-        clear();
         return Phone.start();
     }
 
-    static void clear() throws Exception {
-        for (String n : Phone.list(Phone.common == null ? null : RecordStore.listRecordStores())) {
-            RecordStore.openRecordStore(n, false).closeRecordStore();
-            RecordStore.deleteRecordStore(n);
-        }
-    }
-
-    /** Leaves no record store behind for the next test class, and stops the server. */
     @AfterClass
-    public static void done() throws Exception {
-        clear();
+    public static void done() {
         if (server != null) server.stop();
         server = null;
     }
