@@ -167,10 +167,10 @@ public class ReaderTest {
             MessageCanvas c = open(p, i);
             assertEquals(c.title, shown[i], text(c));
             if (i == 4) {
-                assertTrue(commands(c).contains(" 4=windows-1251"));
-                c = back(c, 4);
-                assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442|", text(c));
+                assertTrue(commands(c).contains(" 5=windows-1251"));
                 c = back(c, 5);
+                assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442|", text(c));
+                c = back(c, 4);
                 assertEquals(shown[i], text(c));
             }
             p.command(2);
