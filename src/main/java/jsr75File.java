@@ -195,7 +195,8 @@ class jsr75File extends BaseStore {
 		try {
 			// The opened state lives in a new instance; this object stays unchanged.
 			result.connection = openConnection(name);
-			if ((mode & 0x10) != 0) result.connection.create();
+			// Like the record store, writing a file replaces any file of that name.
+			if ((mode & 0x10) != 0) { if (result.connection.exists()) result.connection.delete(); result.connection.create(); }
 			if ((mode & 2) != 0) result.inputStream = result.connection.openInputStream();
 			if ((mode & 1) != 0) result.outputStream = result.connection.openOutputStream();
 			if ((result.inputStream == null) && (result.outputStream == null)) return null;

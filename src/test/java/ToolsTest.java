@@ -98,6 +98,7 @@ public class ToolsTest {
     public void exportThenImportBringsTheRecordsBack() throws Exception {
         openTools();
         File exp = card("store.exp");
+        Files.write(exp.toPath(), new byte[100000]);
         FileStoreTest.write("frms:\\x.eml", FileStoreTest.data(1500, 5));
         List<String> before = records();
         browse(11);
