@@ -851,6 +851,7 @@ class AboutScreen extends Form
                         long uid = mail == null ? -1L : mail.uid;
                         if (uid == -1L) {
                            uid = System.currentTimeMillis();
+                           while (BaseStore.fileExists(BaseStore.getPath() + uid + ".eml")) uid++;
                         }
                         msgName = BaseStore.getPath() + uid + ".eml";
                         msgFile = BaseStore.openFile(msgName, 17);

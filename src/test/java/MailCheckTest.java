@@ -86,7 +86,7 @@ public class MailCheckTest {
         for (Item2 m = s.store.store.head; m != null; m = m.next) {
             MessageItem mi = (MessageItem) m;
             String file = new String(MessageItem.readFileBytes(BaseStore.getPath() + mi.uid + ".eml", -1, 0));
-            b.append(' ').append(mi.getSubject().charAt(8))
+            b.append(' ').append(file.contains(mi.getSubject() + "\r\n") ? mi.getSubject().charAt(8) : '?')
                 .append((m.flags & 0x100) == 0 ? 'h' : (m.flags & 0x2000) != 0 ? 'p' : 'w')
                 .append(file.split("line ").length - 1);
         }
