@@ -851,6 +851,7 @@ class AboutScreen extends Form
                         long uid = mail == null ? -1L : mail.uid;
                         if (uid == -1L) {
                            uid = System.currentTimeMillis();
+                           while (BaseStore.fileExists(BaseStore.getPath() + uid + ".eml")) uid++;
                         }
                         msgName = BaseStore.getPath() + uid + ".eml";
                         msgFile = BaseStore.openFile(msgName, 17);
@@ -893,7 +894,7 @@ class AboutScreen extends Form
                         }
                         if (headerSize == -1) headerSize = totalSize;
                         mail.flags &= ~0x2000;
-                        if (!download && bodyCount > 0 && lines > 0 && bodyCount < lines) {
+                        if (!download && bodyCount > 0 && lines > 0 && bodyCount <= lines) {
                            partial = false;
                            download = true;
                         }
