@@ -6,31 +6,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class AddressBookTest {
     Phone p;
-
-    /** Phone.start on no record store: Phone.reset loops forever on a store that exists. */
-    static Phone start() throws Exception {
-        dropStores();
-        return Phone.start();
-    }
-
-    @After
-    public void after() throws Exception {
-        dropStores();
-    }
-
-    static void dropStores() throws Exception {
-        if (Phone.common != null) for (String n : Phone.list(RecordStore.listRecordStores())) {
-            try { RecordStore.openRecordStore(n, false).closeRecordStore(); } catch (Exception e) { }
-            RecordStore.deleteRecordStore(n);
-        }
-    }
 
     /** Opens a row of the main menu. */
     static MenuList open(Phone p, int row) throws Exception {
@@ -64,7 +44,7 @@ public class AddressBookTest {
 
     @Test
     public void addEditDelete() throws Exception {
-        p = start();
+        p = Phone.start();
         MenuList book = open(p, 3);
         p.command(1);
         assertEquals("@.ru", ((TextField) p.waitFor(Form.class).get(1)).getString());
@@ -109,7 +89,7 @@ public class AddressBookTest {
 
     @Test
     public void invalidAddressIsRefused() throws Exception {
-        p = start();
+        p = Phone.start();
         MenuList book = open(p, 3);
         p.command(1);
         Form form = p.waitFor(Form.class);

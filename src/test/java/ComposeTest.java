@@ -10,16 +10,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class ComposeTest {
     Phone p;
-
-    @After
-    public void after() throws Exception {
-        AddressBookTest.dropStores();
-    }
 
     static ContactItem contact(String name, String email) {
         ContactItem c = new ContactItem();
@@ -49,7 +43,7 @@ public class ComposeTest {
 
     @Test
     public void composeSaveAndReopen() throws Exception {
-        p = AddressBookTest.start();
+        p = Phone.start();
         MenuList out = AddressBookTest.open(p, 1);
         p.command(1);
         assertSame(out, type(p, " bob@x.org ", "Hello", "Line one\nstill one\n\nSecond"));
@@ -74,7 +68,7 @@ public class ComposeTest {
 
     @Test
     public void recipientsAndAttachment() throws Exception {
-        p = AddressBookTest.start();
+        p = Phone.start();
         contact("Amy", "amy@x.org");
         ContactItem zed = contact("Zed", "zed@x.org");
         File card = new File(Phone.card, "card");
@@ -116,7 +110,7 @@ public class ComposeTest {
 
     @Test
     public void errorsAreShown() throws Exception {
-        p = AddressBookTest.start();
+        p = Phone.start();
         Setting.store(false, "contacts", 0, "card/none.txt");
         MenuList out = AddressBookTest.open(p, 1);
         p.command(1);
@@ -133,7 +127,7 @@ public class ComposeTest {
 
     @Test
     public void replyGoesToOutbox() throws Exception {
-        p = AddressBookTest.start();
+        p = Phone.start();
         MenuList inbox = AddressBookTest.open(p, 0);
         byte[] eml = "From: \"Ann\" <ann@x.org>\r\nSubject: Lunch\r\n\r\nAt noon?\r\n".getBytes();
         long uid = System.currentTimeMillis();

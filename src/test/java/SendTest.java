@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,7 +42,7 @@ public class SendTest {
     @Before
     public void setUp() throws Exception {
         server.purgeEmailFromAllMailboxes();
-        p = AddressBookTest.start();
+        p = Phone.start();
         account = new Account();
         account.emailAddress = "alice@localhost";
         account.displayName = "Alice Ä";
@@ -54,11 +53,6 @@ public class SendTest {
         account.smtpPort = 7025;
         account.flags = 0x10;
         new RecordCache(7).add(account, false);
-    }
-
-    @After
-    public void after() throws Exception {
-        AddressBookTest.dropStores();
     }
 
     static void save(Item2 item) {
