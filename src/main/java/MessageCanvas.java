@@ -975,7 +975,7 @@ boolean loadBody () {
   attachments.removeAllElements ();
 
   // attempt to read the whole body, then a limited part of it
-  String filename = BaseStore.getPath();
+  String filename = BaseStore.getPath ();
   filename += message.uid;
   // Message types below 1 keep the body in a .bdy file read from offset 0; other types read the
   // .eml file from bodyOffset.
@@ -1531,7 +1531,7 @@ public void commandAction (Command c, Displayable d) {
             attachment.start, 0);
           attachment.encoding = 0;
         }
-        store = BaseStore.openFile(storage, 17);
+        store = BaseStore.openFile (storage, 17);
 
         // write the data to the file
         if (part) {
@@ -1550,7 +1550,7 @@ public void commandAction (Command c, Displayable d) {
       }
       if (store != null) store.close ();
       // After a failure the file that was only partly written is removed.
-      if (storage != null) BaseStore.remove(storage);
+      if (storage != null) BaseStore.remove (storage);
       if (reopen) {
         // parse the reloaded body again
         openBody ();
