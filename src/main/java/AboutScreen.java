@@ -863,8 +863,8 @@ class AboutScreen extends Form
                               if (read == 3 && chunk[0] == '.') {
                                  break;
                               }
-                              if (read == 4 && chunk[0] == '.' && chunk[1] == '.') {
-                                 chunk[1] = 13; chunk[2] = 10; read = 3;
+                              if (chunk[0] == '.') {
+                                 System.arraycopy(chunk, 1, chunk, 0, --read);
                               }
                               msgFile.write(chunk, 0, read);
                               totalSize += read;

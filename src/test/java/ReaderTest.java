@@ -154,14 +154,15 @@ public class ReaderTest {
     public void decodeParts() throws Exception {
         p = start();
         String ct = "Content-Type: text/plain; charset=";
-        check(p, account(),
+        MenuList l = check(p, account(),
             FROM + "QP\n" + ct + "utf-8\nContent-Transfer-Encoding: quoted-printable\n\nsoft=\n break =3D caf=C3=A9\n",
             FROM + "B64\n" + ct + "utf-8\nContent-Transfer-Encoding: base64\n\naGVsbG8g\nYmFzZTY0Cg==\n",
             FROM + "Alt\nContent-Type: multipart/alternative; boundary=\"zz\"\n\n--zz\nContent-Type: text/html\n\n<p>html</p>\n"
                 + "--zz\nContent-Type: text/plain\n\nplain one\n--zz--\n",
             FROM + "Html\nContent-Type: text/html\n\n<html><head><title>Title</title><style>p {}</style></head>"
                 + "<body><p>Hello &amp; <b>world</b></p>bye<br>end</body></html>\n",
-            FROM + "Cyr\n" + ct + "iso-8859-1\n\n\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2\n");
+            FROM + "Cyr\n" + ct + "iso-8859-1\n\n\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2\n",
+            FROM + "Dots\n\n..two\n.one\n.\n");
         String[] shown = { "soft break = caf\u00e9|", "hello base64|", "plain one|", "Hello & world|bye|end|", "\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2|" };
         for (int i = 0; i < shown.length; i++) {
             MessageCanvas c = open(p, i);
@@ -175,6 +176,12 @@ public class ReaderTest {
             }
             p.command(2);
         }
+        assertTrue("a line starting with a dot loses only the dot the server added",
+            new String(MessageItem.readFileBytes(InboxTest.eml(l, 5), -1, 0)).endsWith("\r\n\r\n..two\r\n.one\r\n.\r\n"));
+        MessageCanvas c = open(p, 5);
+        assertTrue(text(c), text(c).startsWith("..two|.one|"));
+        p.command(51);
+        assertEquals("..two\n.one\n.", p.waitFor(TextBox.class).getString().trim());
     }
 
     @Test
