@@ -804,7 +804,7 @@ class AboutScreen extends Form
                      int idLength;
                      if ((idLength = messageId.length()) > 0) {
                         for (mail = (MessageItem)firstItem;
-                              mail != null && !mail.from.regionMatches(false, 0, messageId, 0, idLength);
+                              mail != null && !mail.from.equals(messageId);
                               mail = (MessageItem)mail.next) {}
                         if (mail != null) {
                            if ((mail.flags & 0x400) != 0) {

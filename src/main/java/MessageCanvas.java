@@ -301,7 +301,7 @@ public void paint (Graphics g) {
         lineBottom = lineTop + lineHeight;
         Line thisLine = (Line)lines.elementAt (i + firstLine);
 
-        if (thisLine.start < thisLine.end) {
+        if (thisLine.start <= thisLine.end) {
           // next line has some characters
           reader.pos = thisLine.start;
           line.setLength (0);
@@ -951,7 +951,8 @@ Line layoutLine (int currentStart) {
   // set up the line object
   Line line = new Line ();
   line.start = nextStart;
-  line.end = lastBreak;
+  // A line that holds no character ends before its start, so a line of one character is drawn.
+  line.end = remainingWidth < textWidth ? lastBreak : lastBreak - 1;
   // next is -1 when nothing is left to read, which stops both the first-screen layout and the
   // layout of later lines.
   line.next = reader.atEnd () ? -1 : reader.pos;

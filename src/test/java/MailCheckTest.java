@@ -109,6 +109,17 @@ public class MailCheckTest {
         s = start();
         assertTrue(log(s).contains("\nReceived: 1/4\n"));
         assertEquals("1w3 2w3 3w400 4w1", inbox(s));
+        for (int n = 5; n <= 10; n++) deliver(n, 1);
+        assertTrue(log(start()).contains("\nReceived: 6/10\n"));
+        p.command(1);
+        InboxTest inbox = new InboxTest();
+        inbox.p = p;
+        inbox.delete(0, 48, 129);
+        inbox.delete(8, 10, 91);
+        home();
+        assertTrue(log(start()).contains("\nReceived: 1/10\nDeleted on server: 1"));
+        assertEquals("id 1 is not the stored id 10", "Message 1", server.getReceivedMessages()[0].getSubject());
+        assertEquals(9, server.getReceivedMessages().length);
     }
 
     @Test
@@ -153,6 +164,7 @@ public class MailCheckTest {
         AboutScreen s = start();
         StartTest.until("a form over the session", () -> p.current() != s && p.current() instanceof Form);
         Form options = (Form) p.current();
+        for (int i = 0; i < 200 && Phone.listener(options) == null; i++) Thread.sleep(25);
         assertEquals("Options", options.getTitle());
         assertEquals("Please wait...", s.statusItem.getText());
         AccountsTest.fill(options, 0, null, null, null, null, null, null, "0");

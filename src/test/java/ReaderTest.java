@@ -102,7 +102,7 @@ public class ReaderTest {
         for (int i = c.firstLine; i < c.lines.size() && top + c.lineHeight <= end; i++, top += c.lineHeight) {
             MessageCanvas.Line l = (MessageCanvas.Line) c.lines.elementAt(i);
             r.pos = l.start;
-            for (char ch; l.start < l.end && r.pos <= l.end && (ch = r.nextChar()) != 0; ) b.append(ch);
+            for (char ch; l.start <= l.end && r.pos <= l.end && (ch = r.nextChar()) != 0; ) b.append(ch);
             b.append('|');
         }
         return b.toString();
@@ -162,7 +162,7 @@ public class ReaderTest {
             FROM + "Html\nContent-Type: text/html\n\n<html><head><title>Title</title><style>p {}</style></head>"
                 + "<body><p>Hello &amp; <b>world</b></p>bye<br>end</body></html>\n",
             FROM + "Cyr\n" + ct + "iso-8859-1\n\n\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2\n",
-            FROM + "Dots\n\n..two\n.one\n.\n");
+            FROM + "Dots\n\n..two\n.one\n.\n>\n");
         String[] shown = { "soft break = caf\u00e9|", "hello base64|", "plain one|", "Hello & world|bye|end|", "\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2|" };
         for (int i = 0; i < shown.length; i++) {
             MessageCanvas c = open(p, i);
@@ -177,11 +177,11 @@ public class ReaderTest {
             p.command(2);
         }
         assertTrue("a line starting with a dot loses only the dot the server added",
-            new String(MessageItem.readFileBytes(InboxTest.eml(l, 5), -1, 0)).endsWith("\r\n\r\n..two\r\n.one\r\n.\r\n"));
+            new String(MessageItem.readFileBytes(InboxTest.eml(l, 5), -1, 0)).endsWith("\r\n\r\n..two\r\n.one\r\n.\r\n>\r\n"));
         MessageCanvas c = open(p, 5);
-        assertTrue(text(c), text(c).startsWith("..two|.one|"));
+        assertEquals("..two|.one|.|>|", text(c));
         p.command(51);
-        assertEquals("..two\n.one\n.", p.waitFor(TextBox.class).getString().trim());
+        assertEquals("..two\n.one\n.\n>", p.waitFor(TextBox.class).getString().trim());
     }
 
     @Test
