@@ -50,6 +50,7 @@ public class AddressBookTest {
         assertEquals("@.ru", ((TextField) p.waitFor(Form.class).get(1)).getString());
         save("Zed", "zed@x.org", false);
         p.waitFor(MenuList.class);
+        for (long t = System.currentTimeMillis(); System.currentTimeMillis() == t; ) Thread.sleep(1);
         p.command(1);
         save("Amy", "amy@x.org", true);
         p.waitFor(MenuList.class);
