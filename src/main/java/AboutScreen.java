@@ -161,23 +161,28 @@ class AboutScreen extends Form
                       int codepage)
       throws IOException {
       if (name != null && name.length() > 0) {
-         buf.append(" \"");
+         int start = buf.append(' ').length();
          appendEncodedHeader(buf, name, codepage);
-         buf.append('"');
+         // a plain name is quoted; an encoded word must stand unquoted to be decoded
+         if (buf.charAt(start) != '=') {
+            buf.insert(start, '"');
+            buf.append('"');
+         }
       }
       buf.append(" <");
       buf.append(address);
       buf.append('>');
    }
 
-   // reads one line including its CR LF into buf, returns the number of bytes read
+   // reads one line including its CR LF into buf, returns the number of bytes read; a line
+   // longer than buf comes in pieces, one a call
    int readLine(DataInputStream in, byte[] buf, int len)
       throws IOException {
       int b;
       int start = len;
       int foundFlag;
       for (foundFlag = 0;;) {
-         if (foundFlag == 2) {
+         if (foundFlag == 2 || len == buf.length) {
             break;
          }
          if (inPos < inCount) {
@@ -858,12 +863,13 @@ class AboutScreen extends Form
                         int headerSize = -1, totalSize = 0;
                         int dataSize = 0, bodyCount = 0;
                         try {
+                           boolean lineStart = true;
                            while (true) {
                               int read = readLine(in, chunk, 0);
-                              if (read == 3 && chunk[0] == '.') {
+                              if (lineStart && read == 3 && chunk[0] == '.') {
                                  break;
                               }
-                              if (chunk[0] == '.') {
+                              if (lineStart && chunk[0] == '.') {
                                  System.arraycopy(chunk, 1, chunk, 0, --read);
                               }
                               msgFile.write(chunk, 0, read);
@@ -872,10 +878,12 @@ class AboutScreen extends Form
                                  System.arraycopy(chunk, 0, buffer, dataSize, read);
                                  dataSize += read;
                               }
-                              if (headerSize == -1 && read <= 2) {
+                              if (headerSize == -1 && read <= 2 && lineStart) {
                                  headerSize = totalSize;
                               }
-                              if (headerSize != -1) ++bodyCount;
+                              if (headerSize != -1 && lineStart) ++bodyCount;
+                              // the next piece of a long line does not start a line
+                              lineStart = chunk[read - 1] == '\n';
                               progress += read - 2;
                               updateProgress(false);
                            }

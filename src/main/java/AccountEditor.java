@@ -126,11 +126,11 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         outgoingSsl = account.popSsl;
         pollEnabled = account.smtpSsl;
 
-        // The editor reuses the account id field as the poll interval buffer, keeping only its
-        // last three digits; an id of 12345 shows as 345, and saving writes the edited value back
-        // to account.id.
+        // The editor reuses the account id field as the poll interval buffer. A new account, not
+        // saved yet, keeps only the last three digits of its id; an id of 12345 shows as 345.
+        // Saving writes the edited value back to account.id.
         pollInterval = account.id;
-        if (pollInterval > 1000) pollInterval %= 1000;
+        if (pollInterval > 1000 && account.dateAdded == 0) pollInterval %= 1000;
 
         checkLimit = account.topLines;
 
@@ -302,78 +302,97 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         }
         else if (cL == 11)
         {
-            incomingHost = ((TextField) form.get(0)).getString().trim();
-            incomingPassword = ((TextField) form.get(1)).getString().trim();
-            outgoingHost = ((TextField) form.get(2)).getString().trim();
-            // A non-numeric or empty port field throws here, since parseInt is not guarded.
-            outgoingPort = Integer.parseInt(((TextField) form.get(3)).getString());
-            outgoingSsl = ((ChoiceGroup) form.get(4)).isSelected(0);
-            outgoingPortAlt = Integer.parseInt(((TextField) form.get(5)).getString());
-            useSecureAuth = ((ChoiceGroup) form.get(6)).isSelected(0);
-
-            // The form stays open with an error unless the host is set and both ports are
-            // positive.
-            if (outgoingHost.length() > 0 && outgoingPort > 0 && outgoingPortAlt > 0)
+            try
             {
-                showList();
-                return;
+                incomingHost = ((TextField) form.get(0)).getString().trim();
+                incomingPassword = ((TextField) form.get(1)).getString().trim();
+                outgoingHost = ((TextField) form.get(2)).getString().trim();
+                outgoingPort = Integer.parseInt(((TextField) form.get(3)).getString());
+                outgoingSsl = ((ChoiceGroup) form.get(4)).isSelected(0);
+                outgoingPortAlt = Integer.parseInt(((TextField) form.get(5)).getString());
+                useSecureAuth = ((ChoiceGroup) form.get(6)).isSelected(0);
+
+                // The form stays open with an error unless the host is set and both ports are
+                // positive.
+                if (outgoingHost.length() > 0 && outgoingPort > 0 && outgoingPortAlt > 0)
+                {
+                    showList();
+                    return;
+                }
             }
+            // A field left empty or too long for a number keeps the tab open with the error.
+            catch (NumberFormatException e) { }
         }
         else if (cL == 12)
         {
-            pollPath = ((TextField) form.get(0)).getString().trim();
-            pollPort = Integer.parseInt(((TextField) form.get(1)).getString());
-            pollEnabled = ((ChoiceGroup) form.get(2)).isSelected(0);
-            pollPortAlt = Integer.parseInt(((TextField) form.get(3)).getString());
-            authType = ((ChoiceGroup) form.get(4)).getSelectedIndex();
-            replyTo = ((TextField) form.get(5)).getString().trim();
-            signature = ((TextField) form.get(6)).getString().trim();
-
-            // The form stays open with an error unless the path is set, both ports are positive
-            // and one auth choice is selected.
-            if (pollPath.length() > 0 && pollPort > 0 && pollPortAlt > 0 && authType >= 0)
+            try
             {
-                showList();
-                return;
+                pollPath = ((TextField) form.get(0)).getString().trim();
+                pollPort = Integer.parseInt(((TextField) form.get(1)).getString());
+                pollEnabled = ((ChoiceGroup) form.get(2)).isSelected(0);
+                pollPortAlt = Integer.parseInt(((TextField) form.get(3)).getString());
+                authType = ((ChoiceGroup) form.get(4)).getSelectedIndex();
+                replyTo = ((TextField) form.get(5)).getString().trim();
+                signature = ((TextField) form.get(6)).getString().trim();
+
+                // The form stays open with an error unless the path is set, both ports are
+                // positive and one auth choice is selected.
+                if (pollPath.length() > 0 && pollPort > 0 && pollPortAlt > 0 && authType >= 0)
+                {
+                    showList();
+                    return;
+                }
             }
+            // A field left empty or too long for a number keeps the tab open with the error.
+            catch (NumberFormatException e) { }
         }
         else if (cL == 13)
         {
-            useSsl = ((ChoiceGroup) form.get(0)).isSelected(1);
-            deleteOnServer = ((ChoiceGroup) form.get(0)).isSelected(2);
-            checkLimit = Integer.parseInt(((TextField) form.get(1)).getString());
-            useTls = ((ChoiceGroup) form.get(2)).isSelected(0);
-            maxSize = Integer.parseInt(((TextField) form.get(4)).getString());
-            minSize = Integer.parseInt(((TextField) form.get(7)).getString());
-            timeout = Integer.parseInt(((TextField) form.get(10)).getString());
-
-            // clamp the values
-            if (checkLimit < 0) checkLimit = 0;
-            else if (checkLimit > 100) checkLimit = 100;
-            if (maxSize < 1300) maxSize = 1300;
-            if (minSize > maxSize) minSize = maxSize;
-
-            // without bit 2 go back to the list
-            if ((flags & 2) == 0)
+            try
             {
-                showList();
-                return;
+                useSsl = ((ChoiceGroup) form.get(0)).isSelected(1);
+                deleteOnServer = ((ChoiceGroup) form.get(0)).isSelected(2);
+                checkLimit = Integer.parseInt(((TextField) form.get(1)).getString());
+                useTls = ((ChoiceGroup) form.get(2)).isSelected(0);
+                maxSize = Integer.parseInt(((TextField) form.get(4)).getString());
+                minSize = Integer.parseInt(((TextField) form.get(7)).getString());
+                timeout = Integer.parseInt(((TextField) form.get(10)).getString());
+
+                // clamp the values
+                if (checkLimit < 0) checkLimit = 0;
+                else if (checkLimit > 100) checkLimit = 100;
+                if (maxSize < 1300) maxSize = 1300;
+                if (minSize > maxSize) minSize = maxSize;
+
+                // without bit 2 go back to the list
+                if ((flags & 2) == 0)
+                {
+                    showList();
+                    return;
+                }
+                // with bit 2 save at once
+                cL = 1;
             }
-            // with bit 2 save at once
-            cL = 1;
+            // A field left empty or too long for a number keeps the tab open with the error.
+            catch (NumberFormatException e) { }
         }
         else if (cL == 14)
         {
-            keepAlive = ((ChoiceGroup) form.get(0)).isSelected(0);
-            retryCount = Integer.parseInt(((TextField) form.get(1)).getString());
-            // Position 3 skips the plain string appended at position 2 of the advanced form.
-            pollInterval = Long.parseLong(((TextField) form.get(3)).getString());
+            try
+            {
+                keepAlive = ((ChoiceGroup) form.get(0)).isSelected(0);
+                retryCount = Integer.parseInt(((TextField) form.get(1)).getString());
+                // Position 3 skips the plain string appended at position 2 of the advanced form.
+                pollInterval = Long.parseLong(((TextField) form.get(3)).getString());
 
-            // Keeps the retry count within 0..10000.
-            if (retryCount < 0) retryCount = 0;
-            else if (retryCount > 10000) retryCount = 10000;
-            showList();
-            return;
+                // Keeps the retry count within 0..10000.
+                if (retryCount < 0) retryCount = 0;
+                else if (retryCount > 10000) retryCount = 10000;
+                showList();
+                return;
+            }
+            // A field left empty or too long for a number keeps the tab open with the error.
+            catch (NumberFormatException e) { }
         }
 
         if (cL == 1)

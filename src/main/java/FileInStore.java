@@ -62,10 +62,12 @@ class FileInStore extends BaseStore
     /**
      * In write mode this records the length and saves the last page with nextOffset 0, which ends
      * the chain; without it the last page is never stored, because write() only saves pages that
-     * are full. In read mode it just drops the references.
+     * are full. A file with no bytes written has no page, so its chain is left empty. In read mode
+     * it just drops the references.
      */
     public void close() {
     	if(mode==2) {
+            if(dataEntry==null) entry.firstChunk=0;
             entry.position=offset; entry.save();
             if(dataEntry!=null) {
                 dataEntry.nextOffset=0; dataEntry.save();

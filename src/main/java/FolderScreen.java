@@ -83,6 +83,8 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
         RecordEnumeration en = MailMan.recordStore.enumerateRecords(null, null, false);
         while (en.hasNextElement()) {
           byte[] buf = MailMan.recordStore.getRecord(en.nextRecordId());
+          // A record with no data holds no item and is left out of the copy.
+          if (buf == null) continue;
           int flags = Item2.readInt(buf, 0);
           int ls = flags & 15;
           boolean b;
@@ -136,8 +138,8 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
           RecordEnumeration en = MailMan.recordStore.enumerateRecords(null, null, false);
           while (en.hasNextElement()) {
             byte[] buf0 = MailMan.recordStore.getRecord(en.nextRecordId());
-            final int sz = buf0.length;
-            // Zero-length records are not exported.
+            // Zero-length records, for which getRecord gives null, are not exported.
+            final int sz = buf0 == null ? 0 : buf0.length;
             if (sz != 0) {
               buf[1+3] = (byte)(sz & 255);
               buf[1+2] = (byte)((sz >> 8) & 255);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -203,8 +204,12 @@ public class MailMan extends MIDlet
         try {
             is=instance.getClass().getResourceAsStream(
                 "/res/"+name);
-            buf=new byte[is.available()];
-            is.read(buf); is.close();
+            // Reads to the end of the stream, since available() and a single read may both give
+            // less than the whole resource.
+            ByteArrayOutputStream bos=new ByteArrayOutputStream(is.available());
+            buf=new byte[512];
+            for(int n;(n=is.read(buf))>0;) bos.write(buf,0,n);
+            buf=bos.toByteArray(); is.close();
         }
         catch (Throwable e) {
             try { if(is!=null) is.close(); } 
@@ -222,7 +227,8 @@ public class MailMan extends MIDlet
         // loadCharsets runs while charsetIndex is -1, so the language pack is read before any
         // charset is chosen.
         charsetName=localize("charsetdef");
-        if(charsetName==null) charsetName="utf-8";
+        // localize gives the key itself when the pack lacks it or is not loaded.
+        if(charsetName==null||charsetName.equals("charsetdef")) charsetName="utf-8";
         charsetNames=new Vector(3);
         charsetLabels=new Vector(3);
         int i=0;

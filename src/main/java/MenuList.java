@@ -48,12 +48,14 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 	}
 	/**
 	 * This constructor adds no commands and keeps loaded false, so the list fills on first show.
+	 * Its store is made and loaded here, so items can be added before the list is shown.
 	 */
 	public MenuList(int mode) {
 		super("", List.IMPLICIT);
 		this.mode=mode;
 		this.flags=0;
 		this.store=new RecordCache(mode);
+		this.store.load(0);
 		this.checkable=false;
 	}
 
@@ -158,8 +160,8 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			int olfFlags=item.flags;
 			int index=item.parentIndex;
 			if(index>=0) {
-				// On removal later rows shift, so stored parentIndex values above index become
-				// stale until the list reloads.
+				// On removal later rows shift, and store.remove moves their parentIndex down with
+				// them.
 				if(store.remove(index, undoCmd)) {
 					item.parentIndex=-1;
 					delete(index);

@@ -348,8 +348,8 @@ protected void keyPressed (int keyCode) {
   int action = getGameAction (keyCode);
   int change = 0;
   if (keyCode == KEY_NUM5) {
-    // key 5 invokes the command bound to it
-    if (message.format < 1) {
+    // key 5 invokes the command bound to it; the header-only view has none
+    if (message.format < 1 && replyCommand != null) {
       commandAction (replyCommand, this);
     }
   } else if (keyCode == KEY_NUM2 || action == Canvas.UP) {
@@ -691,8 +691,9 @@ static int decodeBody (byte[] b, int offset, int len, byte encoding,
 int nextByte () {
   int c;
   do {
-    // Returning 0 at the end means a NUL byte inside the HTML also ends the conversion.
-    if (readPos >= htmlEnd) return 0;
+    // Returning 0 at the end means a NUL byte inside the HTML also ends the conversion. The end
+    // still counts as a byte read, so a step back after a peek at the end lands on the end again.
+    if (readPos >= htmlEnd) { readPos++; return 0; }
     c = htmlData[readPos++] & 0xff;
   } while (c == '\r');
   return c;
@@ -1264,10 +1265,9 @@ int parsePart (byte[] hdrs, int hdrsOffset, int hdrsLen, byte[] data,
       parts.addElement (part);
       part.flags |= flags | (html ? 8 : 0);
       if (attachment != null) {
-        // The attachment shares its bytes with the text part, which are now decoded in place, so
-        // its length and encoding must follow the decoded text.
-        attachment.length = part.length;
-        attachment.encoding = (byte)0;
+        // The attachment shares its bytes with the text part, which are now decoded and cleaned in
+        // place, so flag 2 has them read again from the file when the attachment is saved.
+        attachment.flags |= 2;
 
         // show the attachment name with the part
         part.name = attachment.name;
@@ -1508,12 +1508,11 @@ public void commandAction (Command c, Displayable d) {
     if (!part) {
       attachment = (Part)attachments.elementAt (id - 200);
       // Flag 2 marks an attachment whose bytes were cleaned in place, so the body is read again to
-      // get the raw bytes.
+      // get the raw bytes, which are then decoded with the attachment's own encoding.
       if ((attachment.flags & 2) != 0) {
         // force re-open of the body
         reopen = true;
         attachment.data = null;
-        attachment.encoding = 0;
       }
     }
 
@@ -1527,8 +1526,8 @@ public void commandAction (Command c, Displayable d) {
         if (!part && attachment.encoding != 0) {
           // remove encoding for this part
           attachment.length = decodeBody (
-            attachment.data, attachment.start, attachment.length,
-            (byte)attachment.encoding, -1, null, attachment.data,
+            body, attachment.start, attachment.length,
+            (byte)attachment.encoding, -1, null, body,
             attachment.start, 0);
           attachment.encoding = 0;
         }
@@ -1552,7 +1551,8 @@ public void commandAction (Command c, Displayable d) {
       if (store != null) store.close ();
       // After a failure the file that was only partly written is removed.
       if (storage != null) BaseStore.remove (storage);
-      if (reopen) {
+      // After an attachment is decoded into the reloaded body, the body is read once more.
+      if (reopen && (part || loadBody ())) {
         // parse the reloaded body again
         openBody ();
         state = 1;
@@ -1870,7 +1870,7 @@ public void run () {
  * @param change 0 to lay out the current part from its start,
  *               otherwise the lines to scroll (1 = one line, more = a page)
  * @param rebuild if the reader must be created again
- * @return 1 if the view changed, 2 at either end, 0 for an empty part
+ * @return 1 if the view changed, 2 at either end
  */
 int scrollTo (int change, boolean rebuild) {
   int partCount = parts.size ();
@@ -1880,9 +1880,6 @@ int scrollTo (int change, boolean rebuild) {
   Part part = (Part)parts.elementAt (partIndex);
   if (part.reader == null || rebuild) {
     statusMessage = null;
-    if (part.length <= 0) {
-      return 0;
-    }
     // A selected charset overrides the part's own for every part; a value of 100 or more selects
     // UTF-8 decoding.
     part.reader = new Decoder (part.data, part.start, part.length,
@@ -1949,8 +1946,6 @@ int scrollTo (int change, boolean rebuild) {
         part.reader = null;
         partIndex++;
         offset = 0;
-        // A part with length 0 returns 0 here without laying out any lines, so the lines of the
-        // previous part stay in the list.
         return scrollTo (0, false);
       }
       firstLine += step;

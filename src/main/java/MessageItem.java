@@ -199,9 +199,9 @@ public class MessageItem extends Item2 {
     if (partialHeaderSize < dataLength) dataLength = partialHeaderSize;
     try {
       if (getCharset() < 0 && (flags & FLAG_HAS_BODY) != 0) {
-        if (this.data.length - headerLength > 0) {
+        if (sz - headerLength > 0) {
           MessageCanvas lp = new MessageCanvas(this);
-          lp.parsePart(this.data, 0, headerLength, this.data, headerLength, this.data.length - headerLength, 0, (byte)0, false, 2 | (atAfterParse ? 1 : 0));
+          lp.parsePart(this.data, 0, headerLength, this.data, headerLength, sz - headerLength, 0, (byte)0, false, 2 | (atAfterParse ? 1 : 0));
           if (lp.parts.size() > 0) charset = ((MessageCanvas.Part)lp.parts.elementAt(0)).encoding;
         }
       }

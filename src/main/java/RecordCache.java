@@ -477,10 +477,13 @@ class RecordCache
             {
             }
             //Scan record store and create list of items fulfilling given type constraints
+            RecordEnumeration re = null;
             try
             {
-                // Scan the whole record store
-                RecordEnumeration re = MailMan.recordStore.enumerateRecords(null, null, false);
+                // Scan the whole record store; after the matcher asks to stop, records still go
+                // into the index but no more items are loaded.
+                boolean stopped = false;
+                re = MailMan.recordStore.enumerateRecords(null, null, false);
                 while (re.hasNextElement())
                 {
                     data = null;
@@ -495,7 +498,7 @@ class RecordCache
                     updateIndex(0, cactusID, flag, sz);
 
                     // Check key type; any bit of eid may match
-                    if ((flag & 0xf) != type) continue;
+                    if (stopped || (flag & 0xf) != type) continue;
                     if (eid != 0 && (flag & eid) == 0) continue;
 
                     // Ignore record in matchfilter
@@ -525,7 +528,7 @@ class RecordCache
 
                         insert(item, false);
                         // Finish scanning?
-                        if ((st & 2) != 0) break;
+                        if ((st & 2) != 0) stopped = true;
                     }
                     catch (Throwable t)
                     {
@@ -535,6 +538,9 @@ class RecordCache
             }
             catch (Throwable t)
             {
+                // The index is incomplete, so it is dropped and the next load scans again.
+                index = null;
+                if (re != null) re.destroy();
             }
         }
         return null;

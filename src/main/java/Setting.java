@@ -236,7 +236,8 @@ public class Setting extends Item2 implements ScreenHandler, CommandListener {
 						// including empty.
 						if(str.length()>0 && valueType==1 || valueType==2) {
 							if(valueType==1) {
-								intValue=Integer.parseInt(str);
+								try { intValue=Integer.parseInt(str); }
+								catch(NumberFormatException e) { break statusFail; }
 							} else {
 								textValue=str;
 							}
@@ -249,7 +250,7 @@ public class Setting extends Item2 implements ScreenHandler, CommandListener {
 						}							
 						break statusFail;
 					} while(false);
-					// Reached only for an empty int entry.
+					// Reached only for an empty or malformed int entry.
 					MailMan.showError(null);
 				}
 			}

@@ -167,12 +167,14 @@ class jsr75File extends BaseStore {
 
 	public void delete(String name)
 	{
+		FileConnection filecon = null;
 		try {
-			FileConnection filecon = openConnection(name);
+			filecon = openConnection(name);
 			filecon.delete();
 			filecon.close();
 		}
 		catch (Throwable ex) {
+			try { filecon.close(); } catch (Throwable ex2) { }
 		}
 	}
 
@@ -186,7 +188,7 @@ class jsr75File extends BaseStore {
 
 	/**
 	 * Mode bits: 0x10 creates the file, 2 opens for reading, 1 opens for writing. With neither 1
-	 * nor 2 set, null is returned even if the connection was opened.
+	 * nor 2 set, the connection is closed again and null is returned.
 	 */
 	public BaseStore open(String name, int mode)
 	{
@@ -199,8 +201,8 @@ class jsr75File extends BaseStore {
 			if ((mode & 0x10) != 0) { if (result.connection.exists()) result.connection.delete(); result.connection.create(); }
 			if ((mode & 2) != 0) result.inputStream = result.connection.openInputStream();
 			if ((mode & 1) != 0) result.outputStream = result.connection.openOutputStream();
-			if ((result.inputStream == null) && (result.outputStream == null)) return null;
-		} catch (Throwable ex) { return null; }
+			if ((result.inputStream == null) && (result.outputStream == null)) { result.close(); return null; }
+		} catch (Throwable ex) { result.close(); return null; }
 
 		return result;
 	}

@@ -59,7 +59,7 @@ class midp2Media implements MediaController, PlayerListener {
 
 	public void flashScreen(int duration)
 	{
-		MailMan.display.flashBacklight(3000);
+		MailMan.display.flashBacklight(duration);
 	}
 
 }

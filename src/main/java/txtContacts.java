@@ -89,8 +89,9 @@ class txtContacts implements Loader {
 						if(ch==0) break;
 						String data=buffer.toString();
 						ch=readToken();
-						// A trailing address without a name is dropped.
-						if(ch==0) break;
+						// A trailing address without a name is dropped; a name ended by the end of
+						// the data still counts.
+						if(ch==0 && buffer.length()==0) break;
 						String who=buffer.toString();
 						// Pairs with an empty part are left out, keeping the three lists aligned
 						// by index.

@@ -149,8 +149,8 @@ public class AccountsTest {
     @Test
     public void badValuesKeepTheForm() throws Exception {
         p.command(1);
-        int[][] bad = { {0, 1}, {0, 1}, {1, 2}, {1, 3}, {1, 5}, {2, 0}, {2, 1}, {2, 3} };
-        String[] values = { "alice", "", "", "0", "0", "", "0", "0" };
+        int[][] bad = { {0, 1}, {0, 1}, {1, 2}, {1, 3}, {1, 5}, {2, 0}, {2, 1}, {2, 3}, {1, 3}, {3, 1} };
+        String[] values = { "alice", "", "", "0", "0", "", "0", "0", "", "" };
         for (int k = 0; k < bad.length; k++) {
             Form f = open(bad[k][0]);
             TextField t = (TextField) f.get(bad[k][1]);

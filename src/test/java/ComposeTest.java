@@ -64,6 +64,9 @@ public class ComposeTest {
         assertEquals("Changed", outbox()[0].subject);
         assertEquals("Changed", out.getString(0));
         assertEquals(1, out.size());
+        MenuList made = new MenuList(2);
+        made.show(MailMan.display, out);
+        assertEquals("a list made with the mode alone shows the stored items", 1, made.size());
     }
 
     @Test
@@ -73,7 +76,7 @@ public class ComposeTest {
         ContactItem zed = contact("Zed", "zed@x.org");
         File card = new File(Phone.card, "card");
         Files.write(new File(card, "contacts.txt").toPath(),
-            "Phone book\r\nann@x.org\tAnn\r\ncid@x.org\tCid Q\r\n".getBytes(StandardCharsets.UTF_16LE));
+            "Phone book\r\nann@x.org\tAnn\r\ncid@x.org\tCid Q".getBytes(StandardCharsets.UTF_16LE));
         Files.write(new File(card, "att.jpg").toPath(), new byte[] {1, 2, 3});
         Setting.store(false, "contacts", 0, "card/contacts.txt");
         MenuList out = AddressBookTest.open(p, 1);

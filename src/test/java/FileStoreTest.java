@@ -53,6 +53,12 @@ public class FileStoreTest {
         assertFalse(BaseStore.fileExists("frms:\\y.eml"));
         assertArrayEquals(small, read("frms:\\a.eml"));
         assertArrayEquals(big, read("frms:\\x.eml"));
+        RecordCache.index = null;
+        assertArrayEquals(big, read("frms:\\x.eml"));
+        assertEquals("a first load that stops at a match still indexes every record", records(), RecordCache.index.size());
+        BaseStore.openFile("frms:\\e.eml", 17).close();
+        BaseStore.remove("frms:\\e.eml");
+        assertFalse("a file closed with no bytes written is removed", BaseStore.fileExists("frms:\\e.eml"));
         BaseStore.remove("frms:\\x.eml");
         assertFalse(BaseStore.fileExists("frms:\\x.eml"));
         assertEquals(Arrays.asList("a.eml"), Arrays.asList(BaseStore.root.listNames("frms:\\")));

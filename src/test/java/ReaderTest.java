@@ -162,7 +162,9 @@ public class ReaderTest {
             FROM + "Html\nContent-Type: text/html\n\n<html><head><title>Title</title><style>p {}</style></head>"
                 + "<body><p>Hello &amp; <b>world</b></p>bye<br>end</body></html>\n",
             FROM + "Cyr\n" + ct + "iso-8859-1\n\n\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2\n",
-            FROM + "Dots\n\n..two\n.one\n.\n>\n");
+            FROM + "Dots\n\n..two\n.one\n.\n>\n",
+            FROM + "Parts\nContent-Type: multipart/mixed; boundary=\"p\"\n\n--p\nContent-Type: text/plain\n\n" + lines(1, 30)
+                + "--p\nContent-Type: text/plain\n\n   \n--p\nContent-Type: text/plain\n\nthird\n--p--\n");
         String[] shown = { "soft break = caf\u00e9|", "hello base64|", "plain one|", "Hello & world|bye|end|", "\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2|" };
         for (int i = 0; i < shown.length; i++) {
             MessageCanvas c = open(p, i);
@@ -180,8 +182,17 @@ public class ReaderTest {
             new String(MessageItem.readFileBytes(InboxTest.eml(l, 5), -1, 0)).endsWith("\r\n\r\n..two\r\n.one\r\n.\r\n>\r\n"));
         MessageCanvas c = open(p, 5);
         assertEquals("..two|.one|.|>|", text(c));
+        byte[] lt = "x <".getBytes();
+        assertEquals("HTML that ends in '<'", "x <", new String(lt, 0, c.stripHtml(lt, 0, lt.length, 0)));
         p.command(51);
         assertEquals("..two\n.one\n.\n>", p.waitFor(TextBox.class).getString().trim());
+        p.command(53);
+        p.command(2);
+        c = open(p, 6);
+        for (int i = 0; i < 10 && c.partIndex == 0; i++) c.keyPressed(Canvas.KEY_NUM9);
+        assertEquals("an empty part shows no line of the one before", "|", text(c));
+        c.keyPressed(Canvas.KEY_NUM9);
+        assertEquals("third|", text(c));
     }
 
     @Test
@@ -199,6 +210,9 @@ public class ReaderTest {
         MessageCanvas h = back(c, 52);
         assertNotSame(c, h);
         assertEquals("From: bob@localhost|Subject: Small||", text(h));
+        h.message.format = 0;
+        h.keyPressed(Canvas.KEY_NUM5);
+        h.message.format = 1;
         assertSame(c, back(h, 2));
         c.keyPressed(Canvas.KEY_NUM8);
         c.keyPressed(Canvas.KEY_NUM8);
@@ -245,25 +259,30 @@ public class ReaderTest {
         String b64 = java.util.Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(bin);
         check(p, account(), FROM + "Att\nContent-Type: multipart/mixed; boundary=\"b1\"\n\n--b1\nContent-Type: text/plain\n\nsee file\n"
             + "--b1\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"a.bin\"\n"
-            + "Content-Transfer-Encoding: base64\n\n" + b64 + "\n--b1--\n");
+            + "Content-Transfer-Encoding: base64\n\n" + b64 + "\n--b1\nContent-Type: text/plain\nContent-Disposition: attachment; filename=\"t.txt\"\n"
+            + "Content-Transfer-Encoding: base64\n\n" + java.util.Base64.getEncoder().encodeToString("  one\r\n\r\n\r\ntwo\r\n".getBytes()) + "\n--b1--\n");
         MessageCanvas c = open(p, 0);
         assertEquals("see file|", text(c));
-        assertTrue(commands(c).contains(" 100=a.bin"));
-        File f = new File(Phone.card, "card/a.bin");
-        f.delete();
-        save("a.bin");
+        assertTrue(commands(c).contains(" 100=a.bin 101=t.txt"));
+        File t = ToolsTest.card("t.txt");
+        save(101, "t.txt");
+        p.waitFor(MessageCanvas.class);
+        assertEquals("a text attachment is saved as sent", "  one\r\n\r\n\r\ntwo\r\n", new String(Files.readAllBytes(t.toPath())));
+        assertEquals("see file|", text(c));
+        File f = ToolsTest.card("a.bin");
+        save(100, "a.bin");
         p.waitFor(MessageCanvas.class);
         assertArrayEquals(bin, Files.readAllBytes(f.toPath()));
         f.delete();
-        save("gone\\a.bin");
+        save(100, "gone\\a.bin");
         assertEquals(MailMan.localize("e02"), p.waitFor(Alert.class).getString());
         assertFalse(new File(Phone.card, "card/gone").exists());
     }
 
-    /** Saves the first attachment under the given name in the card's root folder. */
-    void save(String name) throws Exception {
+    /** Saves the attachment of the command under the given name in the card's root folder. */
+    void save(int command, String name) throws Exception {
         p.waitFor(MessageCanvas.class);
-        p.command(100);
+        p.command(command);
         FileBrowser fb = p.waitFor(FileBrowser.class);
         assertEquals("card\\", fb.getString(0));
         p.select(0);

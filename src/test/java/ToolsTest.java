@@ -53,7 +53,7 @@ public class ToolsTest {
     static List<String> records() throws Exception {
         List<String> l = new ArrayList<>();
         RecordEnumeration en = MailMan.recordStore.enumerateRecords(null, null, false);
-        while (en.hasNextElement()) { byte[] r = MailMan.recordStore.getRecord(en.nextRecordId()); l.add(r[3] + ":" + r.length + ":" + Arrays.hashCode(r)); }
+        while (en.hasNextElement()) { byte[] r = MailMan.recordStore.getRecord(en.nextRecordId()); l.add(r == null ? "empty" : r[3] + ":" + r.length + ":" + Arrays.hashCode(r)); }
         Collections.sort(l);
         return l;
     }
@@ -101,6 +101,7 @@ public class ToolsTest {
         Files.write(exp.toPath(), new byte[100000]);
         FileStoreTest.write("frms:\\x.eml", FileStoreTest.data(1500, 5));
         List<String> before = records();
+        MailMan.recordStore.addRecord(null, 0, 0);
         browse(11);
         p.command(2);
         assertEquals("store.exp", p.waitFor(TextBox.class).getString());
@@ -142,6 +143,7 @@ public class ToolsTest {
         FileStoreTest.write("frms:\\y.eml", FileStoreTest.data(20, 7));
         BaseStore.remove("frms:\\x.eml");
         List<String> before = records();
+        MailMan.recordStore.addRecord(null, 0, 0);
         p.command(100);
         assertEquals("Compact: OK!", info());
         List<String> after = records();
