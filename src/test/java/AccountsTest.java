@@ -19,7 +19,7 @@ public class AccountsTest {
     }
 
     static void press(Displayable d, int priority) throws Exception {
-        Phone.listener(d).commandAction(new Command("", Command.SCREEN, priority), d);
+        Phone.onEventThread(() -> Phone.listener(d).commandAction(new Command("", Command.SCREEN, priority), d));
     }
 
     /** Types values into a form: String into a TextField, Boolean into choice 0, Integer picks that choice; null skips. */
@@ -47,8 +47,7 @@ public class AccountsTest {
 
     static Form open(int row) throws Exception {
         AccountEditor ed = p.waitFor(AccountEditor.class);
-        ed.setSelectedIndex(row, true);
-        ed.commandAction(List.SELECT_COMMAND, ed);
+        Phone.onEventThread(() -> { ed.setSelectedIndex(row, true); ed.commandAction(List.SELECT_COMMAND, ed); });
         return p.waitFor(Form.class);
     }
 

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -108,15 +110,35 @@ class Phone {
 
     /** Runs a command of the current screen, found by its priority. */
     void command(int priority) throws Exception {
-        Displayable d = current();
-        listener(d).commandAction(new Command("", Command.SCREEN, priority), d);
+        onEventThread(() -> {
+            Displayable d = current();
+            listener(d).commandAction(new Command("", Command.SCREEN, priority), d);
+        });
     }
 
     /** Chooses a row of the current list. */
     void select(int row) throws Exception {
         List l = waitFor(List.class);
-        l.setSelectedIndex(row, true);
-        listener(l).commandAction(List.SELECT_COMMAND, l);
+        onEventThread(() -> { l.setSelectedIndex(row, true); listener(l).commandAction(List.SELECT_COMMAND, l); });
+    }
+
+    interface Action { void run() throws Exception; }
+
+    /**
+     * Runs a user's action on the display's event thread, as the phone runs its keys, and waits for it:
+     * a list filled here while that thread shows it would break it.
+     */
+    static void onEventThread(Action a) throws Exception {
+        Exception[] failure = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        org.microemu.MIDletContext context = MIDletBridge.getMIDletContext();
+        MailMan.display.callSerially(() -> {
+            // the MIDlet's resources are found through the context of the thread
+            MIDletBridge.setThreadMIDletContext(context);
+            try { a.run(); } catch (Exception e) { failure[0] = e; } finally { done.countDown(); }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the action did not end");
+        if (failure[0] != null) throw failure[0];
     }
 
     static CommandListener listener(Displayable d) throws Exception {

@@ -93,18 +93,25 @@ public class ReaderTest {
         return c;
     }
 
+    /** Presses a key as the phone does, on the display's thread, which also paints with the same reader. */
+    static void key(MessageCanvas c, int key) throws Exception {
+        Phone.onEventThread(() -> c.keyPressed(key));
+    }
+
     /** The text lines that paint() draws, each ended by '|'. */
-    static String text(MessageCanvas c) {
+    static String text(MessageCanvas c) throws Exception {
         StringBuilder b = new StringBuilder();
-        MessageCanvas.Decoder r = ((MessageCanvas.Part) c.parts.elementAt(c.partIndex)).reader;
-        int top = c.partIndex == 0 && c.atTop ? c.lineHeight : 0;
-        int end = c.statusMessage != null ? c.height - c.lineHeight : c.height;
-        for (int i = c.firstLine; i < c.lines.size() && top + c.lineHeight <= end; i++, top += c.lineHeight) {
-            MessageCanvas.Line l = (MessageCanvas.Line) c.lines.elementAt(i);
-            r.pos = l.start;
-            for (char ch; l.start <= l.end && r.pos <= l.end && (ch = r.nextChar()) != 0; ) b.append(ch);
-            b.append('|');
-        }
+        Phone.onEventThread(() -> {
+            MessageCanvas.Decoder r = ((MessageCanvas.Part) c.parts.elementAt(c.partIndex)).reader;
+            int top = c.partIndex == 0 && c.atTop ? c.lineHeight : 0;
+            int end = c.statusMessage != null ? c.height - c.lineHeight : c.height;
+            for (int i = c.firstLine; i < c.lines.size() && top + c.lineHeight <= end; i++, top += c.lineHeight) {
+                MessageCanvas.Line l = (MessageCanvas.Line) c.lines.elementAt(i);
+                r.pos = l.start;
+                for (char ch; l.start <= l.end && r.pos <= l.end && (ch = r.nextChar()) != 0; ) b.append(ch);
+                b.append('|');
+            }
+        });
         return b.toString();
     }
 
@@ -133,19 +140,19 @@ public class ReaderTest {
         assertEquals("Hello []", c.title);
         assertTrue(c.atTop);
         assertEquals(lines(1, page - 1).replace('\n', '|'), text(c));
-        c.keyPressed(Canvas.KEY_NUM8);
+        key(c, Canvas.KEY_NUM8);
         assertFalse("the first step hides the title bar", c.atTop);
         assertEquals(lines(1, page).replace('\n', '|'), text(c));
-        c.keyPressed(Canvas.KEY_NUM8);
+        key(c, Canvas.KEY_NUM8);
         assertEquals(lines(2, page + 1).replace('\n', '|'), text(c));
-        c.keyPressed(Canvas.KEY_NUM9);
+        key(c, Canvas.KEY_NUM9);
         assertEquals(page + 1, c.firstLine);
-        c.keyPressed(Canvas.KEY_NUM9);
-        c.keyPressed(Canvas.KEY_NUM3);
+        key(c, Canvas.KEY_NUM9);
+        key(c, Canvas.KEY_NUM3);
         assertEquals(page + 1, c.firstLine);
-        c.keyPressed(Canvas.KEY_NUM2);
+        key(c, Canvas.KEY_NUM2);
         assertEquals(lines(page + 1, 2 * page).replace('\n', '|'), text(c));
-        c.keyPressed(Canvas.KEY_NUM1);
+        key(c, Canvas.KEY_NUM1);
         assertTrue(c.atTop);
         assertEquals(lines(1, page - 1).replace('\n', '|'), text(c));
     }
@@ -189,9 +196,9 @@ public class ReaderTest {
         p.command(53);
         p.command(2);
         c = open(p, 6);
-        for (int i = 0; i < 10 && c.partIndex == 0; i++) c.keyPressed(Canvas.KEY_NUM9);
+        for (int i = 0; i < 10 && c.partIndex == 0; i++) key(c, Canvas.KEY_NUM9);
         assertEquals("an empty part shows no line of the one before", "|", text(c));
-        c.keyPressed(Canvas.KEY_NUM9);
+        key(c, Canvas.KEY_NUM9);
         assertEquals("third|", text(c));
     }
 
@@ -211,18 +218,18 @@ public class ReaderTest {
         assertNotSame(c, h);
         assertEquals("From: bob@localhost|Subject: Small||", text(h));
         h.message.format = 0;
-        h.keyPressed(Canvas.KEY_NUM5);
+        key(h, Canvas.KEY_NUM5);
         h.message.format = 1;
         assertSame(c, back(h, 2));
-        c.keyPressed(Canvas.KEY_NUM8);
-        c.keyPressed(Canvas.KEY_NUM8);
+        key(c, Canvas.KEY_NUM8);
+        key(c, Canvas.KEY_NUM8);
         p.command(51);
         assertEquals(lines(2, 30).trim(), p.waitFor(TextBox.class).getString());
         assertSame(c, back(c, 53));
         back(c, 50);
         assertEquals(2, c.parts.size());
         assertEquals("From: bob@localhost|Subject: Small||", text(c));
-        c.keyPressed(Canvas.KEY_NUM9);
+        key(c, Canvas.KEY_NUM9);
         assertEquals(1, c.partIndex);
         assertEquals("line 1|", text(c).substring(0, 7));
     }
