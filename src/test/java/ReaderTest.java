@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.*;
 
@@ -81,9 +79,7 @@ public class ReaderTest {
 
     /** Waits until the display has run what was queued before (the reader loads its body so). */
     static void settle() throws Exception {
-        CountDownLatch l = new CountDownLatch(1);
-        MailMan.display.callSerially(l::countDown);
-        l.await(5, TimeUnit.SECONDS);
+        Phone.onEventThread(() -> { });
     }
 
     static MessageCanvas open(Phone p, int row) throws Exception {
