@@ -773,7 +773,7 @@ class AboutScreen extends Form
                   progressMax = boxBytes;
                   progress = 0;
                   for (int i = startIndex; i <= boxSize; i++) {
-                     int boxI = progress;
+                     int startProgress = progress;
                      setProgressStatus(i, "");
                      boolean skipDownload = false;
                      boolean deleteAfterDownload = false;
@@ -806,24 +806,23 @@ class AboutScreen extends Form
                         skipSpaces();
                         messageId = readToken();
                      }
-                     int idLength;
-                     if ((idLength = messageId.length()) > 0) {
+                     if (messageId.length() > 0) {
                         for (mail = (MessageItem)firstItem;
-                              mail != null && !mail.from.equals(messageId);
+                              mail != null && !mail.messageId.equals(messageId);
                               mail = (MessageItem)mail.next) {}
                         if (mail != null) {
-                           if ((mail.flags & 0x400) != 0) {
+                           if ((mail.flags & MessageItem.FLAG_DELETED) != 0) {
                               deleteAfterDownload = true;
                               removeAfterDownload = true;
                               skipDownload = true;
-                           } else if ((mail.flags & 0x200) != 0) {
+                           } else if ((mail.flags & MessageItem.FLAG_WHOLE_PENDING) != 0) {
                               download = true;
                               requested = true;
-                           } else if ((mail.flags & 0x4000) != 0) {
+                           } else if ((mail.flags & MessageItem.FLAG_BODY_PENDING) != 0) {
                               moreRequested = true;
                            } else {
                               skipDownload = true;
-                              if ((mail.flags & 0x800) == 0) {
+                              if ((mail.flags & MessageItem.FLAG_ON_SERVER) == 0) {
                                  deleteAfterDownload = true;
                               }
                            }
@@ -901,21 +900,21 @@ class AboutScreen extends Form
                            mail = new MessageItem();
                         }
                         if (headerSize == -1) headerSize = totalSize;
-                        mail.flags &= ~0x2000;
+                        mail.flags &= ~MessageItem.FLAG_PARTIAL;
                         if (!download && bodyCount > 0 && lines > 0 && bodyCount <= lines) {
                            partial = false;
                            download = true;
                         }
-                        mail.flags &= ~0x800;
+                        mail.flags &= ~MessageItem.FLAG_ON_SERVER;
                         if (!download || item.leaveOnServer) {
-                           mail.flags |= 0x800;
+                           mail.flags |= MessageItem.FLAG_ON_SERVER;
                         }
                         if (!mail.loadMessage(size, messageId, uid, totalSize, headerSize, download, partial, buffer, dataSize)) {
                            throw new Exception("Can't save!");
                         }
                         mail.flags |= 0x10;
                         mail.id = System.currentTimeMillis();
-                        mail.sizeBytes = accountId;
+                        mail.accountId = accountId;
                         if (store != null && store.addOrUpdate(mail)) {
                            msgName = null;
                            msgFile = null;
@@ -947,7 +946,7 @@ class AboutScreen extends Form
                            store.removeItem(mail, 100);
                         }
                      }
-                     progress = boxI + size;
+                     progress = startProgress + size;
                      if (indexDownload) {
                         ids[i] = null;
                      }
@@ -980,7 +979,7 @@ class AboutScreen extends Form
                   while (it != null) {
                      MessageItem current = it;
                      it = (MessageItem)it.next;
-                     if (current.sizeBytes == accountId && (current.flags & 0x400) != 0) {
+                     if (current.accountId == accountId && (current.flags & MessageItem.FLAG_DELETED) != 0) {
                         store.removeItem(current, 100);
                      }
                   }
@@ -1152,11 +1151,7 @@ class AboutScreen extends Form
                   }
                }
                b &= 0xff;
-               boolean isReturn = false;
-               if (b == 13) {
-                  isReturn = true;
-               }
-               if (b == '\n' && !isReturn) {
+               if (b == '\n') {
                   b = 13; undoNewLine = true;
                }
             } else {

@@ -22,7 +22,7 @@ abstract class Item2 {
 	abstract ExposedByteStream serialize() throws Throwable;
 
 	abstract String getLabel();
-	boolean isEnabled(int parentFlags) { return true; } 
+	boolean prepareRemove(int mode) { return true; }
 
 	abstract Image getIcon();
 

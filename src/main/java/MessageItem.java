@@ -10,30 +10,29 @@ import javax.microedition.lcdui.Image;
  */
 public class MessageItem extends Item2 {
   static final int FLAG_HAS_BODY = 256;
-  static final int FLAG_HEADER_ONLY = 512;
+  static final int FLAG_WHOLE_PENDING = 512;
   static final int FLAG_DELETED = 1024;
-  static final int FLAG_DISABLED = 2048;
+  static final int FLAG_ON_SERVER = 2048;
   static final int FLAG_MULTIPART = 4096;
   static final int FLAG_PARTIAL = 8192;
   static final int FLAG_BODY_PENDING = 16384;
 
-  int index = 0;
+  int size = 0;
   int headerLength = -1;
   /**
    * -1 means no cached file on storage.
    */
   long uid = -1;
   byte format = 0;
-  String from = "";
-  String sender = null;
+  String messageId = "";
+  String label = null;
   /**
    * -2 means not yet looked up. -1 means no charset was found.
    */
   int charset = -2;
   String subject = null;
-  String folder = null;
-  String messageId = null;
-  long sizeBytes = 0L;
+  String date = null;
+  long accountId = 0L;
   protected int dataLength;
   protected byte[] data;
 
@@ -84,10 +83,8 @@ public class MessageItem extends Item2 {
           final int contentLen = range[1];
           if (contentLen > 0) {
             char[] out = new char[contentLen];
-            if (out != null) {
-              int q = MessageCanvas.decodeEncodedWords(content, valStart, contentLen, out, 0, getCharset());
-              if (q >= 0) text = new String(out, 0, q);
-            }
+            int q = MessageCanvas.decodeEncodedWords(content, valStart, contentLen, out, 0, getCharset());
+            if (q >= 0) text = new String(out, 0, q);
           }
           if (text == null) text = new String(content, valStart, contentLen);
         }
@@ -97,19 +94,19 @@ public class MessageItem extends Item2 {
     return text;
   }
 
-  // === Copy item: deep copy of an item with a complete body, otherwise null
+  // Copy item: deep copy of an item with a complete body, otherwise null
   Item2 createCopy() throws Throwable {
     // Only items with a complete body are copied. The copy carries no raw data, since serialize
     // writes none.
     if ((flags & FLAG_HAS_BODY) != 0 && (flags & FLAG_PARTIAL) == 0) {
       MessageItem newitem = new MessageItem();
-      ExposedByteStream diras = serialize();
-      if (newitem.readFrom(diras.getBuffer(), diras.getBuffer().length)) { newitem.from = ""; newitem.flags &= ~FLAG_DISABLED; return newitem; }
+      ExposedByteStream stream = serialize();
+      if (newitem.readFrom(stream.getBuffer(), stream.getBuffer().length)) { newitem.messageId = ""; newitem.flags &= ~FLAG_ON_SERVER; return newitem; }
     }
     return null;
   }
 
-  // === Get charset
+  // Get charset
   int getCharset() {
     if (charset == -2) {
       byte[] b = getData();
@@ -129,16 +126,16 @@ public class MessageItem extends Item2 {
 
   String getFrom() { return decodeText(MessageCanvas.fromHeader, ""); }
 
-  // === Deserialize header from stream
-  boolean readFrom(byte[] diras, int framelen) throws Throwable {
-    ByteArrayInputStream sis = new ByteArrayInputStream(diras, 0, framelen);
-    DataInputStream dis = new DataInputStream(sis);
+  // Deserialize header from stream
+  boolean readFrom(byte[] record, int length) throws Throwable {
+    ByteArrayInputStream bis = new ByteArrayInputStream(record, 0, length);
+    DataInputStream dis = new DataInputStream(bis);
     flags = dis.readInt();
     id = dis.readLong();
     final byte ver = dis.readByte();
-    index = dis.readInt();
+    size = dis.readInt();
     uid = dis.readLong();
-    from = dis.readUTF();
+    messageId = dis.readUTF();
     if (ver == 1) {
       dataLength = dis.readInt();
       if (dataLength > 0) {
@@ -146,68 +143,68 @@ public class MessageItem extends Item2 {
         if (dis.read(data, 0, dataLength) != dataLength) return false;
       }
       else data = null;
-    } else sender = dis.readUTF();
+    } else label = dis.readUTF();
     if (ver >= 3) {
-      sizeBytes = dis.readLong();
+      accountId = dis.readLong();
       if (ver >= 5) { headerLength = dis.readInt(); format = dis.readByte(); }
     }
     return true;
   }
 
-  String getFolder() {
-    if (folder == null) folder = decodeText(MessageCanvas.dateHeader, "");
-    return folder;
+  String getDate() {
+    if (date == null) date = decodeText(MessageCanvas.dateHeader, "");
+    return date;
   }
 
-  // === Can this item be used; may drop its cached file
-  boolean isEnabled(int screenType) {
-    // Type 50 forgets the uid without touching the file. Otherwise old-format .hdr and .bdy files
+  // Can this item be removed; may drop its cached file
+  boolean prepareRemove(int mode) {
+    // Mode 50 forgets the uid without touching the file. Otherwise old-format .hdr and .bdy files
     // are deleted. A .eml file and its uid survive only while safeEmlFile is non-zero.
-    if (screenType == 50) uid = -1L;
+    if (mode == 50) uid = -1L;
     else if (uid >= 0) {
-      boolean dis = true;
-      String dbp = BaseStore.getPath();
-      String fn;
-      if (format < 1) { fn = dbp + uid + ".hdr"; if (BaseStore.fileExists(fn)) BaseStore.remove(fn); fn = dbp + uid + ".bdy"; }
-      else { fn = dbp + uid + ".eml"; if (Setting.getInt("safeEmlFile", 0) != 0) dis = false; }
-      if (dis) { uid = -1L; if (BaseStore.fileExists(fn)) BaseStore.remove(fn); }
+      boolean deleteFile = true;
+      String path = BaseStore.getPath();
+      String fileName;
+      if (format < 1) { fileName = path + uid + ".hdr"; if (BaseStore.fileExists(fileName)) BaseStore.remove(fileName); fileName = path + uid + ".bdy"; }
+      else { fileName = path + uid + ".eml"; if (Setting.getInt("safeEmlFile", 0) != 0) deleteFile = false; }
+      if (deleteFile) { uid = -1L; if (BaseStore.fileExists(fileName)) BaseStore.remove(fileName); }
     }
-    // Disabled items are refused except for type 100. Type 0 also marks them deleted.
-    if (screenType != 100 && (flags & FLAG_DISABLED) != 0) {
-      if (screenType == 0) flags |= FLAG_DELETED;
+    // Items still on the server are kept except for mode 100. Mode 0 also marks them deleted.
+    if (mode != 100 && (flags & FLAG_ON_SERVER) != 0) {
+      if (mode == 0) flags |= FLAG_DELETED;
       flags &= ~FLAG_HAS_BODY;
       return false;
     }
     return true;
   }
 
-  boolean loadMessage(int startIndex, String from, long uid, int firstPartIndex, int partialHeaderSize, boolean hasBody, boolean atAfterParse, byte[] data, int sz) {
-    flags &= ~(FLAG_HEADER_ONLY | FLAG_BODY_PENDING);
-    headerLength = partialHeaderSize;
-    index = startIndex;
+  boolean loadMessage(int size, String messageId, long uid, int totalSize, int headerSize, boolean download, boolean partial, byte[] data, int dataSize) {
+    flags &= ~(FLAG_WHOLE_PENDING | FLAG_BODY_PENDING);
+    headerLength = headerSize;
+    this.size = size;
     this.uid = uid;
-    // The body counts only when the first part starts at or after the header end.
-    if ((hasBody || atAfterParse) && firstPartIndex - partialHeaderSize >= 0) {
-      index = firstPartIndex;
+    // The body counts only when the stored file reaches at least to the header end.
+    if ((download || partial) && totalSize - headerSize >= 0) {
+      this.size = totalSize;
       flags |= FLAG_HAS_BODY;
-      if (atAfterParse) flags |= FLAG_PARTIAL;
+      if (partial) flags |= FLAG_PARTIAL;
     }
-    this.from = from;
+    this.messageId = messageId;
     format = 1;
     this.data = data;
-    dataLength = sz;
-    if (partialHeaderSize < dataLength) dataLength = partialHeaderSize;
+    dataLength = dataSize;
+    if (headerSize < dataLength) dataLength = headerSize;
     try {
       if (getCharset() < 0 && (flags & FLAG_HAS_BODY) != 0) {
-        if (sz - headerLength > 0) {
-          MessageCanvas lp = new MessageCanvas(this);
-          lp.parsePart(this.data, 0, headerLength, this.data, headerLength, sz - headerLength, 0, (byte)0, false, 2 | (atAfterParse ? 1 : 0));
-          if (lp.parts.size() > 0) charset = ((MessageCanvas.Part)lp.parts.elementAt(0)).encoding;
+        if (dataSize - headerLength > 0) {
+          MessageCanvas parser = new MessageCanvas(this);
+          parser.parsePart(this.data, 0, headerLength, this.data, headerLength, dataSize - headerLength, 0, (byte)0, false, 2 | (partial ? 1 : 0));
+          if (parser.parts.size() > 0) charset = ((MessageCanvas.Part)parser.parts.elementAt(0)).encoding;
         }
       }
     } catch (Throwable ignore) {}
-    // Label, subject and folder are cached now because the raw data is released below.
-    try { getLabel(); } catch (Throwable ignore) { sender = ""; }
+    // Label, subject and date are cached now because the raw data is released below.
+    try { getLabel(); } catch (Throwable ignore) { label = ""; }
     // if content-type is multipart - show extra icon
     try { if (decodeText(MessageCanvas.contentTypeHeader, "").trim().regionMatches(true, 0, "multipart/mixed", 0, 15)) flags |= FLAG_MULTIPART; } catch (Throwable ignore) {}
     // release the raw data
@@ -216,27 +213,24 @@ public class MessageItem extends Item2 {
   }
 
   String getLabel() {
-    if (sender != null) return sender;
-    sender = getSubject();
-    // The label is at most 16 subject characters followed by " [folder]".
-    if (sender.length() > 16) sender = sender.substring(0, 16);
-    String his = sender;
-    sender = his + " [" + getFolder() + "]";
-    return sender;
+    if (label != null) return label;
+    label = getSubject();
+    // The label is at most 16 subject characters followed by " [date]".
+    if (label.length() > 16) label = label.substring(0, 16);
+    label = label + " [" + getDate() + "]";
+    return label;
   }
 
   int getDataLength() { return dataLength; }
 
-  ScreenHandler createScreen(int mode) {
-    boolean cdd;
+  ScreenHandler createScreen(int index) {
     // without cached data the body flag is dropped unless bit 1 of the access flags is set
-    if (((BaseStore.getAccessFlags() & 1) != 0) || (getData() != null)) cdd = false; else cdd = true;
-    if (cdd) flags &= ~FLAG_HAS_BODY;
-    if (((flags & FLAG_HAS_BODY) != 0) && index > 0) {
-      return new MessageCanvas(this, mode, 0);
+    if (((BaseStore.getAccessFlags() & 1) == 0) && (getData() == null)) flags &= ~FLAG_HAS_BODY;
+    if (((flags & FLAG_HAS_BODY) != 0) && size > 0) {
+      return new MessageCanvas(this, index, 0);
     }
     else {
-      return new MessageCanvas(this, mode, 1);
+      return new MessageCanvas(this, index, 1);
     }
   }
 
@@ -255,7 +249,7 @@ public class MessageItem extends Item2 {
     // Precedence: deleted, then waiting, then partial, then no body, then selected (0x10), then
     // attachment.
     if ((flags & FLAG_DELETED) != 0) return MailMan.loadImage("emaildel.png");
-    else if ((flags & (FLAG_HEADER_ONLY | FLAG_BODY_PENDING)) != 0) return MailMan.loadImage("emailwaitbody.png");
+    else if ((flags & (FLAG_WHOLE_PENDING | FLAG_BODY_PENDING)) != 0) return MailMan.loadImage("emailwaitbody.png");
     else if ((flags & FLAG_PARTIAL) != 0) {if ((flags & FLAG_MULTIPART) != 0) return MailMan.loadImage("emailnobdatt.png"); else return MailMan.loadImage("emailpart.png");}
     else if ((flags & FLAG_HAS_BODY) == 0) {if ((flags & FLAG_MULTIPART) != 0) return MailMan.loadImage("emailnobdatt.png"); else return MailMan.loadImage("emailnobody.png");}
     else if ((flags & 0x10) != 0) {if ((flags & FLAG_MULTIPART) != 0) return MailMan.loadImage("emailselatt.png"); else return MailMan.loadImage("emailsel.png");}
@@ -264,24 +258,23 @@ public class MessageItem extends Item2 {
   }
 
   ExposedByteStream serialize() throws Throwable {
-    // Only a capacity estimate. sender must be non-null here, because writeUTF cannot write null.
-    ExposedByteStream diras = new ExposedByteStream(25 + from.length() + 2 + sender.length() + 2 + 4 + 1 + 32);
-    if (diras == null) return null;
-    DataOutputStream rms = new DataOutputStream(diras);
-    rms.writeInt(flags);
-    rms.writeLong(id);
-    // Always version 5, so readFrom takes the sender path and never the inline-data path.
+    // Only a capacity estimate. label must be non-null here, because writeUTF cannot write null.
+    ExposedByteStream stream = new ExposedByteStream(25 + messageId.length() + 2 + label.length() + 2 + 4 + 1 + 32);
+    DataOutputStream out = new DataOutputStream(stream);
+    out.writeInt(flags);
+    out.writeLong(id);
+    // Always version 5, so readFrom takes the label path and never the inline-data path.
     final byte ver = 5;
-    rms.writeByte(ver);
-    rms.writeInt(index);
-    rms.writeLong(uid);
-    rms.writeUTF(from);
-    rms.writeUTF(sender);
-    rms.writeLong(sizeBytes);
-    rms.writeInt(headerLength);
-    rms.writeByte(format);
-    rms.flush();
-    return diras;
+    out.writeByte(ver);
+    out.writeInt(size);
+    out.writeLong(uid);
+    out.writeUTF(messageId);
+    out.writeUTF(label);
+    out.writeLong(accountId);
+    out.writeInt(headerLength);
+    out.writeByte(format);
+    out.flush();
+    return stream;
   }
 
   String getSubject() {

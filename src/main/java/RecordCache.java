@@ -198,7 +198,7 @@ class RecordCache
      * Removes an item (by id) from the list and from record store.
      *
      * @param id    id of the item to be removed (i.e. its index in the list); negative ids are rejected
-     * @param index value passed to the item's isEnabled check
+     * @param index value passed to the item's prepareRemove check
      * @return true If successfully deleted in base, otherwise false
      */
     boolean remove(int id, int index)
@@ -209,7 +209,7 @@ class RecordCache
 
         // The item is removed from the list only if deleting its record succeeded, so list and
         // store stay in step.
-        if (item == null || !item.isEnabled(index) || !deleteRecord(item.index)) return false;
+        if (item == null || !item.prepareRemove(index) || !deleteRecord(item.index)) return false;
 
         //Remove from list and make pos corrections
         unlink(item);
