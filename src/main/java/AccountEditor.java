@@ -23,35 +23,35 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
     Account account;
 
     // Buffers
-    String userName;
-    String emailAddress;
-    String incomingHost;
-    String incomingPassword;
-    String outgoingHost;
-    int outgoingPort;
-    String pollPath;
-    int pollPort;
-    int authType;
-    String replyTo;
-    String signature;
-    long pollInterval;
-    int maxSize;
-    int minSize;
-    boolean useTls;
-    boolean useSsl;
-    boolean useSecureAuth;
     String displayName;
-    int retryCount;
-    int timeout;
-    boolean keepAlive;
+    String emailAddress;
+    String userName;
+    String password;
+    String popHost;
+    int popPort;
+    String smtpHost;
+    int smtpPort;
+    int smtpAuthMode;
+    String smtpUserName;
+    String smtpPassword;
+    long accountNumber;
+    int maxDownloadSize;
+    int autoDownloadSize;
+    boolean leaveOnServer;
+    boolean downloadFull;
+    boolean checkAccount;
+    String signature;
+    int sendDelay;
+    int maxMessages;
+    boolean promptOnConnect;
 
-    boolean outgoingSsl;
-    boolean pollEnabled;
-    int outgoingPortAlt;
-    int pollPortAlt;
+    boolean popSsl;
+    boolean smtpSsl;
+    int popSslPort;
+    int smtpSslPort;
 
-    int checkLimit;
-    boolean deleteOnServer;
+    int topLines;
+    boolean fetchHeaders;
 
     int flags;
 
@@ -95,50 +95,50 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
         append(MailMan.localize("ms04"), null);
 
         // Populate buffers from the account
-        userName = account.displayName;
+        displayName = account.displayName;
         emailAddress = account.emailAddress;
 
-        incomingHost = account.userName;
-        incomingPassword = account.password;
+        userName = account.userName;
+        password = account.password;
 
-        outgoingHost = account.popHost;
-        outgoingPort = account.popPort;
+        popHost = account.popHost;
+        popPort = account.popPort;
 
-        pollPath = account.smtpHost;
-        pollPort = account.smtpPort;
+        smtpHost = account.smtpHost;
+        smtpPort = account.smtpPort;
 
-        authType = account.smtpAuthMode;
-        replyTo = account.smtpUserName;
-        signature = account.smtpPassword;
+        smtpAuthMode = account.smtpAuthMode;
+        smtpUserName = account.smtpUserName;
+        smtpPassword = account.smtpPassword;
 
-        useSsl = account.downloadFull;
-        useTls = account.leaveOnServer;
-        maxSize = account.maxDownloadSize;
-        minSize = account.autoDownloadSize;
-        displayName = account.signature;
-        retryCount = account.sendDelay;
-        timeout = account.maxMessages;
-        keepAlive = account.promptOnConnect;
+        downloadFull = account.downloadFull;
+        leaveOnServer = account.leaveOnServer;
+        maxDownloadSize = account.maxDownloadSize;
+        autoDownloadSize = account.autoDownloadSize;
+        signature = account.signature;
+        sendDelay = account.sendDelay;
+        maxMessages = account.maxMessages;
+        promptOnConnect = account.promptOnConnect;
 
-        outgoingPortAlt = account.popSslPort;
-        pollPortAlt = account.smtpSslPort;
+        popSslPort = account.popSslPort;
+        smtpSslPort = account.smtpSslPort;
 
-        outgoingSsl = account.popSsl;
-        pollEnabled = account.smtpSsl;
+        popSsl = account.popSsl;
+        smtpSsl = account.smtpSsl;
 
-        // The editor reuses the account id field as the poll interval buffer. A new account, not
-        // saved yet, keeps only the last three digits of its id; an id of 12345 shows as 345.
-        // Saving writes the edited value back to account.id.
-        pollInterval = account.id;
-        if (pollInterval > 1000 && account.dateAdded == 0) pollInterval %= 1000;
+        // The account number is the account id. A new account, not saved yet, keeps only the
+        // last three digits of its id; an id of 12345 shows as 345. Saving writes the edited
+        // value back to account.id.
+        accountNumber = account.id;
+        if (accountNumber > 1000 && account.dateAdded == 0) accountNumber %= 1000;
 
-        checkLimit = account.topLines;
+        topLines = account.topLines;
 
-        deleteOnServer = account.fetchHeaders;
+        fetchHeaders = account.fetchHeaders;
 
-        // Bit 0x100 of the account flags holds the secure authentication choice; saving clears and
-        // re-sets only that bit, leaving the others untouched.
-        useSecureAuth = (account.flags & 0x100) != 0;
+        // Bit 0x100 of the account flags holds "Check this account"; saving clears and re-sets
+        // only that bit, leaving the others untouched.
+        checkAccount = (account.flags & 0x100) != 0;
     }
 
     /**
@@ -180,58 +180,58 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
 
     public void commandAction(Command c, Displayable d)
     {
-        int cL = c.getPriority();
+        int code = c.getPriority();
 
         // Opening a tab builds a new form each time from the current buffers, so values stay in
         // the buffers between visits even if the form is discarded.
         if (c == SELECT_COMMAND)
         {
             form = null;
-            int fT = getSelectedIndex();
-            switch (fT)
+            int tab = getSelectedIndex();
+            switch (tab)
             {
                 // General
                 case 0:
                     form = new Form(MailMan.localize("ms00"));
-                    form.append(new TextField(MailMan.localize("ms05"), userName, 32, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms05"), displayName, 32, TextField.ANY));
                     form.append(new TextField("E-mail", emailAddress, 64, TextField.EMAILADDR));
-                    form.append(new TextField(MailMan.localize("ms06"), displayName, 256, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms06"), signature, 256, TextField.ANY));
                     break;
 
                 // Incoming
                 case 1:
                     form = new Form(MailMan.localize("ms01"));
-                    form.append(new TextField(MailMan.localize("ms07"), incomingHost, 64, TextField.ANY));
-                    form.append(new TextField(MailMan.localize("ms08"), incomingPassword, 64, TextField.PASSWORD));
-                    form.append(new TextField(MailMan.localize("ms09"), outgoingHost, 64, TextField.ANY));
-                    form.append(new TextField(MailMan.localize("ms10"), Integer.toString(outgoingPort), 10, TextField.NUMERIC));
+                    form.append(new TextField(MailMan.localize("ms07"), userName, 64, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms08"), password, 64, TextField.PASSWORD));
+                    form.append(new TextField(MailMan.localize("ms09"), popHost, 64, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms10"), Integer.toString(popPort), 10, TextField.NUMERIC));
                     ChoiceGroup c1;
                     form.append(c1 = new ChoiceGroup("SSL:", ChoiceGroup.MULTIPLE));
                     c1.insert(0, MailMan.localize("ms11"), null);
-                    c1.setSelectedIndex(0, outgoingSsl);
-                    form.append(new TextField(MailMan.localize("ms14"), Integer.toString(outgoingPortAlt), 10, TextField.NUMERIC));
+                    c1.setSelectedIndex(0, popSsl);
+                    form.append(new TextField(MailMan.localize("ms14"), Integer.toString(popSslPort), 10, TextField.NUMERIC));
                     form.append(c1 = new ChoiceGroup(MailMan.localize("ms12"), ChoiceGroup.MULTIPLE));
                     c1.insert(0, MailMan.localize("ms13"), null);
-                    c1.setSelectedIndex(0, useSecureAuth);
+                    c1.setSelectedIndex(0, checkAccount);
                     break;
 
                 // Outgoing
                 case 2:
                     form = new Form(MailMan.localize("ms02"));
-                    form.append(new TextField(MailMan.localize("ms15"), pollPath, 64, TextField.ANY));
-                    form.append(new TextField(MailMan.localize("ms10"), Integer.toString(pollPort), 10, TextField.NUMERIC));
+                    form.append(new TextField(MailMan.localize("ms15"), smtpHost, 64, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms10"), Integer.toString(smtpPort), 10, TextField.NUMERIC));
                     form.append(c1 = new ChoiceGroup("SSL:", ChoiceGroup.MULTIPLE));
                     c1.insert(0, MailMan.localize("ms11"), null);
-                    c1.setSelectedIndex(0, pollEnabled);
-                    form.append(new TextField(MailMan.localize("ms14"), Integer.toString(pollPortAlt), 10, TextField.NUMERIC));
+                    c1.setSelectedIndex(0, smtpSsl);
+                    form.append(new TextField(MailMan.localize("ms14"), Integer.toString(smtpSslPort), 10, TextField.NUMERIC));
                     form.append(c1 = new ChoiceGroup(MailMan.localize("ms16"), ChoiceGroup.EXCLUSIVE));
                     c1.insert(0, MailMan.localize("ms17"), null);
                     c1.insert(1, MailMan.localize("ms18"), null);
                     c1.insert(2, MailMan.localize("ms19"), null);
                     c1.insert(3, MailMan.localize("ms20"), null);
-                    c1.setSelectedIndex(authType, true);
-                    form.append(new TextField(MailMan.localize("ms21"), replyTo, 64, TextField.ANY));
-                    form.append(new TextField(MailMan.localize("ms22"), signature, 64, TextField.PASSWORD));
+                    c1.setSelectedIndex(smtpAuthMode, true);
+                    form.append(new TextField(MailMan.localize("ms21"), smtpUserName, 64, TextField.ANY));
+                    form.append(new TextField(MailMan.localize("ms22"), smtpPassword, 64, TextField.PASSWORD));
                     break;
 
                 // Options
@@ -241,26 +241,26 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
                     c1.insert(0, MailMan.localize("ms24"), null);
                     c1.insert(1, MailMan.localize("ms25"), null);
                     c1.insert(2, MailMan.localize("ms26"), null);
-                    // The three exclusive choices map onto two booleans; when both are set, useSsl
-                    // wins and choice 1 is shown.
-                    if (useSsl) c1.setSelectedIndex(1, true);
-                    else if (deleteOnServer) c1.setSelectedIndex(2, true);
+                    // The three exclusive choices map onto two booleans; when both are set,
+                    // downloadFull wins and choice 1 is shown.
+                    if (downloadFull) c1.setSelectedIndex(1, true);
+                    else if (fetchHeaders) c1.setSelectedIndex(2, true);
                     else c1.setSelectedIndex(0, true);
-                    form.append(new TextField(MailMan.localize("ms27"), Integer.toString(checkLimit), 10, TextField.NUMERIC));
+                    form.append(new TextField(MailMan.localize("ms27"), Integer.toString(topLines), 10, TextField.NUMERIC));
                     form.append(c1 = new ChoiceGroup(MailMan.localize("ms28"), ChoiceGroup.MULTIPLE));
                     c1.insert(0, MailMan.localize("ms29"), null);
-                    c1.setSelectedIndex(0, useTls);
+                    c1.setSelectedIndex(0, leaveOnServer);
                     // The plain strings and string items appended here shift the item positions,
                     // so the options form is read back at positions 0, 1, 2, 4, 7 and 10; adding
                     // or removing an item changes those positions.
                     form.append(MailMan.localize("ms30"));
-                    form.append(new TextField("", Integer.toString(maxSize), 10, TextField.NUMERIC));
+                    form.append(new TextField("", Integer.toString(maxDownloadSize), 10, TextField.NUMERIC));
                     form.append(applyLayout(new StringItem(null, MailMan.localize("ms31"))));
                     form.append(MailMan.localize("ms32"));
-                    form.append(new TextField("", Integer.toString(minSize), 10, TextField.NUMERIC));
+                    form.append(new TextField("", Integer.toString(autoDownloadSize), 10, TextField.NUMERIC));
                     form.append(applyLayout(new StringItem(null, MailMan.localize("ms33"))));
                     form.append(MailMan.localize("ms34"));
-                    form.append(applyLayout(new TextField("", Integer.toString(timeout), 10, TextField.NUMERIC)));
+                    form.append(applyLayout(new TextField("", Integer.toString(maxMessages), 10, TextField.NUMERIC)));
                     form.append(MailMan.localize("ms35"));
                     break;
 
@@ -269,29 +269,29 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
                     form = new Form(MailMan.localize("ms04"));
                     form.append(c1 = new ChoiceGroup(MailMan.localize("ms36"), ChoiceGroup.MULTIPLE));
                     c1.insert(0, MailMan.localize("ms37"), null);
-                    c1.setSelectedIndex(0, keepAlive);
-                    form.append(new TextField(MailMan.localize("ms38"), Integer.toString(retryCount), 10, TextField.NUMERIC));
+                    c1.setSelectedIndex(0, promptOnConnect);
+                    form.append(new TextField(MailMan.localize("ms38"), Integer.toString(sendDelay), 10, TextField.NUMERIC));
                     form.append(MailMan.localize("ms39"));
-                    form.append(new TextField(MailMan.localize("ms40"), Long.toString(pollInterval), 10, TextField.NUMERIC));
+                    form.append(new TextField(MailMan.localize("ms40"), Long.toString(accountNumber), 10, TextField.NUMERIC));
                     break;
 
                 default:
                     return;
             }
-            // Priority fT plus 10 tells commandAction which tab is being closed, since one
+            // Priority tab plus 10 tells commandAction which tab is being closed, since one
             // listener serves the list and every form.
-            form.addCommand(new Command(MailMan.localize("mi00"), Command.BACK, fT + 10));
+            form.addCommand(new Command(MailMan.localize("mi00"), Command.BACK, tab + 10));
             display.setCurrent(form);
             form.setCommandListener(this);
             return;
         }
 
-        else if (cL == 10)
+        else if (code == 10)
         {
             // Form positions must match the order the general form was built in.
-            userName = ((TextField) form.get(0)).getString().trim();
+            displayName = ((TextField) form.get(0)).getString().trim();
             emailAddress = ((TextField) form.get(1)).getString().trim();
-            displayName = ((TextField) form.get(2)).getString().trim();
+            signature = ((TextField) form.get(2)).getString().trim();
             // The list returns only for a non-empty valid address; otherwise control falls through
             // to the error at the end and the form stays open.
             if (emailAddress.length() > 0 && MailMan.isValidAddress(emailAddress))
@@ -300,21 +300,21 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
                 return;
             }
         }
-        else if (cL == 11)
+        else if (code == 11)
         {
             try
             {
-                incomingHost = ((TextField) form.get(0)).getString().trim();
-                incomingPassword = ((TextField) form.get(1)).getString().trim();
-                outgoingHost = ((TextField) form.get(2)).getString().trim();
-                outgoingPort = Integer.parseInt(((TextField) form.get(3)).getString());
-                outgoingSsl = ((ChoiceGroup) form.get(4)).isSelected(0);
-                outgoingPortAlt = Integer.parseInt(((TextField) form.get(5)).getString());
-                useSecureAuth = ((ChoiceGroup) form.get(6)).isSelected(0);
+                userName = ((TextField) form.get(0)).getString().trim();
+                password = ((TextField) form.get(1)).getString().trim();
+                popHost = ((TextField) form.get(2)).getString().trim();
+                popPort = Integer.parseInt(((TextField) form.get(3)).getString());
+                popSsl = ((ChoiceGroup) form.get(4)).isSelected(0);
+                popSslPort = Integer.parseInt(((TextField) form.get(5)).getString());
+                checkAccount = ((ChoiceGroup) form.get(6)).isSelected(0);
 
                 // The form stays open with an error unless the host is set and both ports are
                 // positive.
-                if (outgoingHost.length() > 0 && outgoingPort > 0 && outgoingPortAlt > 0)
+                if (popHost.length() > 0 && popPort > 0 && popSslPort > 0)
                 {
                     showList();
                     return;
@@ -323,21 +323,21 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             // A field left empty or too long for a number keeps the tab open with the error.
             catch (NumberFormatException e) { }
         }
-        else if (cL == 12)
+        else if (code == 12)
         {
             try
             {
-                pollPath = ((TextField) form.get(0)).getString().trim();
-                pollPort = Integer.parseInt(((TextField) form.get(1)).getString());
-                pollEnabled = ((ChoiceGroup) form.get(2)).isSelected(0);
-                pollPortAlt = Integer.parseInt(((TextField) form.get(3)).getString());
-                authType = ((ChoiceGroup) form.get(4)).getSelectedIndex();
-                replyTo = ((TextField) form.get(5)).getString().trim();
-                signature = ((TextField) form.get(6)).getString().trim();
+                smtpHost = ((TextField) form.get(0)).getString().trim();
+                smtpPort = Integer.parseInt(((TextField) form.get(1)).getString());
+                smtpSsl = ((ChoiceGroup) form.get(2)).isSelected(0);
+                smtpSslPort = Integer.parseInt(((TextField) form.get(3)).getString());
+                smtpAuthMode = ((ChoiceGroup) form.get(4)).getSelectedIndex();
+                smtpUserName = ((TextField) form.get(5)).getString().trim();
+                smtpPassword = ((TextField) form.get(6)).getString().trim();
 
-                // The form stays open with an error unless the path is set, both ports are
+                // The form stays open with an error unless the SMTP server is set, both ports are
                 // positive and one auth choice is selected.
-                if (pollPath.length() > 0 && pollPort > 0 && pollPortAlt > 0 && authType >= 0)
+                if (smtpHost.length() > 0 && smtpPort > 0 && smtpSslPort > 0 && smtpAuthMode >= 0)
                 {
                     showList();
                     return;
@@ -346,23 +346,23 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             // A field left empty or too long for a number keeps the tab open with the error.
             catch (NumberFormatException e) { }
         }
-        else if (cL == 13)
+        else if (code == 13)
         {
             try
             {
-                useSsl = ((ChoiceGroup) form.get(0)).isSelected(1);
-                deleteOnServer = ((ChoiceGroup) form.get(0)).isSelected(2);
-                checkLimit = Integer.parseInt(((TextField) form.get(1)).getString());
-                useTls = ((ChoiceGroup) form.get(2)).isSelected(0);
-                maxSize = Integer.parseInt(((TextField) form.get(4)).getString());
-                minSize = Integer.parseInt(((TextField) form.get(7)).getString());
-                timeout = Integer.parseInt(((TextField) form.get(10)).getString());
+                downloadFull = ((ChoiceGroup) form.get(0)).isSelected(1);
+                fetchHeaders = ((ChoiceGroup) form.get(0)).isSelected(2);
+                topLines = Integer.parseInt(((TextField) form.get(1)).getString());
+                leaveOnServer = ((ChoiceGroup) form.get(2)).isSelected(0);
+                maxDownloadSize = Integer.parseInt(((TextField) form.get(4)).getString());
+                autoDownloadSize = Integer.parseInt(((TextField) form.get(7)).getString());
+                maxMessages = Integer.parseInt(((TextField) form.get(10)).getString());
 
                 // clamp the values
-                if (checkLimit < 0) checkLimit = 0;
-                else if (checkLimit > 100) checkLimit = 100;
-                if (maxSize < 1300) maxSize = 1300;
-                if (minSize > maxSize) minSize = maxSize;
+                if (topLines < 0) topLines = 0;
+                else if (topLines > 100) topLines = 100;
+                if (maxDownloadSize < 1300) maxDownloadSize = 1300;
+                if (autoDownloadSize > maxDownloadSize) autoDownloadSize = maxDownloadSize;
 
                 // without bit 2 go back to the list
                 if ((flags & 2) == 0)
@@ -371,23 +371,23 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
                     return;
                 }
                 // with bit 2 save at once
-                cL = 1;
+                code = 1;
             }
             // A field left empty or too long for a number keeps the tab open with the error.
             catch (NumberFormatException e) { }
         }
-        else if (cL == 14)
+        else if (code == 14)
         {
             try
             {
-                keepAlive = ((ChoiceGroup) form.get(0)).isSelected(0);
-                retryCount = Integer.parseInt(((TextField) form.get(1)).getString());
+                promptOnConnect = ((ChoiceGroup) form.get(0)).isSelected(0);
+                sendDelay = Integer.parseInt(((TextField) form.get(1)).getString());
                 // Position 3 skips the plain string appended at position 2 of the advanced form.
-                pollInterval = Long.parseLong(((TextField) form.get(3)).getString());
+                accountNumber = Long.parseLong(((TextField) form.get(3)).getString());
 
-                // Keeps the retry count within 0..10000.
-                if (retryCount < 0) retryCount = 0;
-                else if (retryCount > 10000) retryCount = 10000;
+                // Keeps the send delay within 0..10000.
+                if (sendDelay < 0) sendDelay = 0;
+                else if (sendDelay > 10000) sendDelay = 10000;
                 showList();
                 return;
             }
@@ -395,39 +395,39 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             catch (NumberFormatException e) { }
         }
 
-        if (cL == 1)
+        if (code == 1)
         {
             // The added time is set only once, on the first save.
             if (account.dateAdded == 0)
                 account.dateAdded = System.currentTimeMillis();
-            account.displayName = userName;
+            account.displayName = displayName;
             account.emailAddress = emailAddress;
-            account.userName = incomingHost;
-            account.password = incomingPassword;
-            account.popHost = outgoingHost;
-            account.popPort = outgoingPort;
-            account.smtpHost = pollPath;
-            account.smtpPort = pollPort;
-            account.smtpAuthMode = authType;
-            account.smtpUserName = replyTo;
-            account.smtpPassword = signature;
-            account.downloadFull = useSsl;
-            account.leaveOnServer = useTls;
-            account.maxDownloadSize = maxSize;
-            account.autoDownloadSize = minSize;
-            account.signature = displayName;
+            account.userName = userName;
+            account.password = password;
+            account.popHost = popHost;
+            account.popPort = popPort;
+            account.smtpHost = smtpHost;
+            account.smtpPort = smtpPort;
+            account.smtpAuthMode = smtpAuthMode;
+            account.smtpUserName = smtpUserName;
+            account.smtpPassword = smtpPassword;
+            account.downloadFull = downloadFull;
+            account.leaveOnServer = leaveOnServer;
+            account.maxDownloadSize = maxDownloadSize;
+            account.autoDownloadSize = autoDownloadSize;
+            account.signature = signature;
             account.flags &= ~0x100;
-            if (useSecureAuth) account.flags |= 0x100;
-            account.sendDelay = retryCount;
-            account.maxMessages = timeout;
-            account.promptOnConnect = keepAlive;
-            account.popSslPort = outgoingPortAlt;
-            account.smtpSslPort = pollPortAlt;
-            account.popSsl = outgoingSsl;
-            account.smtpSsl = pollEnabled;
-            account.topLines = checkLimit;
-            account.fetchHeaders = deleteOnServer;
-            account.id = pollInterval;
+            if (checkAccount) account.flags |= 0x100;
+            account.sendDelay = sendDelay;
+            account.maxMessages = maxMessages;
+            account.promptOnConnect = promptOnConnect;
+            account.popSslPort = popSslPort;
+            account.smtpSslPort = smtpSslPort;
+            account.popSsl = popSsl;
+            account.smtpSsl = smtpSsl;
+            account.topLines = topLines;
+            account.fetchHeaders = fetchHeaders;
+            account.id = accountNumber;
 
             // With bit 2 the session takes over instead of the navigator, and the navigator is not
             // told about the entry.
@@ -443,36 +443,36 @@ class AccountEditor extends List implements CommandListener, ScreenHandler
             account = null;
             return;
         }
-        else if (cL == 100)
+        else if (code == 100)
         {
             // The Back command asks for confirmation only if some buffer differs from the account,
             // including bit 0x100 of its flags; otherwise it leaves at once through code 101.
             if (
-                    !account.displayName.equals(userName) || !account.emailAddress.equals(emailAddress) || !account.userName.equals(incomingHost)
-                            || !account.password.equals(incomingPassword) || !account.popHost.equals(outgoingHost)
-                            || account.popPort != outgoingPort || !account.smtpHost.equals(pollPath) || account.smtpPort != pollPort
-                            || account.smtpAuthMode != authType || !account.smtpUserName.equals(replyTo) || !account.smtpPassword.equals(signature)
-                            || account.downloadFull != useSsl || account.leaveOnServer != useTls || account.maxDownloadSize != maxSize
-                            || account.autoDownloadSize != minSize || !account.signature.equals(displayName) || account.sendDelay != retryCount
-                            || account.maxMessages != timeout || account.promptOnConnect != keepAlive || account.popSslPort != outgoingPortAlt
-                            || account.smtpSslPort != pollPortAlt || account.popSsl != outgoingSsl || account.smtpSsl != pollEnabled
-                            || account.id != pollInterval || account.topLines != checkLimit || account.fetchHeaders != deleteOnServer
-                            || useSecureAuth != ((account.flags & 0x100) != 0))
+                    !account.displayName.equals(displayName) || !account.emailAddress.equals(emailAddress) || !account.userName.equals(userName)
+                            || !account.password.equals(password) || !account.popHost.equals(popHost)
+                            || account.popPort != popPort || !account.smtpHost.equals(smtpHost) || account.smtpPort != smtpPort
+                            || account.smtpAuthMode != smtpAuthMode || !account.smtpUserName.equals(smtpUserName) || !account.smtpPassword.equals(smtpPassword)
+                            || account.downloadFull != downloadFull || account.leaveOnServer != leaveOnServer || account.maxDownloadSize != maxDownloadSize
+                            || account.autoDownloadSize != autoDownloadSize || !account.signature.equals(signature) || account.sendDelay != sendDelay
+                            || account.maxMessages != maxMessages || account.promptOnConnect != promptOnConnect || account.popSslPort != popSslPort
+                            || account.smtpSslPort != smtpSslPort || account.popSsl != popSsl || account.smtpSsl != smtpSsl
+                            || account.id != accountNumber || account.topLines != topLines || account.fetchHeaders != fetchHeaders
+                            || checkAccount != ((account.flags & 0x100) != 0))
             {
                 // The confirmation answers with 101 to discard and leave, or 20 to go back to the
                 // list.
                 MailMan.showConfirm(this, null, 101, 20);
                 return;
             }
-            cL = 101;
+            code = 101;
         }
 
-        if (cL == 20)
+        if (code == 20)
         {
             showList();
             return;
         }
-        else if (cL == 101)
+        else if (code == 101)
         {
             if ((flags & 2) != 0)
             {
