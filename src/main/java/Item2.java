@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Records form a singly linked list through next and refer to a parent by parentIndex. -1 means
- * unset.
+ * Items form a singly linked list through next; listIndex is the item's row in the list that
+ * shows it, index its record id in the store. -1 means unset.
  */
 abstract class Item2 {
 	static final int FLAG_CHECKED				= 128;
@@ -28,10 +28,10 @@ abstract class Item2 {
 
 	Item2 createCopy() throws Throwable { return null; }
 
-	abstract ScreenHandler createScreen(int parentIndex);
+	abstract ScreenHandler createScreen(int listIndex);
 
 	int index = -1;
-	int parentIndex = -1;
+	int listIndex = -1;
 
 	int flags = 0;
 	long id = 0;

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 /**
- * A list screen over a RecordCache; the list position of each item is kept in item.parentIndex,
- * which is also its id in the store.
+ * A list screen over a RecordCache; the list position of each item is kept in item.listIndex.
  */
 class MenuList extends List implements CommandListener, ScreenHandler {
 	final static int MODE_PRIMARY=1, MODE_SECONDARY=2, MODE_TERTIARY=3;
@@ -87,11 +86,10 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 		if(store!=null) {
 			if(fresh) store.load(0);
 			for(Item2 item=store.head;item!=null;item=item.next) {
-				// Clears the check mark bit 0x80, because every row starts with the unchecked
-				// icon.
-				item.flags&=~0x80;
+				// Clears the check mark, because every row starts with the unchecked icon.
+				item.flags&=~Item2.FLAG_CHECKED;
 				selectedIndex=append(item.getLabel(), checkable ? Account.iconUnchecked : item.getIcon());
-				item.parentIndex=selectedIndex;
+				item.listIndex=selectedIndex;
 				// Bit 0x10 marks the single highlighted item, tracked in markedIndex.
 				if((item.flags&0x10)!=0) {
 					markedIndex=selectedIndex;
@@ -155,18 +153,18 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 		}
 	}
 
-	boolean removeItem(Item2 item, int undoCmd) {
+	boolean removeItem(Item2 item, int removeMode) {
 		if(item!=null) {
-			int olfFlags=item.flags;
-			int index=item.parentIndex;
+			int oldFlags=item.flags;
+			int index=item.listIndex;
 			if(index>=0) {
-				// On removal later rows shift, and store.remove moves their parentIndex down with
+				// On removal later rows shift, and store.remove moves their listIndex down with
 				// them.
-				if(store.remove(index, undoCmd)) {
-					item.parentIndex=-1;
+				if(store.remove(index, removeMode)) {
+					item.listIndex=-1;
 					delete(index);
 					return true;
-				} else if(olfFlags!=item.flags) {
+				} else if(oldFlags!=item.flags) {
 					store.save(item);
 					set(index, item.getLabel(), item.getIcon());
 				}
@@ -177,19 +175,19 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 
 	boolean addOrUpdate(Item2 item) {
 		if(item!=null) {
-			// parentIndex -1 marks an item not yet in the list, as made by the create command.
-			if(item.parentIndex==-1) {
+			// listIndex -1 marks an item not yet in the list, as made by the create command.
+			if(item.listIndex==-1) {
 				//add new
 				if(store.add(item, false)==null) {
 					return false;
 				}
-				item.parentIndex=append(item.getLabel(), item.getIcon());
-				setSelectedIndex(item.parentIndex, true);
+				item.listIndex=append(item.getLabel(), item.getIcon());
+				setSelectedIndex(item.listIndex, true);
 				return true;
-			} else if(store.findById(item.parentIndex)==item) {
+			} else if(store.itemAt(item.listIndex)==item) {
 				//update existing
 				if(store.save(item)) {
-					set(item.parentIndex, item.getLabel(), item.getIcon());
+					set(item.listIndex, item.getLabel(), item.getIcon());
 					return true;
 				}
 			}
@@ -213,41 +211,41 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			int index=getSelectedIndex();
 			if(index<0) return;
 			if(checkable) {
-				Item2 item=store.findById(index);
+				Item2 item=store.itemAt(index);
 				if(item!=null) {
-					boolean cc=(item.flags&0x80)!=0;
-					if(cc) {
-						item.flags&=~0x80;
+					boolean checked=(item.flags&Item2.FLAG_CHECKED)!=0;
+					if(checked) {
+						item.flags&=~Item2.FLAG_CHECKED;
 					} else {
-						item.flags|=0x80;
+						item.flags|=Item2.FLAG_CHECKED;
 					} 
-					set(index, item.getLabel(), cc ? Account.iconUnchecked : Account.iconChecked);
+					set(index, item.getLabel(), checked ? Account.iconUnchecked : Account.iconChecked);
 				}
 				return;
 			} else if(store.type==7) {
 				if(markedIndex==index) return;
 				Item2 item=null;
-				if(markedIndex!=-1 && (item=store.findById(markedIndex))!=null) {
+				if(markedIndex!=-1 && (item=store.itemAt(markedIndex))!=null) {
 					// Unmarks the old item first; if that fails the selection is left as is.
 					if(!store.setFlags(markedIndex, 0, 0x10)) return;
 					set(markedIndex, item.getLabel(), item.getIcon());
 					markedIndex=-1;
 				}
-				if((item=store.findById(index))!=null && store.setFlags(index, 0x10, 0)) {
+				if((item=store.itemAt(index))!=null && store.setFlags(index, 0x10, 0)) {
 					markedIndex=index;
 					set(index, item.getLabel(), item.getIcon());
 					return;
 				}
 			} else {
-				Item2 item=store.findById(index);
+				Item2 item=store.itemAt(index);
 				if(item!=null) {
 					subScreen=null;
-					int olfFlags=item.flags;
+					int oldFlags=item.flags;
 					subScreen=item.createScreen(index);
 					if(subScreen!=null) {
 						subScreen.show(display, this);
 					}
-					if(olfFlags!=item.flags) {
+					if(oldFlags!=item.flags) {
 						store.save(item);
 						set(index, item.getLabel(), item.getIcon());
 					}
@@ -275,7 +273,7 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 		} else if(cmd==2) {
 			int index=getSelectedIndex();
 			if(index>-1) {
-				Item2 item=store.findById(index);
+				Item2 item=store.itemAt(index);
 				if(item!=null) {
 					subScreen=null;
 					subScreen=item.createScreen(index);
@@ -286,14 +284,14 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 				}
 			}
 		} else if(cmd==91 || cmd==129 || cmd==127) {
-			int undoCmd=0;
+			int removeMode=0;
 			if(cmd==129) {
-				undoCmd=100;
+				removeMode=100;
 			} else if(cmd==127) {
-				undoCmd=60;
+				removeMode=60;
 			}
 			if(pendingIndex>=0) {
-				boolean removed=removeItem(store.findById(pendingIndex), undoCmd);
+				boolean removed=removeItem(store.itemAt(pendingIndex), removeMode);
 				if(removed && markedIndex>=pendingIndex) markedIndex=markedIndex==pendingIndex?-1:markedIndex-1;
 			}
 			pendingIndex=-1;
@@ -301,9 +299,9 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			return;
 		} else if(cmd==92 || cmd==130) {
 			if(pendingIndex>=0) {
-				int undoCmd=(cmd==130) ? 100 : 0;
+				int removeMode=(cmd==130) ? 100 : 0;
 				for(Item2 item=store.head; item!=null; ) {
-					removeItem(item, undoCmd);
+					removeItem(item, removeMode);
 					// next is read after removal, relying on removeItem leaving the item's link
 					// intact.
 					item=item.next;
@@ -338,8 +336,8 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 			}
 		} else if(cmd==4) {
 			try {
-				boolean pouch=(mode==MODE_SECONDARY);
-				dialog=new AboutScreen(pouch ? MailMan.localize("co00") : MailMan.localize("co01"), display, this, this, pouch, null, null);
+				boolean sending=(mode==MODE_SECONDARY);
+				dialog=new AboutScreen(sending ? MailMan.localize("co00") : MailMan.localize("co01"), display, this, this, sending, null, null);
 				dialog.start();
 				return;
 			} catch(Throwable t) {
@@ -347,7 +345,7 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 		} else if(cmd==45) {
 			int index=getSelectedIndex();
 			if(index>-1) {
-				Item2 item=store.findById(index);
+				Item2 item=store.itemAt(index);
 				if(item!=null) {
 					try {
 						Item2 copy=item.createCopy();

@@ -17,16 +17,16 @@ class RecordCache
     /**
      * Finds an item with given position (index) in the list.
      *
-     * @param id Index in the list
+     * @param listIndex Index in the list
      * @return Item with given index in the list, null if there is none
      */
-    Item2 findById(int id)
+    Item2 itemAt(int listIndex)
     {
-        // parentIndex holds the item's position, which remove keeps in step; items just added or
+        // listIndex holds the item's position, which remove keeps in step; items just added or
         // loaded hold -1 and are never found here.
         for (Item2 cur = head; cur != null; cur = cur.next)
         {
-            if (cur.parentIndex == id) return cur;
+            if (cur.listIndex == listIndex) return cur;
         }
         return null;
     }
@@ -81,10 +81,10 @@ class RecordCache
      * The list is sorted depending on sortMode (0 = by id, otherwise by label).
      *
      * @param item   Item to be added to the linked list
-     * @param isNick appends the item at the end instead of sorting it in
+     * @param append appends the item at the end instead of sorting it in
      * @return previous item in the list, null if the item became the head of the list
      */
-    Item2 insert(Item2 item, boolean isNick)
+    Item2 insert(Item2 item, boolean append)
     {
         Item2 prev = null;
 
@@ -101,7 +101,7 @@ class RecordCache
                 {
                     // Equal ids stop after the existing items, so items with the same key keep
                     // their insertion order.
-                    if (!isNick && cur.id > id) break;
+                    if (!append && cur.id > id) break;
                     prev = cur;
                     cur = cur.next;
                 }
@@ -111,7 +111,7 @@ class RecordCache
                 String label = item.getLabel();
                 while (cur != null)
                 {
-                    if (!isNick && cur.getLabel().compareTo(label) > 0) break;
+                    if (!append && cur.getLabel().compareTo(label) > 0) break;
                     prev = cur;
                     cur = cur.next;
                 }
@@ -131,11 +131,11 @@ class RecordCache
      * Update index stored in memory.
      *
      * @param op     0-Add,1-Modify,2-Delete
-     * @param cactus record id in the record store
+     * @param recordId record id in the record store
      * @param flags  record flags
      * @param size   size of the record
      */
-    void updateIndex(int op, int cactus, int flags, int size)
+    void updateIndex(int op, int recordId, int flags, int size)
     {
         // Without an index nothing is tracked; loadFiltered builds it on its first full scan.
         if (index == null) return;
@@ -145,7 +145,7 @@ class RecordCache
             {//Add
 
                 int[] rec = new int[3];
-                rec[0] = cactus;
+                rec[0] = recordId;
                 rec[1] = flags;
                 rec[2] = size;
                 index.addElement(rec);
@@ -156,7 +156,7 @@ class RecordCache
                 for (int i = 0; i < index.size(); i++)
                 {
                     int[] rec = (int[]) index.elementAt(i);
-                    if (rec[0] == cactus)
+                    if (rec[0] == recordId)
                     {
                         if (op == 1)
                         {
@@ -197,19 +197,19 @@ class RecordCache
     /**
      * Removes an item (by id) from the list and from record store.
      *
-     * @param id    id of the item to be removed (i.e. its index in the list); negative ids are rejected
-     * @param index value passed to the item's prepareRemove check
+     * @param listIndex index of the item to be removed in the list; negative indexes are rejected
+     * @param mode      value passed to the item's prepareRemove check
      * @return true If successfully deleted in base, otherwise false
      */
-    boolean remove(int id, int index)
+    boolean remove(int listIndex, int mode)
     {
-        if (id <= -1) return false;
+        if (listIndex <= -1) return false;
 
-        Item2 item = findById(id);
+        Item2 item = itemAt(listIndex);
 
         // The item is removed from the list only if deleting its record succeeded, so list and
         // store stay in step.
-        if (item == null || !item.prepareRemove(index) || !deleteRecord(item.index)) return false;
+        if (item == null || !item.prepareRemove(mode) || !deleteRecord(item.index)) return false;
 
         //Remove from list and make pos corrections
         unlink(item);
@@ -217,7 +217,7 @@ class RecordCache
         // Positions after the removed one move down by one to close the gap.
         for (Item2 cur = head; cur != null; cur = cur.next)
         {
-            if (cur.parentIndex > id) cur.parentIndex--;
+            if (cur.listIndex > listIndex) cur.listIndex--;
         }
 
         return true;
@@ -226,14 +226,14 @@ class RecordCache
     /**
      * Sets a flag to given item.
      *
-     * @param id     Item id (i.e. its index in the list)
-     * @param flags  flags to set
-     * @param remove flags to remove
+     * @param listIndex Item index in the list
+     * @param flags     flags to set
+     * @param remove    flags to remove
      * @return true If successfully saved
      */
-    boolean setFlags(int id, int flags, int remove)
+    boolean setFlags(int listIndex, int flags, int remove)
     {
-        Item2 i = findById(id);
+        Item2 i = itemAt(listIndex);
         if (i != null)
         {
             //clear the flags to remove
@@ -355,19 +355,19 @@ class RecordCache
      * If saving succeeds, newItem is added to the list and returned.
      * Returns null otherwise.
      *
-     * @param isNick append at the end instead of sorting in
+     * @param append append at the end instead of sorting in
      * @return newItem newly stored Item, null if it could not be saved
      */
-    Item2 add(Item2 newItem, boolean isNick)
+    Item2 add(Item2 newItem, boolean append)
     {
         //Sync flags
         newItem.flags = (newItem.flags & ~0xf) | type;
 
         newItem.next = null;
-        newItem.parentIndex = -1;
+        newItem.listIndex = -1;
         if (!save(newItem)) return null;
 
-        insert(newItem, isNick);
+        insert(newItem, append);
         return newItem;
     }
 
@@ -385,10 +385,10 @@ class RecordCache
      * Loads all items fulfilling given flags from record store.
      * Builds the in-memory index on first use.
      *
-     * @param eid   Accepted item flags (0 matches all, otherwise any common bit)
-     * @param check Used to check allowances
+     * @param flags   Accepted item flags (0 matches all, otherwise any common bit)
+     * @param matcher Used to check allowances
      */
-    synchronized Item2 loadFiltered(int eid, Matcher check)
+    synchronized Item2 loadFiltered(int flags, Matcher matcher)
     {
         head = null;
         // Record store opened?
@@ -417,13 +417,13 @@ class RecordCache
 
                     //Only selected by key type
                     if ((flag & 0xf) != type) continue;
-                    // any bit of eid may match
-                    if (eid != 0 && (flag & eid) == 0) continue;
+                    // any bit of flags may match
+                    if (flags != 0 && (flag & flags) == 0) continue;
 
                     int st = 0;
                     // Bit 1 of the matcher result skips the record and bit 2 stops the scan after
                     // this item.
-                    if (check != null) st = check.matchFlags(flag);
+                    if (matcher != null) st = matcher.matchFlags(flag);
                     // Skip records the matcher rejects by flags
                     if ((st & 1) != 0) continue;
 
@@ -443,15 +443,15 @@ class RecordCache
                         Item2 item = createItem();
                         if (item == null || !item.readFrom(data, sz)) continue;
 
-                        if (check != null)
+                        if (matcher != null)
                         {
-                            st |= check.matchEntry(item);
+                            st |= matcher.matchEntry(item);
                             // Ignore record in matching filter
                             if ((st & 1) != 0) continue;
                         }
 
                         item.next = null;
-                        item.parentIndex = -1;
+                        item.listIndex = -1;
                         // Link the item to its record and insert it in order
                         item.index = rec[0];
                         insert(item, false);
@@ -487,23 +487,23 @@ class RecordCache
                 while (re.hasNextElement())
                 {
                     data = null;
-                    int cactusID = re.nextRecordId(), sz = MailMan.recordStore.getRecordSize(cactusID);
+                    int recordId = re.nextRecordId(), sz = MailMan.recordStore.getRecordSize(recordId);
                     // Read into the shared buffer when the record fits
-                    if (sz <= 2048 && buf != null && MailMan.recordStore.getRecord(cactusID, buf, 0) == sz) data = buf;
-                    if (data == null) data = MailMan.recordStore.getRecord(cactusID);
+                    if (sz <= 2048 && buf != null && MailMan.recordStore.getRecord(recordId, buf, 0) == sz) data = buf;
+                    if (data == null) data = MailMan.recordStore.getRecord(recordId);
                     if (data == null || sz < 4) continue;
 
                     int flag = Item2.readInt(data, 0);
                     //Add to memory index
-                    updateIndex(0, cactusID, flag, sz);
+                    updateIndex(0, recordId, flag, sz);
 
-                    // Check key type; any bit of eid may match
+                    // Check key type; any bit of flags may match
                     if (stopped || (flag & 0xf) != type) continue;
-                    if (eid != 0 && (flag & eid) == 0) continue;
+                    if (flags != 0 && (flag & flags) == 0) continue;
 
                     // Ignore record in matchfilter
                     int st = 0;
-                    if (check != null) st = check.matchFlags(flag);
+                    if (matcher != null) st = matcher.matchFlags(flag);
                     if ((st & 1) != 0) continue;
 
                     // Read item data
@@ -514,17 +514,17 @@ class RecordCache
                         if (item == null || !item.readFrom(data, sz)) continue;
 
 
-                        if (check != null)
+                        if (matcher != null)
                         {
-                            st |= check.matchEntry(item);
+                            st |= matcher.matchEntry(item);
                             // Ignore record in matching filter
                             if ((st & 1) != 0) continue;
                         }
 
                         item.next = null;
-                        item.parentIndex = -1;
+                        item.listIndex = -1;
                         //Sync index and put in position
-                        item.index = cactusID;
+                        item.index = recordId;
 
                         insert(item, false);
                         // Finish scanning?

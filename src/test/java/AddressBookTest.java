@@ -59,7 +59,7 @@ public class AddressBookTest {
         assertSame(MailMan.loadImage("accsel.png"), book.getImage(0));
         assertNull(book.getImage(1));
 
-        ContactItem zed = (ContactItem) book.store.findById(1);
+        ContactItem zed = (ContactItem) book.store.itemAt(1);
         long id = zed.id;
         p.select(1);
         save("Zed", "zed@y.org", true);

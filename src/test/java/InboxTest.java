@@ -28,7 +28,7 @@ public class InboxTest {
     }
 
     static String eml(MenuList l, int row) {
-        return BaseStore.getPath() + ((MessageItem) l.store.findById(row)).uid + ".eml";
+        return BaseStore.getPath() + ((MessageItem) l.store.itemAt(row)).uid + ".eml";
     }
 
     static int onServer() {
