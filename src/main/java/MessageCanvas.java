@@ -39,7 +39,7 @@ class MessageCanvas extends Canvas implements CommandListener, ScreenHandler, Ru
   int bodyLength;                       // message body length
   Vector parts;                         // text parts to display
   Vector attachments;                   // attachment parts
-  int selectedPart;                     // charset chosen for display (-1 for the part's own)
+  int selectedCharset;                  // charset chosen for display (-1 for the part's own)
   int partIndex;                        // current part index in parts
   int offset;                           // offset in message part
   Command replyCommand;                 // command also triggered by key 5
@@ -61,7 +61,7 @@ class MessageCanvas extends Canvas implements CommandListener, ScreenHandler, Ru
    * Current settings.
    */
 
-  boolean html;
+  boolean partial;                      // only a part of the message was downloaded
   int scrollStep;                       // number of lines to scroll
   int attachmentCount;
   String title;
@@ -170,7 +170,7 @@ public MessageCanvas (MessageItem message, int index, int viewFlag) {
   attachmentCount = 0;
   atTop = true;
   this.message = message;
-  html = (this.message.flags & 0x2000) != 0;
+  partial = (this.message.flags & MessageItem.FLAG_PARTIAL) != 0;
   this.index = index;
 
   // set up list and parts arrays
@@ -180,7 +180,7 @@ public MessageCanvas (MessageItem message, int index, int viewFlag) {
 
   // set up reading variables
   partIndex = 0;
-  selectedPart = -1;
+  selectedCharset = -1;
   firstLine = 0;
   offset = 0;
 
@@ -210,7 +210,7 @@ public MessageCanvas (MessageItem message, int index, int viewFlag) {
 
   if (viewFlag == 0) {
     // view menu commands
-    if (html) addCommand (new Command (MailMan.localize ("mi08"), Command.SCREEN, 1));
+    if (partial) addCommand (new Command (MailMan.localize ("mi08"), Command.SCREEN, 1));
     addCommand (new Command (MailMan.localize ("mi09"), Command.SCREEN, 3));
     addCommand (new Command (MailMan.localize ("in00"), Command.SCREEN, 50));
     addCommand (new Command (MailMan.localize ("in01"), Command.SCREEN, 51));
@@ -929,7 +929,7 @@ Line layoutLine (int currentStart) {
         if (c == ' ') lastBreak = i;
         // i moves to the start of the character just read, so the break positions point at the
         // character before the one that did not fit.
-        i = reader.lineStart;
+        i = reader.charStart;
         remainingWidth -= width;
       } else {
         // A word wider than the whole line has no space to break at and is cut at the last
@@ -987,10 +987,10 @@ boolean loadBody () {
     bodyLength = body.length;
   } else {
     // If the whole body cannot be read, only the first 15000 bytes are read and the message is
-    // then treated as HTML.
+    // then treated as partial.
     if ((body = MessageItem.readFileBytes (filename, 15000,
       message.format < 1 ? 0 : message.headerLength)) != null) {
-      html = true;
+      partial = true;
       bodyLength = body.length;
     }
   }
@@ -1017,9 +1017,9 @@ void openBody () {
   // parse the message body
   parsePart (message.getData (), 0, message.getDataLength (), body,
     0, bodyLength, 0,
-    (byte)0, false, 2 | (html ? 1 : 0));
+    (byte)0, false, 2 | (partial ? 1 : 0));
   if (parts.size () > 0) {
-    selectedPart = ((Part)parts.elementAt (0)).encoding;
+    selectedCharset = ((Part)parts.elementAt (0)).encoding;
   }
 }
 
@@ -1416,8 +1416,8 @@ public void commandAction (Command c, Displayable d) {
   // for saving.
   int id = c.getPriority ();
   if (id == 1) {
-    message.flags &= ~0x400;
-    message.flags |= 0x200;
+    message.flags &= ~MessageItem.FLAG_DELETED;
+    message.flags |= MessageItem.FLAG_WHOLE_PENDING;
     // For id 1 the list screen decides whether to go back; if it accepts the entry, handling goes
     // on as the plain return with id 2.
     if (!handler.acceptEntry (index, message)) return;
@@ -1446,10 +1446,10 @@ public void commandAction (Command c, Displayable d) {
 
   if (id >= 4 &&
    id < 4 + MailMan.charsetNames.size ()) {
-    selectedPart = id - 4;
-    if (selectedPart >= MailMan.charsetLabels.size ()) {
+    selectedCharset = id - 4;
+    if (selectedCharset >= MailMan.charsetLabels.size ()) {
       // Charset commands beyond the table-based labels select UTF-8 through the value 100.
-      selectedPart = 100;
+      selectedCharset = 100;
     }
     rebuild = true;
   } else if (id == 2) {
@@ -1503,9 +1503,9 @@ public void commandAction (Command c, Displayable d) {
     Part attachment = null;
     // Ids 198 and 199 save the whole message, and ids 200 and up save the attachment with index id
     // - 200; they come back from requestPart as the menu id plus 100.
-    boolean part = id < 200;
-    boolean reopen = part;
-    if (!part) {
+    boolean wholeMessage = id < 200;
+    boolean reopen = wholeMessage;
+    if (!wholeMessage) {
       attachment = (Part)attachments.elementAt (id - 200);
       // Flag 2 marks an attachment whose bytes were cleaned in place, so the body is read again to
       // get the raw bytes, which are then decoded with the attachment's own encoding.
@@ -1523,7 +1523,7 @@ public void commandAction (Command c, Displayable d) {
       try {
         storage = FileBrowser.getInstance ().selectedPath.trim ();
 
-        if (!part && attachment.encoding != 0) {
+        if (!wholeMessage && attachment.encoding != 0) {
           // remove encoding for this part
           attachment.length = decodeBody (
             body, attachment.start, attachment.length,
@@ -1534,7 +1534,7 @@ public void commandAction (Command c, Displayable d) {
         store = BaseStore.openFile (storage, 17);
 
         // write the data to the file
-        if (part) {
+        if (wholeMessage) {
           // write headers and body
           store.write (message.getData (), 0, message.getDataLength ());
           store.write (body, 0, body.length);
@@ -1552,7 +1552,7 @@ public void commandAction (Command c, Displayable d) {
       // After a failure the file that was only partly written is removed.
       if (storage != null) BaseStore.remove (storage);
       // After an attachment is decoded into the reloaded body, the body is read once more.
-      if (reopen && (part || loadBody ())) {
+      if (reopen && (wholeMessage || loadBody ())) {
         // parse the reloaded body again
         openBody ();
         state = 1;
@@ -1844,10 +1844,10 @@ public void run () {
         openBody ();
         scrollTo (0, false);
         state = 1;
-        message.flags &= ~0x1000;
+        message.flags &= ~MessageItem.FLAG_MULTIPART;
         if ((attachmentCount = attachments.size ()) > 0) {
           // add the attachment commands
-          message.flags |= 0x1000;
+          message.flags |= MessageItem.FLAG_MULTIPART;
           addCommand (new Command (MailMan.localize ("in03"), Command.SCREEN, 99));
           // At most 50 attachment commands are added, which keeps their priorities within
           // 100..149.
@@ -1883,7 +1883,7 @@ int scrollTo (int change, boolean rebuild) {
     // A selected charset overrides the part's own for every part; a value of 100 or more selects
     // UTF-8 decoding.
     part.reader = new Decoder (part.data, part.start, part.length,
-      selectedPart < 0 ? part.encoding : selectedPart, part.flags);
+      selectedCharset < 0 ? part.encoding : selectedCharset, part.flags);
     if ((part.flags & 0x10) != 0) {
       statusMessage = part.name;
     } else if ((part.flags & 4) != 0) {
@@ -2092,7 +2092,7 @@ class Decoder {
   int pos;                    // current read position
   int end;                    // end of array position
   int charset;                // character set for conversion
-  int lineStart;              // start of the last character read
+  int charStart;              // start of the last character read
   String charTable;           // table for > 0x80 chars
   byte[] data;                // associated data array
   int decodeFlags;            // configured in constructor
@@ -2111,7 +2111,7 @@ class Decoder {
    int charset, int flags) {
     this.data = data;
     pos = start;
-    lineStart = start;
+    charStart = start;
     end = start + length;
 
     // set up the table for table-based charsets
@@ -2149,7 +2149,7 @@ class Decoder {
     int ulen = 0;
     int lead = 0;
 
-    lineStart = pos;
+    charStart = pos;
     while ((c = readByte ()) != 0) {
       // Entities are decoded only for parts with flag 8, which marks text that came from HTML.
       if ((decodeFlags & 8) != 0 && c == '&') {
