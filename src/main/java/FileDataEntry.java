@@ -14,11 +14,11 @@ class FileDataEntry extends Item2
     /** Refers to a FileEntry */
     long fileId;
     
-    /** Id of this page; the previous page's nextOffset points to it */
+    /** Id of this page; the previous page's nextPageId points to it */
     long pageId;
     
     /** Id of the next page of the file, 0 on the last page */
-    long nextOffset;
+    long nextPageId;
     
     /** The data. The last segment of a file may
         contain less data than allocated */
@@ -41,7 +41,7 @@ class FileDataEntry extends Item2
         flags=dis.readInt();
         pageId=id=dis.readLong();
         dis.readByte(); // Unused
-        nextOffset=dis.readLong();
+        nextPageId=dis.readLong();
         dis.read(data);
         // Marks the page as already stored so the next save() updates the record instead of adding
         // one; this always returns true.
@@ -93,7 +93,7 @@ class FileDataEntry extends Item2
         // id is kept equal to pageId so that lookups by id find this page.
         dos.writeLong(id=pageId);
         dos.writeByte(1); // Unused
-        dos.writeLong(nextOffset);
+        dos.writeLong(nextPageId);
         dos.write(data);
         dos.flush();
         return ebos;

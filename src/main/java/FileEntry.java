@@ -9,7 +9,7 @@ class FileEntry extends Item2
     protected boolean unsaved=true;
     
     /** File id; its low 16 bits are kept in the upper half of flags */    
-    long id2;
+    long fileId;
     
     /** Points to the first FileDataEntry. */
     long firstChunk;
@@ -17,8 +17,8 @@ class FileEntry extends Item2
     /** The file name. Use as label. */
     String name="";
     
-    /** The file length, set when the writing store is flushed. */
-    int position=0;
+    /** The file length, set when the written file is closed. */
+    int length=0;
     
     public FileEntry() { }
     public FileEntry(String name) { this.name=name; }
@@ -31,11 +31,11 @@ class FileEntry extends Item2
         ByteArrayInputStream bis=new ByteArrayInputStream(blob,0,blobLen);
         DataInputStream dis=new DataInputStream(bis);
         flags=dis.readInt();
-        id=id2=dis.readLong();
+        id=fileId=dis.readLong();
         dis.readByte(); // Unused
         firstChunk=dis.readLong();
         name=dis.readUTF();
-        position=dis.readInt();
+        length=dis.readInt();
         // Marks the entry as stored so that save() updates it; this always returns true.
         return !(unsaved=false);
     }
@@ -67,13 +67,13 @@ class FileEntry extends Item2
         // Packs the low 16 bits of the file id into the upper half of flags, as FileDataEntry does
         // with its page id.
         flags&=0xFFFF;
-        flags|=(id2&0xFFFF)<<16;
+        flags|=(fileId&0xFFFF)<<16;
         dos.writeInt(flags);
-        dos.writeLong(id=id2);
+        dos.writeLong(id=fileId);
         dos.writeByte(1); // Unused
         dos.writeLong(firstChunk);
         dos.writeUTF(name);
-        dos.writeInt(position);
+        dos.writeInt(length);
         dos.flush();
         return ebos;
     }

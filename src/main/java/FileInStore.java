@@ -60,7 +60,7 @@ class FileInStore extends BaseStore
     }
 
     /**
-     * In write mode this records the length and saves the last page with nextOffset 0, which ends
+     * In write mode this records the length and saves the last page with nextPageId 0, which ends
      * the chain; without it the last page is never stored, because write() only saves pages that
      * are full. A file with no bytes written has no page, so its chain is left empty. In read mode
      * it just drops the references.
@@ -68,9 +68,9 @@ class FileInStore extends BaseStore
     public void close() {
     	if(mode==2) {
             if(dataEntry==null) entry.firstChunk=0;
-            entry.position=offset; entry.save();
+            entry.length=offset; entry.save();
             if(dataEntry!=null) {
-                dataEntry.nextOffset=0; dataEntry.save();
+                dataEntry.nextPageId=0; dataEntry.save();
             }
     	}
     	else {
@@ -139,14 +139,14 @@ class FileInStore extends BaseStore
         if(fe==null) return;
         
         // Mark the data entries reusable
-        long nextOffset=fe.firstChunk;
+        long nextPageId=fe.firstChunk;
         boolean cont=true;
         // Walks the page chain and marks each page with FLAG_USED, which is how allocDataEntry
         // finds pages to reuse. The walk stops at a missing page or at a failed save.
-        while(cont&&(nextOffset>0)) {
-            FileDataEntry fde=findDataEntry(fe.id2,nextOffset);
+        while(cont&&(nextPageId>0)) {
+            FileDataEntry fde=findDataEntry(fe.fileId,nextPageId);
             if(fde==null) break;
-            nextOffset=fde.nextOffset;
+            nextPageId=fde.nextPageId;
             fde.flags|=FLAG_USED;
             cont=fde.save();
         }
@@ -154,7 +154,7 @@ class FileInStore extends BaseStore
         RecordCache fet=getEntryTable();
         // The entry is removed only if the chain was walked to its end at 0; otherwise it stays,
         // so its pages can still be found.
-        if(nextOffset==0) {
+        if(nextPageId==0) {
             if(fet.deleteRecord(fe.index)) 
                 fet.unlink(fe);
         }
@@ -162,7 +162,7 @@ class FileInStore extends BaseStore
 
     /**
      * Page ids chain forward: a new page takes the current sequence as its id and reserves the
-     * next id as its nextOffset. For example, with firstChunk 101, the pages get ids 101, 102,
+     * next id as its nextPageId. For example, with firstChunk 101, the pages get ids 101, 102,
      * 103.
      */
     public void write(byte[] buf,int offset,int len)
@@ -173,9 +173,9 @@ class FileInStore extends BaseStore
             // Realloc 'dataEntry' if neccessary.
             if(dataEntry==null) {
                 dataEntry=allocDataEntry();
-                dataEntry.fileId=entry.id2;
+                dataEntry.fileId=entry.fileId;
                 dataEntry.pageId=sequence; 
-                dataEntry.nextOffset=sequence=nextId++;
+                dataEntry.nextPageId=sequence=nextId++;
             }
             
             // Data will be written into dataEntry
@@ -196,14 +196,14 @@ class FileInStore extends BaseStore
                 offset+=l;
                 dataEntry.writePos+=l;
                 left-=l;
-                // The running file length, which flushEntry stores as position.
+                // The running file length, which close stores in the entry.
                 this.offset+=l;
             }
         }
     }
     
     public int getSize() {
-        return entry!=null?entry.position:0;
+        return entry!=null?entry.length:0;
     }
     public int read(byte[] buf,int offset,int len) 
         throws IOException {
@@ -211,16 +211,16 @@ class FileInStore extends BaseStore
 
         // Continues from the current page's link, or starts at the first page when no page is
         // loaded yet.
-        long nextOffset=dataEntry!=null?dataEntry.nextOffset:entry.firstChunk;
+        long nextPageId=dataEntry!=null?dataEntry.nextPageId:entry.firstChunk;
         while(len>0) {
             if(dataEntry==null) {
-                dataEntry=findDataEntry(entry.id2,nextOffset);
-                // Running past the end of the chain (nextOffset 0) while len is still above zero
+                dataEntry=findDataEntry(entry.fileId,nextPageId);
+                // Running past the end of the chain (nextPageId 0) while len is still above zero
                 // ends here with an exception.
                 if(dataEntry==null) throw new IOException();
                 // In read mode, offset is the position inside the current page and is reset for
                 // each page.
-                this.offset=0; nextOffset=dataEntry.nextOffset;
+                this.offset=0; nextPageId=dataEntry.nextPageId;
             }
             
             // Non-existent or no more data in the current 'dataEntry'.
@@ -261,7 +261,7 @@ class FileInStore extends BaseStore
         if(mode_==1)
             sequence=entry.firstChunk;
         else if(mode_==2) {
-            entry.id2=nextId++;
+            entry.fileId=nextId++;
             sequence=entry.firstChunk=nextId++;
         }
     }
