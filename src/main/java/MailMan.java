@@ -161,36 +161,36 @@ public class MailMan extends MIDlet
      * Returns the localized text for the specified key.
      */
     static String localize(String key) {
-        return MailMan.convertCharset(key,langPack);
+        return MailMan.lookupValue(key,langPack);
     }
 
     /**
      * Looks up the key in the given table and decodes
      * its value.
      * 
-     * @param _data_ the key to look up
+     * @param key the key to look up
      * @return the value, or if it was not found the key
      * itself (null when looking up in the config table)
      */
-    static String convertCharset(String _data_,byte[] table) {
+    static String lookupValue(String key,byte[] table) {
         try {
-            byte[] buf=_data_.getBytes();
+            byte[] buf=key.getBytes();
             int[] off=new int[2];
             if(MessageCanvas.matchHeader(table,0,table.length,buf,off)) {
                 int start=off[0], len=off[1];
-                char[] cbbuf; int cwl;
+                char[] chars; int length;
                 // Config values are decoded with charset -1 and other tables with the current
                 // charsetIndex.
-                if((len>0)&&((cbbuf=new char[len])!=null)
-                    &&((cwl=MessageCanvas.decodeEncodedWords(table,start,len,
-                        cbbuf,0,table==config?-1:charsetIndex))>=0))
-                    return new String(cbbuf,0,cwl);
+                if((len>0)&&((chars=new char[len])!=null)
+                    &&((length=MessageCanvas.decodeEncodedWords(table,start,len,
+                        chars,0,table==config?-1:charsetIndex))>=0))
+                    return new String(chars,0,length);
             }
         }
         catch (Throwable e)  {}
         // A missing key in the config table gives null, which callers use to test whether a
         // setting is present.
-        return table==config?null:_data_;
+        return table==config?null:key;
     }
     
     /** Instance of itself */
@@ -235,19 +235,19 @@ public class MailMan extends MIDlet
         do { // Load lang charset data
             // Tries the keys csname0 to csname24. Each found table's label is decoded as utf-8
             // (100), and a name is added only if its label decodes.
-            String csn=convertCharset("csname"+i,config);
+            String csn=lookupValue("csname"+i,config);
             if((csn!=null)&&(csn.length()>0)) {
-                byte[] csf=loadResource(
+                byte[] table=loadResource(
                     csn+".cs");
-                int cwl; char[] cbbuf; 
-                if((csf!=null)&&((cwl=csf.length)>0)
-                    &&((cbbuf=new char[cwl])!=null)) {
-                    cwl=MessageCanvas.decodeEncodedWords(
-                        csf,0,cwl,cbbuf,0,100);
-                    if(cwl>=0) {
+                int length; char[] chars; 
+                if((table!=null)&&((length=table.length)>0)
+                    &&((chars=new char[length])!=null)) {
+                    length=MessageCanvas.decodeEncodedWords(
+                        table,0,length,chars,0,100);
+                    if(length>=0) {
                         charsetNames.addElement(csn);
                         charsetLabels.addElement(
-                            new String(cbbuf,0,cwl));
+                            new String(chars,0,length));
                     }
                 }
             }
@@ -285,14 +285,14 @@ public class MailMan extends MIDlet
      * 
      * @param listener the listener to invoke after the user made a decision
      * @param text text to display
-     * @param mbCode priority of the confirm command
-     * @param cbCode priority of the cancel command
+     * @param okCode priority of the confirm command
+     * @param cancelCode priority of the cancel command
      */
-    static void showConfirm(CommandListener listener, String text, int mbCode, int cbCode) {
+    static void showConfirm(CommandListener listener, String text, int okCode, int cancelCode) {
         Form f=new Form(localize("d00"));
         f.append(new StringItem(null,text==null?localize("d09"):text));
-        f.addCommand(new Command(localize("d01"),Command.SCREEN,mbCode));
-        f.addCommand(new Command(localize("d02"),Command.BACK,cbCode));
+        f.addCommand(new Command(localize("d01"),Command.SCREEN,okCode));
+        f.addCommand(new Command(localize("d02"),Command.BACK,cancelCode));
         display.setCurrent(f);
         f.setCommandListener(listener);
     }
@@ -312,15 +312,15 @@ public class MailMan extends MIDlet
         
         /* Loads and sets up global string resources. */
         config=loadResource("mm.conf");
-        langPack=loadResource(convertCharset("langpack",config));
+        langPack=loadResource(lookupValue("langpack",config));
         charsetIndex=-1; loadCharsets();
         // The language pack's charset is chosen only after the tables are loaded; -1 means it was
         // not found.
         charsetIndex=findCharsetIndex(localize("charset"));
         
-        noDefrag=(convertCharset("nodefrag",config)!=null);
+        noDefrag=(lookupValue("nodefrag",config)!=null);
         
-        item1Index=-1; item2Index=-1;item4Index=-1;item5Index=-1;item6Index=-1;
+        inboxIndex=-1; outboxIndex=-1;addressBookIndex=-1;accountsIndex=-1;settingsIndex=-1;
         // Opening the store is tried up to 3 times. When stores are listed, the first is opened
         // without creating it; with nodefrag, "binary" is opened and created if needed.
         int count=0; while(true) {
@@ -349,19 +349,19 @@ public class MailMan extends MIDlet
         
         // Fill in main menu items
         int mmIconIndex=Setting.getInt("showMIcon",1);
-        item1Index=mainList.append(localize("mm01"),
+        inboxIndex=mainList.append(localize("mm01"),
             mmIconIndex==1?loadImage("1.png"):null); 
-        item2Index=mainList.append(localize("mm02"),
+        outboxIndex=mainList.append(localize("mm02"),
             mmIconIndex==1?loadImage("2.png"):null); 
-        item3Index=mainList.append(localize("mm03"),
+        savedIndex=mainList.append(localize("mm03"),
             mmIconIndex==1?loadImage("3.png"):null); 
-        item4Index=mainList.append(localize("mm04"),
+        addressBookIndex=mainList.append(localize("mm04"),
             mmIconIndex==1?loadImage("4.png"):null); 
-        item5Index=mainList.append(localize("mm05"),
+        accountsIndex=mainList.append(localize("mm05"),
             mmIconIndex==1?loadImage("5.png"):null); 
-        item6Index=mainList.append(localize("mm06"),
+        settingsIndex=mainList.append(localize("mm06"),
             mmIconIndex==1?loadImage("6.png"):null); 
-        item7Index=mainList.append(localize("mm07"),
+        toolsIndex=mainList.append(localize("mm07"),
             mmIconIndex==1?loadImage("7.png"):null); 
         showList();
 
@@ -373,7 +373,7 @@ public class MailMan extends MIDlet
         checkMailOnStart=Setting.getInt("StartUpCheckMail",0);
         // Selects the first menu item and acts on it as if the user had chosen it.
         if(checkMailOnStart>0) {
-            mainList.setSelectedIndex(item1Index,true);
+            mainList.setSelectedIndex(inboxIndex,true);
             commandAction(List.SELECT_COMMAND,null);
         }
     }
@@ -442,21 +442,21 @@ public class MailMan extends MIDlet
             try {
                 int itemIndex=mainList.getSelectedIndex();
                 if(itemIndex<0) return;
-                if(itemIndex==item1Index) 
+                if(itemIndex==inboxIndex) 
                     new MenuList("mm01",1)
                         .show(display,this);
-                else if(itemIndex==item3Index)
+                else if(itemIndex==savedIndex)
                     new MenuList("mm03",4).show(display,this);
-                else if(itemIndex==item2Index)
+                else if(itemIndex==outboxIndex)
                     new MenuList("mm02",2).show(display,this);
-                else if(itemIndex==item5Index)
+                else if(itemIndex==accountsIndex)
                     new MenuList("mm05",7).show(display,this);
-                else if(itemIndex==item6Index)
+                else if(itemIndex==settingsIndex)
                     new MenuList("mm06",264,
                         Setting.getRegistry(),false).show(display,this);
-                else if(itemIndex==item4Index)
+                else if(itemIndex==addressBookIndex)
                     new MenuList("mm04",262).show(display,this);
-                else if(itemIndex==item7Index)
+                else if(itemIndex==toolsIndex)
                     new FolderScreen(localize("mm07")).show(display,this);
             }
             catch(Throwable e) {}
@@ -481,9 +481,9 @@ public class MailMan extends MIDlet
     static Object createInstance(String className,boolean retClass) {
         try { 
             // The class name is looked up in the config table; a missing key or class gives null.
-            Class jvc=Class.forName(convertCharset(className,config).trim());
-            if(retClass) return jvc;
-            return jvc.newInstance();
+            Class cls=Class.forName(lookupValue(className,config).trim());
+            if(retClass) return cls;
+            return cls.newInstance();
         }
         catch(Throwable e) {}
         return null;
@@ -499,8 +499,8 @@ public class MailMan extends MIDlet
     Command exitCommand;
 
     /** Indices of the main menu items */
-    int item1Index, item2Index, item4Index;
-    int item6Index, item5Index, item7Index, item3Index;
+    int inboxIndex, outboxIndex, addressBookIndex;
+    int settingsIndex, accountsIndex, toolsIndex, savedIndex;
     
     // Image cache
     static Hashtable imageCache=new Hashtable(30);
