@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -64,61 +63,58 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
   }
 
   public void commandAction(Command command, Displayable d) {
-    final int ut = command.getPriority();
+    final int code = command.getPriority();
     // Priority 1 exits the MIDlet in read-only mode, otherwise it returns to the navigator.
-    if (ut == 1) { if (readOnly) MailMan.instance.destroyApp(false); else navigator.showList(); return; }
-    else if (ut == 10) { FileBrowser.getInstance().open(this, 1, 1, false, display, null); return; }
-    else if (ut == 100) {
+    if (code == 1) { if (readOnly) MailMan.instance.destroyApp(false); else navigator.showList(); return; }
+    else if (code == 10) { FileBrowser.getInstance().open(this, 1, 1, false, display, null); return; }
+    else if (code == 100) {
       // compact the store: copy all records except removed ones into a new store
-      String retval = ": Error!";
-      // dbtn and dest always name the store to discard. On failure that is the new partial copy.
-      // After the swap it is the old store.
-      String dbtn = null;
+      String result = ": Error!";
+      // discardName and dest always name the store to discard. On failure that is the new partial
+      // copy. After the swap it is the old store.
+      String discardName = null;
       RecordStore dest = null;
       try {
-        final String dbtn0 = MailMan.recordStore.getName();
+        final String oldName = MailMan.recordStore.getName();
         // A time-based name avoids clashing with the live store.
-        dbtn = "" + System.currentTimeMillis();
-        dest = RecordStore.openRecordStore(dbtn, true);
+        discardName = "" + System.currentTimeMillis();
+        dest = RecordStore.openRecordStore(discardName, true);
         RecordEnumeration en = MailMan.recordStore.enumerateRecords(null, null, false);
         while (en.hasNextElement()) {
           byte[] buf = MailMan.recordStore.getRecord(en.nextRecordId());
           // A record with no data holds no item and is left out of the copy.
           if (buf == null) continue;
           int flags = Item2.readInt(buf, 0);
-          int ls = flags & 15;
-          boolean b;
-          // Records whose low four flag bits are 10 or 11 and which have bit 0x100 set are dropped
-          // from the copy.
-          if ((ls == 10 || ls == 11) && (flags & 0x100) != 0) b = true; else b = false;
-          if (!b) dest.addRecord(buf, 0, buf.length);
+          int type = flags & 15;
+          // Freed file entries and pages are dropped from the copy.
+          if (!((type == FileInStore.ENTRY_TYPE || type == FileInStore.DATA_TYPE) && (flags & FileInStore.FLAG_USED) != 0)) dest.addRecord(buf, 0, buf.length);
         }
         en.destroy();
-        RecordStore t = MailMan.recordStore;
+        RecordStore old = MailMan.recordStore;
         MailMan.recordStore = dest;
-        dbtn = dbtn0;
-        dest = t;
+        discardName = oldName;
+        dest = old;
         // Both caches refer to records of the old store, so they are cleared once the store is
         // swapped.
         RecordCache.index = null;
         Setting.registry = null;
         readOnly = (BaseStore.getAccessFlags() & 2) != 0;
-        retval = ": OK!";
+        result = ": OK!";
         refreshInfo();
       } catch (Throwable e) {
-        retval += ' ' + e.toString();
+        result += ' ' + e.toString();
       }
       // dest may still be null if opening failed. The exception is swallowed, as is deleting a
       // store that was never created.
       try { dest.closeRecordStore(); } catch (Exception ignore) {}
-      try { if (dbtn != null) RecordStore.deleteRecordStore(dbtn); } catch (Exception ignore) {}
+      try { if (discardName != null) RecordStore.deleteRecordStore(discardName); } catch (Exception ignore) {}
       // The result line replaces the info text, including the text refreshInfo just wrote.
       delete(0);
-      append(MailMan.localize("tl00") + retval);
+      append(MailMan.localize("tl00") + result);
       return;
     }
-    else if (ut == 11) { FileBrowser.getInstance().open(this, 1, 12, false, display, "store.exp"); return; }
-    else if (ut == 12) {
+    else if (code == 11) { FileBrowser.getInstance().open(this, 1, 12, false, display, "store.exp"); return; }
+    else if (code == 12) {
       // ok stays true until the export fully succeeds. While true, the partial file is deleted and
       // an error is shown.
       boolean ok = true;
@@ -128,10 +124,10 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
       try {
         // Four-byte header: "Exp" then the type byte. Import treats type 10 as replacing the store
         // and 11 as appending to it.
-        byte[] hdrbuf = {69/*"E"*/, 0x78/*x*/, 0x70/*p*/, 10};
+        byte[] header = {'E', 'x', 'p', 10};
         st = BaseStore.openFile(storeName, 145);
         if (st != null) {
-          st.write(hdrbuf, 0, hdrbuf.length);
+          st.write(header, 0, header.length);
           // Each record is framed as marker byte 1, then its length in four bytes, most
           // significant first, then the bytes. For 300 bytes the frame starts 01 00 00 01 2C.
           byte[] buf = new byte[5];
@@ -170,13 +166,13 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
         MailMan.showError(errText);
       }
     }
-    else if (ut == 13) { FileBrowser.getInstance().open(this, 1, 14, false, display, null); return; }
-    else if (ut == 14) {
+    else if (code == 13) { FileBrowser.getInstance().open(this, 1, 14, false, display, null); return; }
+    else if (code == 14) {
       boolean ok = true;
       BaseStore st = null;
       String errText = null;
-      String tmp1n = null, tmp1d = null;
-      RecordStore tmp1 = null;
+      String discardName = null, oldName = null;
+      RecordStore discardStore = null;
       try {
         byte[] header = new byte[5];
         st = BaseStore.openFile(FileBrowser.getInstance().selectedPath, 2);
@@ -184,7 +180,7 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
         st.read(header, 0, 4);
         // The fourth header byte selects the mode: 10 replaces the store, 11 appends to it.
         byte ftype = header[3];
-        if (header[0] == 69/*"E"*/ && header[1] == 0x78/*x*/ && header[2] == 0x70/*p*/ && (ftype == 10 || ftype == 11)) {
+        if (header[0] == 'E' && header[1] == 'x' && header[2] == 'p' && (ftype == 10 || ftype == 11)) {
           byte[] data = null;
           int dataSize = 0;
           RecordStore dest = null;
@@ -193,11 +189,11 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
             // so no store swap happens.
             if (MailMan.noDefrag) { dest = MailMan.recordStore; RecordEnumeration re = dest.enumerateRecords(null, null, false); while (re.hasNextElement()) dest.deleteRecord(re.nextRecordId()); re.destroy(); ftype = 11; }
             else {
-              tmp1d = MailMan.recordStore.getName();
-              tmp1n = "" + System.currentTimeMillis();
-              dest = RecordStore.openRecordStore(tmp1n, true);
-              // tmp1 and tmp1n track the new store, so a failure closes and deletes it.
-              tmp1 = dest;
+              oldName = MailMan.recordStore.getName();
+              discardName = "" + System.currentTimeMillis();
+              dest = RecordStore.openRecordStore(discardName, true);
+              // discardStore and discardName track the new store, so a failure closes and deletes it.
+              discardStore = dest;
             }
           } else dest = MailMan.recordStore;
           // read records
@@ -214,11 +210,11 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
             dest.addRecord(data, 0, sz);
           }
           if (ftype == 10) {
-            // After the swap, tmp1 and tmp1n point at the old store, so the cleanup below deletes
-            // it instead of the import.
-            tmp1 = MailMan.recordStore;
+            // After the swap, discardStore and discardName point at the old store, so the cleanup
+            // below deletes it instead of the import.
+            discardStore = MailMan.recordStore;
             MailMan.recordStore = dest;
-            tmp1n = tmp1d;
+            discardName = oldName;
           }
           RecordCache.index = null;
           Setting.registry = null;
@@ -232,8 +228,8 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
       } catch (Throwable e) {
         errText = e.toString();
       }
-      try { if (tmp1 != null) tmp1.closeRecordStore(); } catch (Exception ignore) {}
-      try { if (tmp1n != null) RecordStore.deleteRecordStore(tmp1n); } catch (Exception ignore) {}
+      try { if (discardStore != null) discardStore.closeRecordStore(); } catch (Exception ignore) {}
+      try { if (discardName != null) RecordStore.deleteRecordStore(discardName); } catch (Exception ignore) {}
       if (st != null) st.close();
       if (ok) MailMan.showError(errText);
     }
@@ -246,17 +242,17 @@ class FolderScreen extends Form implements ScreenHandler, CommandListener {
   void refreshInfo() {
     String total = "";
     try {
-      long sz = MailMan.recordStore.getNumRecords();
-      long sz0 = MailMan.recordStore.getSize();
-      long sz0a = MailMan.recordStore.getSizeAvailable();
-      total = "\n"+MailMan.localize("tl01")+":\n" + sz0+"\n" + MailMan.localize("tl02")+":\n" + sz+"\n" + MailMan.localize("tl03")+":\n" + sz0a;
+      long records = MailMan.recordStore.getNumRecords();
+      long size = MailMan.recordStore.getSize();
+      long free = MailMan.recordStore.getSizeAvailable();
+      total = "\n"+MailMan.localize("tl01")+":\n" + size+"\n" + MailMan.localize("tl02")+":\n" + records+"\n" + MailMan.localize("tl03")+":\n" + free;
     } catch (Throwable ignore) {}
-    Runtime nfo = Runtime.getRuntime();
-    long sz0 = nfo.totalMemory();
+    Runtime runtime = Runtime.getRuntime();
+    long memory = runtime.totalMemory();
     // Collecting garbage before reading free memory keeps unreachable objects out of the figure.
     System.gc();
-    long sz0a = nfo.freeMemory();
+    long free = runtime.freeMemory();
     delete(0);
-    append("POP3/SMTP "+MailMan.localize("ww00")+"\n(c)Alex Sample\nVer: "+((MIDlet)MailMan.instance).getAppProperty("MIDlet-Version")+"\nhttp://mailclient.example\n"+MailMan.localize("tl04")+":\n" + sz0+"\n" + MailMan.localize("tl03")+":\n" + sz0a+total);
+    append("POP3/SMTP "+MailMan.localize("ww00")+"\n(c)Alex Sample\nVer: "+MailMan.instance.getAppProperty("MIDlet-Version")+"\nhttp://mailclient.example\n"+MailMan.localize("tl04")+":\n" + memory+"\n" + MailMan.localize("tl03")+":\n" + free+total);
   }
 }
