@@ -54,7 +54,7 @@ public class ContactItem extends Item2 implements ScreenHandler, CommandListener
 
 	Display display;
 	ScreenHandler listener;
-	int index2;
+	int listIndex;
 
 
 	public void show(Display display, ScreenHandler listener)
@@ -99,7 +99,7 @@ public class ContactItem extends Item2 implements ScreenHandler, CommandListener
 
 					// The form is kept while the listener refuses the entry, so the user can
 					// correct it.
-					if (listener.acceptEntry(index2, this)) {
+					if (listener.acceptEntry(listIndex, this)) {
 						listener.showList();
 						form = null;
 					}
@@ -155,7 +155,7 @@ public class ContactItem extends Item2 implements ScreenHandler, CommandListener
 			field.insert(0, MailMan.localize("ad00"), null);
 			field.setSelectedIndex(0, (flags & DEFAULT_FLAGS) != 0);
 
-			index2 = index;
+			listIndex = index;
 
 			return this;
 		} catch (Throwable ex) { form = null; }

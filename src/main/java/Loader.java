@@ -1,5 +1,5 @@
 /**
- * Source of an item array with a display label.
+ * Source of contacts: a list of them, their addresses and names, and the list's title.
  */
 interface Loader {
   public Object[] loadContacts();

@@ -1,10 +1,10 @@
 /**
- * Opens a connection string and steps through its items by index.
+ * Plays the notification melody, vibrates and flashes the backlight.
  */
 interface MediaController {
-  public void flashScreen(int mode);
-  public void play(String connStr, int item) throws Exception;
+  public void flashScreen(int duration);
+  public void play(String fileName, int flags) throws Exception;
   public int isPlaying();
-  public void vibrate(int i);
-  public void applyFlags(int maxItems);
+  public void vibrate(int duration);
+  public void applyFlags(int flags);
 }

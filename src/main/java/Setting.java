@@ -61,14 +61,14 @@ public class Setting extends Item2 implements ScreenHandler, CommandListener {
 		return null;
 	}
 	/**
-	 * With unique true the lookup is skipped and a new record is always added, even if the name
+	 * With addNew true the lookup is skipped and a new record is always added, even if the name
 	 * already exists.
 	 */
-	static void store(boolean unique, String name, int intVal, String strVal) {
+	static void store(boolean addNew, String name, int intVal, String strVal) {
 		if(getRegistry()!=null) {
 			Setting item=null;
 			boolean add=false;
-			if(!unique) {
+			if(!addNew) {
 				item=findByName(name);
 			}
 			if(item==null) {
@@ -112,8 +112,8 @@ public class Setting extends Item2 implements ScreenHandler, CommandListener {
 		}
 	}
 
-	public void put(boolean unique, String name, int intVal, String strVal) {
-		store(unique, name, intVal, strVal);
+	public void put(boolean addNew, String name, int intVal, String strVal) {
+		store(addNew, name, intVal, strVal);
 	}
 
 	public void showList() {

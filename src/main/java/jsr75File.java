@@ -67,7 +67,7 @@ class jsr75File extends BaseStore {
 		} 
 		catch (Throwable ex) { }
 		try {
-			if (outputStream != null) outputStream.close();;
+			if (outputStream != null) outputStream.close();
 		}
 		catch (Throwable ex) { }
 
@@ -116,7 +116,6 @@ class jsr75File extends BaseStore {
 			Enumeration enumerator = FileSystemRegistry.listRoots();
 			while (enumerator.hasMoreElements()) { iCount++; enumerator.nextElement(); }
 			if (iCount > 0) result = new String[iCount];
-			enumerator = null;
 			enumerator = FileSystemRegistry.listRoots();
 			// Roots are returned with '\' separators to match the program's internal path form.
 			for (int i = 0; i < iCount; i++) result[i] = ((String) enumerator.nextElement()).replace('/', '\\');

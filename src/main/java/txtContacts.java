@@ -19,12 +19,12 @@ class txtContacts implements Loader {
 		// Refills the 512-byte buffer; a short read clears bytesLeft so the next refill ends the
 		// stream.
 		if(bufferPos>=bufferLength) {
-			int newS=bytesLeft;
-			if(newS>512) newS=512;
-			if(newS>0) {
-				bytesLeft-=newS;
-				bufferLength=store.read(bytes, 0, newS);
-				if(bufferLength!=newS) {
+			int count=bytesLeft;
+			if(count>512) count=512;
+			if(count>0) {
+				bytesLeft-=count;
+				bufferLength=store.read(bytes, 0, count);
+				if(bufferLength!=count) {
 					bytesLeft=0;
 				}
 				bufferPos=0;
@@ -34,8 +34,8 @@ class txtContacts implements Loader {
 		}
 		// A char 0 means end of data, so a trailing odd byte is dropped.
 		if(bufferLength==0 || bufferPos+1>=bufferLength) return (char)0;
-		char ch=(char)(((char)bytes[bufferPos++])&0xFF);
-		ch|=(char)((((char)bytes[bufferPos++])&0xFF)<<8);
+		char ch=(char)(bytes[bufferPos++]&0xFF);
+		ch|=(char)((bytes[bufferPos++]&0xFF)<<8);
 		return ch;
 	}
 	/**
@@ -58,9 +58,9 @@ class txtContacts implements Loader {
 	}
 
 	public Object[] loadContacts() {
-		List listContact=null;
-		Vector listId=null;
-		Vector listValue=null;
+		List list=null;
+		Vector addresses=null;
+		Vector names=null;
 		store=null;
 		buffer=null;
 		bytes=null;
@@ -81,24 +81,24 @@ class txtContacts implements Loader {
 				while((ch=readChar())!=0 && ch!='\n' && ch!='\r') {}
 				
 				if(ch!=0) {
-					listContact=new List(MailMan.localize("ot19"), List.MULTIPLE);
-					listId=new Vector(1*50,50);
-					listValue=new Vector(1*50,50);
+					list=new List(MailMan.localize("ot19"), List.MULTIPLE);
+					addresses=new Vector(50,50);
+					names=new Vector(50,50);
 					for(;;) {
 						ch=readToken();
 						if(ch==0) break;
-						String data=buffer.toString();
+						String address=buffer.toString();
 						ch=readToken();
 						// A trailing address without a name is dropped; a name ended by the end of
 						// the data still counts.
 						if(ch==0 && buffer.length()==0) break;
-						String who=buffer.toString();
+						String name=buffer.toString();
 						// Pairs with an empty part are left out, keeping the three lists aligned
 						// by index.
-						if(data.length()>0 && who.length()>0) {
-							listContact.append(data+' '+who, null);
-							listId.addElement(data);
-							listValue.addElement(who);
+						if(address.length()>0 && name.length()>0) {
+							list.append(address+' '+name, null);
+							addresses.addElement(address);
+							names.addElement(name);
 						}
 					}
 				}
@@ -115,7 +115,7 @@ class txtContacts implements Loader {
 		bytes=null;
 		
 		// All three entries are null when no file is set or the header cannot be read.
-		return new Object[] { listContact, listId, listValue };
+		return new Object[] { list, addresses, names };
 	}
 
 	public String getTitle() {
