@@ -474,11 +474,10 @@ static int decodeBody (byte[] b, int offset, int len, byte encoding,
   int j = resultOffset;
   int lastJ = resultOffset;
   int encode = -1;
-  int charSet = charset;
   String charTable = MailMan.getCharsetLabel (charset);
-  if (charSet < 100 && charTable == null) {
+  if (charset < 100 && charTable == null) {
     // undefined charset name, treat data as ASCII
-    charSet = -1;
+    charset = -1;
   }
   int bits = 0;
   int bitCount = 0;
@@ -621,9 +620,9 @@ static int decodeBody (byte[] b, int offset, int len, byte encoding,
       // copy to bytes
       bytes[j++] = (byte)c;
     } else {
-      if (charSet > -1) {
+      if (charset > -1) {
         // apply character conversion
-        if (charSet >= 100) {
+        if (charset >= 100) {
           // decode utf-8 characters
           if (nextUtf == 0) {
             // UTF-8 follow bytes are stored from the top of utf down: for a three-byte sequence,

@@ -127,7 +127,7 @@ public class Setting extends Item2 implements ScreenHandler, CommandListener {
 		showList();
 	}
 
-	public boolean acceptEntry(int parentIndex, Item2 item) {
+	public boolean acceptEntry(int listIndex, Item2 item) {
 		return false;
 	}
 
