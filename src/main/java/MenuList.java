@@ -351,7 +351,7 @@ class MenuList extends List implements CommandListener, ScreenHandler {
 						Item2 copy=item.createCopy();
 						if(copy!=null) {
 							// Replaces the low four flag bits with 4 on the copy, then the
-							// original is removed with undo command 50.
+							// original is removed with remove mode 50.
 							copy.flags=copy.flags&~0xf|4;
 							if(store.save(copy)) {
 								if(removeItem(item, 50) && markedIndex==index) {
